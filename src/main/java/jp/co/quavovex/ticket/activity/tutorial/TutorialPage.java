@@ -1,0 +1,19 @@
+package jp.co.quavovex.ticket.activity.tutorial;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+public class TutorialPage extends Fragment {
+	
+	private int layoutId;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(layoutId, container, false);
+	}
+	
+}

@@ -1,0 +1,15 @@
+package jp.co.quavovex.ticket.api.logout;
+
+import jp.co.quavovex.ticket.api.BaseApiResult;
+
+public class LogoutApiResult extends BaseApiResult {
+
+	/**
+	 * Only code 801 makes a logout retryable.
+	 */
+	@Override
+	public boolean needRetry() {
+		return getCode() == 801;
+	}
+
+}
