@@ -253,6 +253,7 @@ public class LoginActivity extends AbstractBaseActivity implements LoaderManager
 
 	public void onLoginButtonClick(View view) {
 		Analytics.sendEvent(this, Analytics.Event.LOGIN_LOGIN);
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 
 	public void onLinkButtonClick(View view) {

@@ -124,6 +124,9 @@ public abstract class AbstractApi<T> {
      * one added to the enum later, gives -1.
      */
     protected int getStampCheckStatus(Context context) {
+        if (PreferenceHelper.getStampResult(context) == null) {
+            return STAMP_CHECK_STATUS_UNKNOWN;
+        }
         switch (PreferenceHelper.getStampResult(context)) {
             case SUCCESS:
                 return STAMP_CHECK_STATUS_SUCCESS;

@@ -17,6 +17,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -60,7 +61,7 @@ public final class CommonHttpClient extends DefaultHttpClient {
         HttpConnectionParams.setSoTimeout(getParams(), TIMEOUT_MILLIS);
         // Browser compatible cookie parsing lets the session cookie sent by the server be stored
         // and read back after the call.
-        this.getParams().setParameter(CookiePolicy.COOKIE_SPEC,CookiePolicy.BROWSER_COMPATIBILITY);
+        this.getParams().setParameter(ClientPNames.COOKIE_POLICY,CookiePolicy.BROWSER_COMPATIBILITY);
         // create http method
         HttpUriRequest request;
         switch (method) {

@@ -22,6 +22,7 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -66,7 +67,7 @@ public final class TopPageApi {
             DefaultHttpClient client = new DefaultHttpClient();
             HttpConnectionParams.setConnectionTimeout(client.getParams(), CommonHttpClient.TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(client.getParams(), CommonHttpClient.TIMEOUT_MILLIS);
-            client.getParams().setParameter(CookiePolicy.COOKIE_SPEC,CookiePolicy.BROWSER_COMPATIBILITY);
+            client.getParams().setParameter(ClientPNames.COOKIE_POLICY,CookiePolicy.BROWSER_COMPATIBILITY);
             // Basic auth is only set when the host resource is non-empty, so builds that leave it
             // blank send no credentials.
             if (!TicketApplication.getStringResource(R.string.emtg_basic_auth_server_host).equals("")) {

@@ -157,7 +157,7 @@ public class SendLogsApiService extends IntentService {
         // AlarmManager.cancel needs to find the alarm; FLAG_CANCEL_CURRENT also replaces any older
         // instance.
         return PendingIntent.getService(context, 0, new Intent(context, SendLogsApiService.class),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     }
 }

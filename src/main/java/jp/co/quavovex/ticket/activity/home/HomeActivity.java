@@ -423,6 +423,10 @@ public class HomeActivity extends AbstractBaseActivity
         }
     }
 
+    public void setTicketListOffsetChangeListener(TicketListOffsetChangeListener listener) {
+        mTicketListOffsetChangeListener = listener;
+    }
+
     public interface TicketListOffsetChangeListener {
         /**
          * コンテンツ読み込み完了時に未来のツアー数を通知する

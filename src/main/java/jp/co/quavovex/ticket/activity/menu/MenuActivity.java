@@ -65,6 +65,7 @@ import jp.co.quavovex.ticket.db.TicketTable;
 import jp.co.quavovex.ticket.db.TourTable;
 import jp.co.quavovex.ticket.db.base.DBOpenHelper;
 import jp.co.quavovex.ticket.db.base.DBProvider;
+import jp.co.quavovex.ticket.loader.ContentsApiLoader;
 import jp.co.quavovex.ticket.loader.DistributeApiLoader;
 import jp.co.quavovex.ticket.loader.FacePictureLoader;
 import jp.co.quavovex.ticket.loader.ToursLogApiLoader;
@@ -915,12 +916,15 @@ public class MenuActivity extends AbstractBaseActivity implements HomeFragment.O
 
     @Override
     public Loader<Object> onCreateLoader(int id, Bundle args) {
-        return null;
+        return (Loader) new ContentsApiLoader(this, false);
     }
 
     @Override
     public void onLoadFinished(Loader<Object> loader, Object result) {
-
+        getSupportLoaderManager().destroyLoader(loader.getId());
+        if (result != null && ((ContentsApiResult) result).getStatus()) {
+            onContentsReceived((ContentsApiResult) result, null);
+        }
     }
 
     @Override

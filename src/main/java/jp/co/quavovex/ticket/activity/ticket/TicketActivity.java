@@ -309,10 +309,10 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                 finish();
                 return;
             }
-            // A start index past the last ticket finishes the activity. Execution still continues
-            // after finish() here, so the setup below runs once more.
+            // A start index past the last ticket finishes the activity.
             if (getIntent().getIntExtra(ARG_PAGER_INDEX, 0) >= mTickets.size()) {
                 finish();
+                return;
             }
 
             mProcessCount = new AtomicInteger(0);

@@ -16,9 +16,8 @@ public class DefaultTguardWebActivity extends AbstractBaseWebActivity {
 		if (activity != null && !TextUtils.isEmpty(url)) {
 			Intent intent = new Intent(activity, DefaultTguardWebActivity.class);
 			// The argument is a path relative to the API domain, not a full URL; it is appended
-			// under AppConfig.EMTG_API_DOMAIN before being passed on, so the extra is a Uri rather
-			// than a String.
-			intent.putExtra("ARG_URL", Uri.withAppendedPath(Uri.parse(AppConfig.EMTG_API_DOMAIN), url));
+			// under AppConfig.EMTG_API_DOMAIN and passed on as a String, which the base reads.
+			intent.putExtra("ARG_URL", Uri.withAppendedPath(Uri.parse(AppConfig.EMTG_API_DOMAIN), url).toString());
 			activity.startActivityForResult(
 					intent, AbstractBaseActivity.ActivityMode.MODAL, 258);
 		}

@@ -13,7 +13,6 @@ import jp.co.quavovex.ticket.R;
 import jp.co.quavovex.ticket.TicketApplication;
 import jp.co.quavovex.ticket.activity.AbstractBaseActivity;
 import jp.co.quavovex.ticket.api.devicechange.DeviceChangePageApi;
-import jp.co.quavovex.ticket.api.distribute.DistributionPageApi;
 import jp.co.quavovex.ticket.loader.DeviceChangePageApiLoader;
 
 /**
@@ -154,7 +153,7 @@ public class DeviceChangeActivity extends AbstractBaseWebActivity {
 			
 			// データ設定(htmlのurlを経由してアクセス)
 			mWebView.loadDataWithBaseURL(
-					DistributionPageApi.getUrl(DeviceChangeActivity.this), data, "text/html", "utf-8", null);
+					DeviceChangePageApi.getUrl(DeviceChangeActivity.this, mType), data, "text/html", "utf-8", null);
 		}
 		
 		@Override

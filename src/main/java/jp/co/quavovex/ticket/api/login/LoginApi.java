@@ -57,7 +57,8 @@ public final class LoginApi extends AbstractApi<LoginApiResult> {
 		// App version comes from the device at request time, not from the constructor.
 		requests.put(VERSION, SystemInfo.getAppVersion(context));
 		requests.put(STAMP_CHECK_STATUS, getStampCheckStatus(context));
-		requests.put(PHONE_NUMBER, mPhoneNumber);
+		if (mPhoneNumber != null)
+			requests.put(PHONE_NUMBER, mPhoneNumber);
 		// With CAN_LOGIN_LATTER set, every login also sends mode=dev; release builds depend on
 		// this flag staying false.
 		if (DebugConfig.CAN_LOGIN_LATTER)

@@ -35,11 +35,9 @@ public class AppInfoFragment extends MainFragment {
     private SettingViewFragment_ settingViewFragment;
     private SharepreferencesBK backmenu;
 
-    @Override
     public ScrollView getScrollView() {
         return this.sv_menu;
     }
-    @Override
     public  void setupUI(){
         // homeActivity must already be set by MainFragment before setupUI runs; setupUI is called
         // during view binding.

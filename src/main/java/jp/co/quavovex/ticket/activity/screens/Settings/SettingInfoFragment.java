@@ -42,11 +42,9 @@ public class SettingInfoFragment extends MainFragment {
     private String uuid;
     private SharepreferencesBK backmenu;
 
-    @Override
     public ScrollView getScrollView() {
         return this.sv_menu;
     }
-    @Override
     public  void setupUI(){
         backmenu= new SharepreferencesBK(homeActivity);
         // A pending mail session or launch Uri can open the mail page as soon as the menu is

@@ -3,6 +3,7 @@ package jp.co.quavovex.ticket.activity.screens.Settings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -143,7 +144,7 @@ public class SettingViewFragment extends MainFragment {
 				wv_infomenu.postUrl(link, EncodingUtils.getBytes(postData, "UTF-8"));
 			}
 		} else {
-			wv_infomenu.setBackgroundColor(android.R.color.white);
+			wv_infomenu.setBackgroundColor(Color.WHITE);
 			progressbarMenuview.setVisibility(View.GONE);
 			enableTouchEvent();
 			showDialogOffline(new DialogInterface.OnClickListener() {
@@ -410,7 +411,7 @@ public class SettingViewFragment extends MainFragment {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				view.loadUrl("about:blank");
-				wv_infomenu.setBackgroundColor(android.R.color.white);
+				wv_infomenu.setBackgroundColor(Color.WHITE);
 				showDialogOffline(new DialogInterface.OnClickListener() {
 
 					@Override
