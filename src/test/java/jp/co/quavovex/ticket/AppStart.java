@@ -28,6 +28,8 @@ public class AppStart {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         TestSupport.startBackend();
+        // Android creates the manifest's providers (FirebaseInitProvider among them) at process start
+        TestSupport.installProviders();
         Context app = RuntimeEnvironment.getApplication();
         String uri = System.getProperty("uri", "");
         Intent intent = uri.isEmpty()

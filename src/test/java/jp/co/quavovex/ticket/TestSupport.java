@@ -4,7 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,13 +17,18 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import jp.co.quavovex.ticket.db.base.DBOpenHelper;
 import stub.backend.BackendServer;
 
 /** Test helpers: the backend stand-in on loopback, and the main looper run until something holds. */
@@ -119,5 +129,85 @@ public final class TestSupport {
         ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
         String url = shadow.getLastLoadedUrl();
         return data != null ? "base " + data.baseUrl + "\n" + data.data : url;
+    }
+
+    /** The first shown text view (a label, a button) under the view with the given text, or null. */
+    public static TextView viewWithText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for an alert dialog to show and gives it (the one shown last). */
+    public static AlertDialog awaitDialog() {
+        await("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Starts the activity the intent resolves to, as the launcher or a link would, and grants the permissions it asks for. */
+    @SuppressWarnings("unchecked")
+    public static Activity startApp(Intent intent) {
+        Context app = RuntimeEnvironment.getApplication();
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(app, info.activityInfo.name);
+        try {
+            Activity activity = Robolectric.buildActivity(
+                    (Class<? extends Activity>) Class.forName(info.activityInfo.name), intent).setup().get();
+            await("a permission request", () -> shadowOf(activity).getLastRequestedPermission() != null);
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
+            shadowOf(activity).getNextStartedActivity(); // the permission dialog, answered
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Creates the manifest's content providers, as Android does when the app's process starts (Robolectric
+     * creates them only on first use). FirebaseInitProvider then brings up FirebaseApp from the
+     * google-services strings, as PreferenceHelper.GCMHelper needs.
+     */
+    public static void installProviders() {
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(
+                    app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Clicks a button of the dialog (BUTTON_POSITIVE …) and runs the main looper, where the dialog calls its listener. */
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes the app open a new, empty database: DBOpenHelper's instance is static and keeps the last test's rows. */
+    public static void freshDatabase() {
+        try {
+            Field helper = DBOpenHelper.class.getDeclaredField("sDBOpenHelper");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -653,7 +653,7 @@ public class HomeFragment extends MainFragment {
                         a = i;
                     }
                 }
-                TicketActivity.startWithIndex((AbstractBaseActivity) getActivity(), concert.getRecordId(), listTicket.get(a).getOrderNo(), listTicket.get(a).getBranchNo());
+                TicketActivity.startWithIndex((AbstractBaseActivity) getActivity(), concert.getRecordId(), listTicket.get(a).getOrderNo(), a);
             }else if (!ar[0].isEmpty()) {
                 TicketActivity.startWithIndex((AbstractBaseActivity) getActivity(), concert.getRecordId(), listTicket.get(0).getOrderNo(), 0);
             }

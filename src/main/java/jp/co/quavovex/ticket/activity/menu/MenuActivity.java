@@ -103,7 +103,7 @@ public class MenuActivity extends AbstractBaseActivity implements HomeFragment.O
     private static final String URL_TICKET_PATTERN = TicketApplication.getStringResource(R.string.url_fook_home_ticket_pattern);
     private static final TimeZone TIME_ZONE_TOKYO = TimeZone.getTimeZone("Asia/Tokyo");
 
-    private static final int LOADER_ID_API = 0;
+    private static final int LOADER_ID_API = 2;
     private static final int LOADER_ID_TICKET_RECEPTION = 1;
     private static final int LOADER_ID_TOURS_LOG = 4;
 

@@ -213,9 +213,10 @@ public class TicketPageFragment extends Fragment implements View.OnClickListener
         if (getParent().isStampInitialized()) {
             activateStamp();
         }
-        // The return value is ignored here. The call is made for its effect on the parent, which
-        // later calls back into facePictureConditionDidCheck.
-        getParent().isFacePictureInitialized();
+        // A page made after the parent's face picture check syncs its face area here.
+        if (getParent().isFacePictureInitialized()) {
+            syncFacePictureArea();
+        }
     }
 
     /**

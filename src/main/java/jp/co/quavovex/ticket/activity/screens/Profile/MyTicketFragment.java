@@ -65,6 +65,7 @@ import jp.co.quavovex.ticket.model.ItemTicket;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 import jp.co.quavovex.ticket.widget.HomeTabsLayout;
 
+import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 import org.apache.http.util.EncodingUtils;
@@ -132,6 +133,16 @@ public class MyTicketFragment extends MainFragment {
         getParentFragment().getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.flProfile, fragment, "RegisterScreen")
+                .addToBackStack(null)
+                .commit();
+    }
+
+    @Click({R.id.tv_purchase_history, R.id.tv_ticket_history})
+    void goHistory(View view) {
+        getParentFragment().getChildFragmentManager()
+                .beginTransaction()
+                .replace(R.id.flProfile, view.getId() == R.id.tv_purchase_history
+                        ? new PurchaseHistoryFragment_() : new TicketHistoryFragment_())
                 .addToBackStack(null)
                 .commit();
     }
@@ -928,12 +939,6 @@ public class MyTicketFragment extends MainFragment {
 		public void onLoaderReset(Loader<LoginCheckApiResult> loader) {
 			progressbar.setVisibility(View.GONE);
 			enableTouchEvent();
-			try{
-				int loaderId = loader.getId();
-				homeActivity.getSupportLoaderManager().destroyLoader(loaderId);
-			} catch (Exception e){
-
-			}
 		}
 	};
 }//end class

@@ -105,6 +105,36 @@ public final class MyTicketFragment_
         tv_ticket_history = ((TextView) hasViews.internalFindViewById(R.id.tv_ticket_history));
         tv_purchase_history = ((TextView) hasViews.internalFindViewById(R.id.tv_purchase_history));
         wv_my_ticket_view = ((WebView) hasViews.internalFindViewById(R.id.wv_my_ticket_view));
+        {
+            View view = hasViews.internalFindViewById(R.id.tv_purchase_history);
+            if (view!= null) {
+                view.setOnClickListener(new View.OnClickListener() {
+
+
+                    @Override
+                    public void onClick(View view) {
+                        MyTicketFragment_.this.goHistory(view);
+                    }
+
+                }
+                );
+            }
+        }
+        {
+            View view = hasViews.internalFindViewById(R.id.tv_ticket_history);
+            if (view!= null) {
+                view.setOnClickListener(new View.OnClickListener() {
+
+
+                    @Override
+                    public void onClick(View view) {
+                        MyTicketFragment_.this.goHistory(view);
+                    }
+
+                }
+                );
+            }
+        }
         setupLayout();
     }
 
