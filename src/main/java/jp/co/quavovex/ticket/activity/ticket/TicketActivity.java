@@ -1501,6 +1501,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                 @Override
                 public void onLoaderReset(final Loader<StampInfoApiResult> loader) {
                     updateProcessCount(-1);
+                    getSupportLoaderManager().destroyLoader(LOADER_ID_STAMPINFO_API);
                 }
 
                 @Override
@@ -1547,6 +1548,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                 @Override
                 public void onLoaderReset(final Loader<FacePictureApiResult> loader) {
                     updateProcessCount(-1);
+                    getSupportLoaderManager().destroyLoader(LOADER_ID_FACE_PICTURE);
                 }
 
                 @Override
@@ -1627,6 +1629,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                 @Override
                 public void onLoaderReset(final Loader<DistributeApiResult> loader) {
                     updateProcessCount(-1);
+                    getSupportLoaderManager().destroyLoader(LOADER_ID_DISTRIBUTION);
                 }
 
                 @Override

@@ -939,6 +939,12 @@ public class MyTicketFragment extends MainFragment {
 		public void onLoaderReset(Loader<LoginCheckApiResult> loader) {
 			progressbar.setVisibility(View.GONE);
 			enableTouchEvent();
+			try{
+				int loaderId = loader.getId();
+				homeActivity.getSupportLoaderManager().destroyLoader(loaderId);
+			} catch (Exception e){
+
+			}
 		}
 	};
 }//end class

@@ -258,5 +258,9 @@ public class PurchaseHistoryFragment extends MainFragment implements LoaderManag
     public void onLoaderReset(Loader<LoginCheckApiResult> loader) {
         progressbar.setVisibility(View.GONE);
         enableTouchEvent();
+        try {
+            homeActivity.getSupportLoaderManager().destroyLoader(LOADER_ID_CHECK_LOGIN);
+        } catch (Exception ex) {
+        }
     }
 }

@@ -710,6 +710,12 @@ public class CalendarFragment extends MainFragment
 		{
 			progressbar.setVisibility(View.GONE);
 			enableTouchEvent();
+
+			try {
+				int loaderId = loader.getId();
+				homeActivity.getSupportLoaderManager().destroyLoader(loaderId);
+			} catch (Exception e) {
+			}
 		}
 	};
 	private static final int LOADER_ID_PAGE = 0;
