@@ -258,6 +258,7 @@ public final class BackendServer {
     private static JsonObject loginCheck(Request r) {
         User u = sState.userByUuid(r.p("uuid"));
         if (u == null) return unknownUuid();
+        if (u.login_check_code != 0) return result(u.login_check_code, "しばらくしてから再度お試しください。");
         if (!r.p("device_id").isEmpty()) u.device_id = r.p("device_id");
         if ("1".equals(r.p("device_update"))) u.app_version = r.p("app_version");
         if (r.params.containsKey("stamp_check_status")) u.stamp_check_status = r.p("stamp_check_status");

@@ -43,6 +43,8 @@ public final class BackendState {
         public String name;
         /** 842/843/844 forces that login answer; 0 logs in. */
         public int login_code;
+        /** 801/811/812 answers the login check with that retryable failure; 0 checks it. */
+        public int login_check_code;
         /** A notice sent as the login message. */
         public String notice;
         /** 851-857 when the user has no face picture. */
@@ -161,7 +163,7 @@ public final class BackendState {
         o.addProperty("username", holder.name);
         o.addProperty("ownername", owner.name);
         o.addProperty("applicant_tguard_id", owner.tguard_id);
-        o.addProperty("kenri_flg", viewer.id.equals(str(t, "receiver")) ? 1 : 0);
+        o.addProperty("kenri_flg", viewer.id.equals(holder.id) ? 1 : 0);
         return o;
     }
 

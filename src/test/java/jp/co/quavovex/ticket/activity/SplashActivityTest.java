@@ -16,7 +16,6 @@ import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.ixvabex.bootstrap.utils.SystemInfo;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import jp.co.quavovex.ticket.Consts;
@@ -138,24 +135,11 @@ public class SplashActivityTest {
         assertEquals(USER01_UUID, PreferenceHelper.getUuid(app));
 
         // 801 (as 811, 812): the retry dialog runs the check again
-        HttpServer server = backendServer();
-        server.createContext("/api/login_check", ex -> {
-            byte[] body = "{\"status\":false,\"code\":801,\"message\":\"しばらくしてから再度お試しください。\"}"
-                    .getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        Activity splash;
-        AlertDialog retry;
-        try {
-            splash = TestSupport.startApp(launcher());
-            retry = TestSupport.awaitDialog();
-            assertEquals("しばらくしてから再度お試しください。", shadowOf(retry).getMessage().toString());
-        } finally {
-            server.removeContext("/api/login_check");
-        }
+        BackendServer.state().users.get("user01").login_check_code = 801;
+        Activity splash = TestSupport.startApp(launcher());
+        AlertDialog retry = TestSupport.awaitDialog();
+        assertEquals("しばらくしてから再度お試しください。", shadowOf(retry).getMessage().toString());
+        BackendServer.state().users.get("user01").login_check_code = 0;
         TestSupport.press(retry, AlertDialog.BUTTON_POSITIVE);
         awaitMainScreen(splash);
         assertEquals(USER01_UUID, PreferenceHelper.getUuid(app));
@@ -164,12 +148,5 @@ public class SplashActivityTest {
         PreferenceHelper.saveUuid(app, "6f1c2a00-0000-4000-8000-00000000dead");
         awaitMainScreen(TestSupport.startApp(launcher()));
         assertEquals("", PreferenceHelper.getUuid(app));
-    }
-
-    /** The stand-in's server, to answer the login check with a code its state cannot give. */
-    private static HttpServer backendServer() throws Exception {
-        Field field = BackendServer.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        return (HttpServer) field.get(null);
     }
 }

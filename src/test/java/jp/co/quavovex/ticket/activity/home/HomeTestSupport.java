@@ -22,11 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 
 import jp.co.quavovex.ticket.TestSupport;
 import jp.co.quavovex.ticket.activity.AbstractBaseActivity;
-import jp.co.quavovex.ticket.db.base.DBOpenHelper;
 import jp.co.quavovex.ticket.model.Feed;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 
@@ -45,13 +43,7 @@ public final class HomeTestSupport {
      */
     public static Application login(String uuid) {
         Application app = RuntimeEnvironment.getApplication();
-        try {
-            Field helper = DBOpenHelper.class.getDeclaredField("sDBOpenHelper");
-            helper.setAccessible(true);
-            helper.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        TestSupport.freshDatabase();
         PreferenceHelper.saveUuid(app, uuid);
         PreferenceHelper.saveDeviceToken(app, "token-test");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);

@@ -12,13 +12,11 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import jp.co.quavovex.ticket.PostRecordingWebView;
 import jp.co.quavovex.ticket.TestSupport;
 import jp.co.quavovex.ticket.activity.screens.Settings.SettingViewFragment;
-import jp.co.quavovex.ticket.db.base.DBOpenHelper;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 import jp.co.quavovex.ticket.widget.HomeTabsLayout;
 
@@ -57,13 +55,7 @@ public final class MenuScreen {
         MenuActivity.checkTicketBack = 0;
         HomeTabsLayout.enableViewPager = true;
         SettingViewFragment.listURL.clear();
-        try {
-            Field db = DBOpenHelper.class.getDeclaredField("sDBOpenHelper");
-            db.setAccessible(true);
-            db.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        TestSupport.freshDatabase();
         MenuActivity activity = Robolectric.buildActivity(MenuActivity_.class).setup().get();
         TestSupport.settle(1000);
         return activity;
