@@ -582,7 +582,7 @@ public class HomeActivity extends AbstractBaseActivity
         navigationBar.findViewById(R.id.nav_bar_right_button_forward).setVisibility(View.GONE);
 
         TextView newInfo = (TextView) navigationBar.findViewById(R.id.nav_bar_badge_newinfo);
-        newInfo.setVisibility(View.GONE);
+        initNewInfoBadge(newInfo);
     }
 
     /**

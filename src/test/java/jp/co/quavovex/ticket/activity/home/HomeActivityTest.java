@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -210,7 +211,11 @@ public class HomeActivityTest {
 
     @Test
     public void navBarOpensInformationAndSupportAndBackAsksBeforeFinishing() {
+        PreferenceHelper.saveNewInfoCount(app, 2);
         HomeActivity home = startLoaded(null);
+        TextView badge = home.findViewById(R.id.nav_bar_badge_newinfo);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("2", badge.getText().toString());
         home.findViewById(R.id.nav_bar_button_info).performClick();
         awaitStarted(home, InformationActivity.class, 0x0102);
         home.findViewById(R.id.nav_bar_Image_button).performClick();
