@@ -64,9 +64,9 @@ public class TopFragmentTest {
         TestSupport.await("banners", () -> banners.getAdapter().getCount() == 3 && banners.getChildCount() >= 2);
 
         // today's concerts (C1001, C2001) are listed; C3001 two weeks on is not
-        TestSupport.await("tours", () -> HomeTestSupport.text(top, "公式戦 ホームゲーム") != null);
-        assertTrue(HomeTestSupport.text(top, "スタンプラリー") != null);
-        assertNull(HomeTestSupport.text(top, "ファン感謝イベント"));
+        TestSupport.await("tours", () -> TestSupport.viewWithText(top, "公式戦 ホームゲーム") != null);
+        assertTrue(TestSupport.viewWithText(top, "スタンプラリー") != null);
+        assertNull(TestSupport.viewWithText(top, "ファン感謝イベント"));
 
         // banner 1 (link_type 1) opens in the app
         pages(banners).get(0).performClick();
@@ -94,12 +94,12 @@ public class TopFragmentTest {
         fragment.onRefresh();
         TestSupport.await("first page", () -> HomeTestSupport.feedCount(top) == 10);
 
-        for (int i = 0; i < 20 && HomeTestSupport.text(top, "ニュース") == null; i++) {
+        for (int i = 0; i < 20 && TestSupport.viewWithText(top, "ニュース") == null; i++) {
             top.scrollListBy(100);
             TestSupport.settle(100);
         }
-        FeedInfoCell info = HomeTestSupport.parent(HomeTestSupport.text(top, "お知らせ"), FeedInfoCell.class);
-        FeedNewsCell news = HomeTestSupport.parent(HomeTestSupport.text(top, "ニュース"), FeedNewsCell.class);
+        FeedInfoCell info = HomeTestSupport.parent(TestSupport.viewWithText(top, "お知らせ"), FeedInfoCell.class);
+        FeedNewsCell news = HomeTestSupport.parent(TestSupport.viewWithText(top, "ニュース"), FeedNewsCell.class);
         assertEquals("ブルーバーズ", ((TextView) news.findViewById(R.id.cell_feed_news_name)).getText().toString());
 
         // the expand label shows the whole description: its text and its image

@@ -126,7 +126,7 @@ public class HomeActivityTest {
         ViewPager pager = home.findViewById(R.id.pager);
         assertEquals(Arrays.asList("マイリスト", "トップ", "マイチケット"), TestSupport.visibleTexts(tabs));
         assertEquals(1, pager.getCurrentItem());
-        HomeTestSupport.text(tabs, "マイチケット").performClick();
+        TestSupport.viewWithText(tabs, "マイチケット").performClick();
         assertEquals(2, pager.getCurrentItem());
     }
 
@@ -146,7 +146,7 @@ public class HomeActivityTest {
         HomeActivity offline = HomeTestSupport.start(null, false).get();
         TestSupport.settle(2000);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertNotNull(HomeTestSupport.text(HomeTestSupport.list(
+        assertNotNull(TestSupport.viewWithText(HomeTestSupport.list(
                 HomeTestSupport.fragment(offline, TicketListFragment.class)), "公式戦 ホームゲーム"));
 
         // while a forced reload is pending, retry is the only choice

@@ -55,10 +55,10 @@ public class HomeTabsTest {
     public void myListOpensTheArtistTopWhoseProfileButtonOpensTheDetailPage() {
         HomeActivity home = HomeTestSupport.start(null, false).get();
         ListView myList = HomeTestSupport.list(HomeTestSupport.fragment(home, MyListFragment.class));
-        TestSupport.await("artists", () -> HomeTestSupport.text(myList, "レッドフォックス") != null);
+        TestSupport.await("artists", () -> TestSupport.viewWithText(myList, "レッドフォックス") != null);
         assertEquals("ブルーバーズ", TestSupport.visibleTexts(myList).get(0));
 
-        HomeTestSupport.parent(HomeTestSupport.text(myList, "ブルーバーズ"), MyListCell.class).performClick();
+        HomeTestSupport.parent(TestSupport.viewWithText(myList, "ブルーバーズ"), MyListCell.class).performClick();
         ShadowActivity.IntentForResult started = HomeTestSupport.nextStartedForResult(home, ArtistTopActivity.class);
         assertEquals("1", started.intent.getStringExtra("arg_artistid"));
         assertEquals(258, started.requestCode);
@@ -79,18 +79,18 @@ public class HomeTabsTest {
     public void myTicketsListsToursWithConcertRowsThatOpenTheirTickets() {
         HomeActivity home = HomeTestSupport.start(null, false).get();
         ListView tickets = HomeTestSupport.list(HomeTestSupport.fragment(home, TicketListFragment.class));
-        TestSupport.await("tours", () -> HomeTestSupport.text(tickets, "ファン感謝イベント") != null);
+        TestSupport.await("tours", () -> TestSupport.viewWithText(tickets, "ファン感謝イベント") != null);
 
-        TicketCell game = HomeTestSupport.parent(HomeTestSupport.text(tickets, "公式戦 ホームゲーム"), TicketCell.class);
-        HomeTestSupport.parent(HomeTestSupport.text(game, "中央スタジアム"), TicketSubCell.class).performClick();
+        TicketCell game = HomeTestSupport.parent(TestSupport.viewWithText(tickets, "公式戦 ホームゲーム"), TicketCell.class);
+        HomeTestSupport.parent(TestSupport.viewWithText(game, "中央スタジアム"), TicketSubCell.class).performClick();
         ShadowActivity.IntentForResult stamp = HomeTestSupport.nextStartedForResult(home, TicketActivity.class);
         assertEquals(new ConcertTable().getByItemId(app, "C1001").getRecordId(), stamp.intent.getLongExtra("ARG_CONCERT_ID", -1));
         assertEquals("ORD-1001", stamp.intent.getStringExtra("ARG_ORDER_NO"));
 
-        HomeTestSupport.parent(HomeTestSupport.text(tickets, "南ホール"), TicketSubCell.class).performClick();
+        HomeTestSupport.parent(TestSupport.viewWithText(tickets, "南ホール"), TicketSubCell.class).performClick();
         assertEquals("500021", HomeTestSupport.nextStarted(home, QrTicketActivity.class.getName()).getStringExtra("ARG_ID"));
 
-        HomeTestSupport.text(tickets, "チケットを受け取る").performClick();
+        TestSupport.viewWithText(tickets, "チケットを受け取る").performClick();
         Intent receive = HomeTestSupport.nextStarted(home, TicketReceiveWebActivity.class.getName());
         assertEquals(HomeTestSupport.UUID, receive.getStringExtra("ARG_UUID"));
     }

@@ -131,25 +131,6 @@ public final class HomeTestSupport {
         return n;
     }
 
-    /** The first shown text view under the view with exactly this text, or null. */
-    public static TextView text(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The nearest ancestor of the view (or the view) of this class. */
     public static <T extends View> T parent(View view, Class<T> cls) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
