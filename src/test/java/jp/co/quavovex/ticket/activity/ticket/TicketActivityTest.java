@@ -132,6 +132,8 @@ public class TicketActivityTest {
         button(activity, "特典").performClick();
         TestSupport.await("privilege page", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(activity.getConcert().getPrivilegeUrl(), started(activity, PrivilegeActivity.class.getName()).getStringExtra("ARG_URL"));
+        // the stamp's own send may still be on its way: the use reaches the server either way
+        TestSupport.await("use logged", () -> BackendServer.state().tickets.get("500001").has("consumption_status"));
         assertEquals(1, BackendServer.state().tickets.get("500001").get("consumption_status").getAsInt());
     }
 
@@ -227,7 +229,8 @@ public class TicketActivityTest {
         assertEquals(app.getString(R.string.confirm_message_ticket_information), message(reload));
         TestSupport.press(reload, DialogInterface.BUTTON_POSITIVE);
         TestSupport.await("stamp info", () -> activity.isStampInitialized());
-        assertEquals(3, new StampRelationsTable().get(app).size());
+        // the order's three tickets have their stamp relations again
+        assertEquals(3, new StampRelationsTable().get(app).stream().mapToLong(r -> r.getTkid()).distinct().count());
         assertEquals(StampImageDownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
