@@ -27,11 +27,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -76,12 +78,22 @@ public class TicketActivityTest {
     private static final float[][] GROUP_12_PRESS = {{216, 129}, {443, 79}, {129, 382}, {414, 397}};
 
     private Application app;
+    private ActivityController<HomeActivity> homeController;
     private HomeActivity home;
 
     @Before
     public void setUp() {
         TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The home screen's loads in flight end with it, not in the next sync or test. */
+    @After
+    public void finishHome() {
+        if (homeController != null) {
+            homeController.pause().stop().destroy();
+            homeController = null;
+        }
     }
 
     @Test
@@ -371,7 +383,9 @@ public class TicketActivityTest {
             app = HomeTestSupport.login(u.uuid);
             PreferenceHelper.saveTguardId(app, u.tguard_id);
         }
-        home = HomeTestSupport.start(null, false).get();
+        finishHome();
+        homeController = HomeTestSupport.start(null, false);
+        home = homeController.get();
         TestSupport.await("contents sync", () -> home.getSupportLoaderManager().getLoader(0) == null
                 && PreferenceHelper.getFacePictureStatus(app) != 0);
         ShadowAlertDialog.reset();
