@@ -222,6 +222,10 @@ public final class BackendServer {
         return o;
     }
 
+    private static JsonObject failure(User u) {
+        return result(u.failure_code, "しばらくしてから再度お試しください。");
+    }
+
     private static JsonObject unknownUuid() {
         return result(813, "ログイン情報が確認できません。再度ログインしてください。");
     }
@@ -258,7 +262,7 @@ public final class BackendServer {
     private static JsonObject loginCheck(Request r) {
         User u = sState.userByUuid(r.p("uuid"));
         if (u == null) return unknownUuid();
-        if (u.login_check_code != 0) return result(u.login_check_code, "しばらくしてから再度お試しください。");
+        if (u.failure_code != 0) return failure(u);
         if (!r.p("device_id").isEmpty()) u.device_id = r.p("device_id");
         if ("1".equals(r.p("device_update"))) u.app_version = r.p("app_version");
         if (r.params.containsKey("stamp_check_status")) u.stamp_check_status = r.p("stamp_check_status");
@@ -273,6 +277,7 @@ public final class BackendServer {
     private static JsonObject logout(Request r) {
         User u = sState.userByUuid(r.p("uuid"));
         if (u == null) return unknownUuid();
+        if (u.failure_code != 0) return failure(u);
         sState.sessions.values().removeIf(u.id::equals);
         return result(200, "");
     }

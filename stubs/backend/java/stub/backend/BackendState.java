@@ -43,8 +43,8 @@ public final class BackendState {
         public String name;
         /** 842/843/844 forces that login answer; 0 logs in. */
         public int login_code;
-        /** 801/811/812 answers the login check with that retryable failure; 0 checks it. */
-        public int login_check_code;
+        /** 801/811/812: the login check and logout fail with that retryable code; 0 runs them. */
+        public int failure_code;
         /** A notice sent as the login message. */
         public String notice;
         /** 851-857 when the user has no face picture. */

@@ -135,11 +135,11 @@ public class SplashActivityTest {
         assertEquals(USER01_UUID, PreferenceHelper.getUuid(app));
 
         // 801 (as 811, 812): the retry dialog runs the check again
-        BackendServer.state().users.get("user01").login_check_code = 801;
+        BackendServer.state().users.get("user01").failure_code = 801;
         Activity splash = TestSupport.startApp(launcher());
         AlertDialog retry = TestSupport.awaitDialog();
         assertEquals("しばらくしてから再度お試しください。", shadowOf(retry).getMessage().toString());
-        BackendServer.state().users.get("user01").login_check_code = 0;
+        BackendServer.state().users.get("user01").failure_code = 0;
         TestSupport.press(retry, AlertDialog.BUTTON_POSITIVE);
         awaitMainScreen(splash);
         assertEquals(USER01_UUID, PreferenceHelper.getUuid(app));

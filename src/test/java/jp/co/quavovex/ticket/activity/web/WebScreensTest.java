@@ -32,9 +32,7 @@ import jp.co.quavovex.ticket.R;
 import jp.co.quavovex.ticket.TestSupport;
 import jp.co.quavovex.ticket.activity.VersionActivity;
 import jp.co.quavovex.ticket.activity.stampcheck.StampCheckActivity;
-import jp.co.quavovex.ticket.api.BaseApiResult;
 import jp.co.quavovex.ticket.api.devicechange.DeviceChangePageApi;
-import jp.co.quavovex.ticket.api.logout.LogoutApiResult;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 import stub.backend.BackendServer;
 
@@ -182,9 +180,10 @@ public class WebScreensTest {
         } finally {
             BackendServer.start();
         }
-        // 801 (the stand-in never answers it): the server's message, the login stays
-        support.onLoadFinished(null, BaseApiResult.fromJSON(
-                "{\"status\":false,\"code\":801,\"message\":\"しばらくしてから再度お試しください。\"}", LogoutApiResult.class));
+        // 801: the server's message, the login stays
+        BackendServer.state().users.get("user01").failure_code = 801;
+        assertTrue(client(support).shouldOverrideUrlLoading(webView(support), ORIGIN + "web/support/logout"));
+        TestSupport.press(TestSupport.awaitDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("しばらくしてから再度お試しください。", message(TestSupport.awaitDialog()));
         assertEquals(UUID, PreferenceHelper.getUuid(app));
         assertFalse(support.isFinishing());
