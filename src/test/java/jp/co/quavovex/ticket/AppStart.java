@@ -3,7 +3,6 @@ package jp.co.quavovex.ticket;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 public class AppStart {
 
     @Test
-    @SuppressWarnings("unchecked")
     public void start() throws Exception {
         TestSupport.startBackend();
         // Android creates the manifest's providers (FirebaseInitProvider among them) at process start
@@ -35,11 +32,8 @@ public class AppStart {
         Intent intent = uri.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        intent.setClassName(app, info.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(
-                (Class<? extends Activity>) Class.forName(info.activityInfo.name), intent).setup().get();
-        ShadowActivity.PermissionsRequest answered = null;
+        Activity activity = TestSupport.startApp(intent);
+        ShadowActivity.PermissionsRequest answered = shadowOf(activity).getLastRequestedPermission();
         for (int round = 0, quiet = 0; round < 20 && quiet < 3; round++) {
             TestSupport.settle(2000);
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

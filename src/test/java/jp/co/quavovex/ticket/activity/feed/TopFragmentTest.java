@@ -76,7 +76,7 @@ public class TopFragmentTest {
         pages(banners).get(1).performClick();
         TestSupport.await("confirm", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        HomeTestSupport.click(confirm, DialogInterface.BUTTON_POSITIVE);
+        TestSupport.press(confirm, DialogInterface.BUTTON_POSITIVE);
         Intent browser = HomeTestSupport.nextStarted(home, Intent.ACTION_VIEW);
         assertEquals("https://www.example.com/campaign/", browser.getDataString());
 

@@ -137,7 +137,7 @@ public class HomeActivityTest {
         AlertDialog retry = awaitDialog(null, R.string.alert_message_network_error);
         assertTrue(hasNegative(retry));
         BackendServer.start();
-        HomeTestSupport.click(retry, DialogInterface.BUTTON_POSITIVE);
+        TestSupport.press(retry, DialogInterface.BUTTON_POSITIVE);
         TestSupport.await("contents after retry", () -> PreferenceHelper.hasLoadedContents(app));
         TestSupport.settle(1000);
 
@@ -159,7 +159,7 @@ public class HomeActivityTest {
     public void expiredLoginLogsOut() {
         HomeTestSupport.login("6f1c2a00-0000-4000-8000-0000000000ff");
         HomeActivity home = HomeTestSupport.start(null, true).get();
-        HomeTestSupport.click(awaitDialog(null, R.string.dialog_message_loggedout), DialogInterface.BUTTON_POSITIVE);
+        TestSupport.press(awaitDialog(null, R.string.dialog_message_loggedout), DialogInterface.BUTTON_POSITIVE);
         HomeTestSupport.nextStarted(home, LoginActivity.class.getName());
         assertTrue(home.isFinishing());
         assertTrue(TextUtils.isEmpty(PreferenceHelper.getUuid(app)));
@@ -204,7 +204,7 @@ public class HomeActivityTest {
         TestSupport.await("its dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.share_dialog_title), shadowOf(chooser).getTitle().toString());
-        HomeTestSupport.click(chooser, DialogInterface.BUTTON_POSITIVE);
+        TestSupport.press(chooser, DialogInterface.BUTTON_POSITIVE);
         Intent send = HomeTestSupport.nextStarted(home, Intent.ACTION_SEND);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("チケットが届きました。"));
     }
@@ -224,7 +224,7 @@ public class HomeActivityTest {
         home.onBackPressed();
         AlertDialog confirm = awaitDialog(null, R.string.dialog_title_finish);
         assertFalse(home.isFinishing());
-        HomeTestSupport.click(confirm, DialogInterface.BUTTON_POSITIVE);
+        TestSupport.press(confirm, DialogInterface.BUTTON_POSITIVE);
         assertTrue(home.isFinishing());
     }
 
@@ -239,7 +239,7 @@ public class HomeActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         AlertDialog settings = awaitDialog(null, R.string.dialog_title_finish_insufficient_privileges);
         assertFalse(hasNegative(settings));
-        HomeTestSupport.click(settings, DialogInterface.BUTTON_POSITIVE);
+        TestSupport.press(settings, DialogInterface.BUTTON_POSITIVE);
         HomeTestSupport.nextStarted(home, Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         assertTrue(home.isFinishing());
         assertFalse(PreferenceHelper.hasLoadedContents(app));

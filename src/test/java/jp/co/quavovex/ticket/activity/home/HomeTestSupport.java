@@ -4,11 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -92,12 +90,6 @@ public final class HomeTestSupport {
             return false;
         });
         return found[0];
-    }
-
-    /** Taps a dialog button (the dialog delivers it through the main looper). */
-    public static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The tab's fragment of exactly this class (TopFragment extends TicketListFragment). */
