@@ -44,13 +44,9 @@ public class TicketUseApiLoader extends AsyncTaskLoader<String> {
             ViewedTicketInfoTable viewedTicketInfoTable = new ViewedTicketInfoTable();
             List consumedApiRequestDataList = userTicketInfoTable.getApiRequestData(context);
             List viewedApiRequestDataList = viewedTicketInfoTable.getApiRequestData(context);
-            // Both lists must be non-empty; if either is null or empty nothing is sent and null is
-            // returned, as on success.
-            if (consumedApiRequestDataList == null || consumedApiRequestDataList.size()  < 1) {
-                return errMsg;
-            }
-
-            if (viewedApiRequestDataList == null || viewedApiRequestDataList.size()  < 1) {
+            // If both lists are null or empty nothing is sent and null is returned, as on success.
+            if ((consumedApiRequestDataList == null || consumedApiRequestDataList.size()  < 1)
+                    && (viewedApiRequestDataList == null || viewedApiRequestDataList.size()  < 1)) {
                 return errMsg;
             }
 

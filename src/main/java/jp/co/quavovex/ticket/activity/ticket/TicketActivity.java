@@ -360,6 +360,9 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
             // An empty string clears any warning left over from before the pause.
             f.showWarning("");
         }
+        if (isRequiredSharing()) {
+            startShare();
+        }
     }
 
     @Override

@@ -109,8 +109,8 @@ public class SupportActivity extends AbstractBaseWebActivity implements LoaderMa
 	 */
 	@Override
 	public void onLoadFinished(Loader<LogoutApiResult> loader, LogoutApiResult result) {
-		// A null result is shown as a timeout, and the progress overlay stays visible on this
-		// path.
+		setProgressOverlayVisible(false);
+		// A null result is shown as a timeout.
 		if (result == null) {
 			showAlert(R.string.alert_message_logout_timeout, null);
 			return;
@@ -126,7 +126,6 @@ public class SupportActivity extends AbstractBaseWebActivity implements LoaderMa
 		dropLoginInformation();
 		
 		// 正常完了時のみ本画面を終了させる
-		setProgressOverlayVisible(false);
 		finish();
 	}
 	

@@ -1,11 +1,14 @@
 package jp.co.quavovex.ticket.activity.web;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.webkit.WebView;
 
 import jp.co.quavovex.ticket.R;
 import jp.co.quavovex.ticket.activity.AbstractBaseActivity;
+import jp.co.quavovex.ticket.activity.home.HomeActivity;
 
 /**
  * チケット受取
@@ -51,6 +54,17 @@ public class TicketReceiveWebActivity extends AbstractBaseWebActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString(ARG_UUID, mUuid);
+	}
+
+	@Override
+	protected boolean shouldOverrideUrlLoading(WebView view, String url) {
+		// 受取リンクはホーム画面で受け取る
+		if (url.startsWith(getString(R.string.url_fook_home_reception))) {
+			HomeActivity.start(this, Uri.parse(url), false);
+			finish();
+			return true;
+		}
+		return super.shouldOverrideUrlLoading(view, url);
 	}
 
 	@Override

@@ -12,11 +12,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -28,11 +30,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -46,6 +50,7 @@ import jp.co.quavovex.ticket.activity.ticket.TicketActivity;
 import jp.co.quavovex.ticket.activity.web.DistributionActivity;
 import jp.co.quavovex.ticket.activity.web.InformationActivity;
 import jp.co.quavovex.ticket.activity.web.SupportActivity;
+import jp.co.quavovex.ticket.activity.web.TicketReceiveWebActivity;
 import jp.co.quavovex.ticket.db.ArtistTable;
 import jp.co.quavovex.ticket.db.ConcertTable;
 import jp.co.quavovex.ticket.db.StampsTable;
@@ -172,14 +177,29 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void deepLinksOpenTheLinkedOrTheReceivedTicketAfterTheLoad() {
+    public void deepLinksOpenTheLinkedOrTheReceivedTicketAfterTheLoad() throws Exception {
         assertTicketOpened(startLoaded(Uri.parse("hawksticketapp://ticket/C1001")), "C1001", "ORD-1001");
 
         // user02's ticket 500013 is being sent; the reception link takes it, reloads and opens it
         JsonObject sent = BackendServer.state().tickets.get("500013");
         sent.addProperty("ticket_distributions_status", 1);
         sent.addProperty("ticket_distributions_sessionId", "S13");
-        HomeActivity home = HomeTestSupport.start(Uri.parse("hawksticketapp://distribution/receive?session_id=S13"), false).get();
+        ActivityController<HomeActivity> controller = HomeTestSupport.start(null, false);
+        HomeActivity home = controller.get();
+        TestSupport.await("contents", () -> PreferenceHelper.hasLoadedContents(app));
+        TestSupport.viewWithText(HomeTestSupport.list(HomeTestSupport.fragment(home, TicketListFragment.class)), "チケットを受け取る").performClick();
+        Activity page = Robolectric.buildActivity(TicketReceiveWebActivity.class,
+                HomeTestSupport.nextStarted(home, TicketReceiveWebActivity.class.getName())).setup().get();
+        WebView webView = TestSupport.webViews(page.getWindow().getDecorView()).get(0);
+        String link = "hawksticketapp://distribution/receive?session_id=S13";
+        // the stand-in's page the web view loaded lists the link
+        assertTrue(new String(new URL(TestSupport.webContent(webView)).openStream().readAllBytes(), "UTF-8").contains(link));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+        assertTrue(page.isFinishing());
+        // the link goes to the home screen already open, brought to front through onNewIntent
+        Intent back = HomeTestSupport.nextStarted(page, HomeActivity.class.getName());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+        controller.pause().newIntent(back).resume();
         assertTicketOpened(home, "C2001", "ORD-2002");
         assertEquals("user01", sent.get("receiver").getAsString());
         assertEquals(3, new TicketTable().getByCid(app, "C2001").size());

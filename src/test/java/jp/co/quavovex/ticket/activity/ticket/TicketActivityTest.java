@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
@@ -58,6 +59,7 @@ import jp.co.quavovex.ticket.db.ConcertTable;
 import jp.co.quavovex.ticket.db.StampRelationsTable;
 import jp.co.quavovex.ticket.db.TicketTable;
 import jp.co.quavovex.ticket.db.UsedTicketInfoTable;
+import jp.co.quavovex.ticket.db.ViewedTicketInfoTable;
 import jp.co.quavovex.ticket.loader.FacePictureLoader;
 import jp.co.quavovex.ticket.model.Concert;
 import jp.co.quavovex.ticket.model.Ticket;
@@ -130,6 +132,8 @@ public class TicketActivityTest {
     public void touchingTheStampGroupMarksTheTicketUsedAndMovesOn() {
         sync("user01");
         TicketActivity activity = open("C1001", "ORD-1001", 0);
+        sync("user01"); // the home screen's sync sends the opening's view logs
+        TestSupport.await("view logs sent", () -> new ViewedTicketInfoTable().getApiRequestData(app).isEmpty());
 
         press(pageView(activity, R.id.ticket_page_main), GROUP_11);
 
@@ -144,7 +148,6 @@ public class TicketActivityTest {
         button(activity, "特典").performClick();
         TestSupport.await("privilege page", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(activity.getConcert().getPrivilegeUrl(), started(activity, PrivilegeActivity.class.getName()).getStringExtra("ARG_URL"));
-        // the stamp's own send may still be on its way: the use reaches the server either way
         TestSupport.await("use logged", () -> BackendServer.state().tickets.get("500001").has("consumption_status"));
         assertEquals(1, BackendServer.state().tickets.get("500001").get("consumption_status").getAsInt());
     }
@@ -294,8 +297,8 @@ public class TicketActivityTest {
         sync("user01");
         TicketActivity activity = open("C1001", "ORD-1001", 0);
         button(activity, "送る").performClick();
-        DistributionActivity page = Robolectric.buildActivity(DistributionActivity.class,
-                started(activity, DistributionActivity.class.getName())).setup().get();
+        Intent request = started(activity, DistributionActivity.class.getName());
+        DistributionActivity page = Robolectric.buildActivity(DistributionActivity.class, request).setup().get();
         WebView webView = TestSupport.webViews(page.getWindow().getDecorView()).get(0);
         TestSupport.await("distribution page", () -> String.valueOf(TestSupport.webContent(webView)).contains("distribution_page/distribute"));
 
@@ -305,7 +308,16 @@ public class TicketActivityTest {
         TestSupport.await("distribute", page::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertEquals("C1001", shadowOf(page).getResultIntent().getStringExtra("RESULT_CID"));
-        assertTrue(shadowOf(page).getResultIntent().getStringExtra("RESULT_MESSAGE").contains("session_id="));
+        String message = shadowOf(page).getResultIntent().getStringExtra("RESULT_MESSAGE");
+        assertTrue(message.contains("session_id="));
+
+        // back on the ticket screen the share chooser opens with the message; a choice ends the screen
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        TestSupport.press(TestSupport.awaitDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(started(activity, Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT).startsWith(message));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

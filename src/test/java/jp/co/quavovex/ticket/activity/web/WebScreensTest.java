@@ -177,6 +177,7 @@ public class WebScreensTest {
             AlertDialog alert = TestSupport.awaitDialog();
             assertEquals(app.getString(R.string.alert_message_logout_timeout), message(alert));
             TestSupport.press(alert, DialogInterface.BUTTON_POSITIVE);
+            assertTrue(touchable(support));
         } finally {
             BackendServer.start();
         }
@@ -187,5 +188,11 @@ public class WebScreensTest {
         assertEquals("しばらくしてから再度お試しください。", message(TestSupport.awaitDialog()));
         assertEquals(UUID, PreferenceHelper.getUuid(app));
         assertFalse(support.isFinishing());
+        assertTrue(touchable(support));
+    }
+
+    /** The progress overlay is off: the window takes touches again. */
+    private static boolean touchable(SupportActivity support) {
+        return (support.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
     }
 }
