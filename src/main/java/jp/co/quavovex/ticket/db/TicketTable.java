@@ -183,9 +183,7 @@ public class TicketTable extends AbstractTable<Ticket> {
         cv.put(COL_DISTRIBUTION_TYPE, model.getDistributionType());
         cv.put(COL_IS_SIMULTANEOUS_ENTERING, model.getSimultaneousEntering());
         cv.put(COL_BG_URL, model.getBgUrl());
-        cv.put(COL_BG_LOCAL_URL, model.getBgLocalUrl());
         cv.put(COL_BG_UPDATED_AT, model.getBgUpdatedAt());
-        cv.put(COL_BG_LOCAL_UPDATED_AT, model.getBgLocalUpdatedAt());
         cv.put(COL_IS_NEW, model.getIsNew());
         // Writing 0 here clears any delete mark left by updateDeleteFlagOnByConcertId whenever a
         // ticket is saved again.

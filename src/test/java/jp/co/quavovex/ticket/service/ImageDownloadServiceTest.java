@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,36 +24,47 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.quavovex.ticket.TestSupport;
+import jp.co.quavovex.ticket.activity.home.HomeActivity;
+import jp.co.quavovex.ticket.activity.home.HomeTestSupport;
 import jp.co.quavovex.ticket.db.StampsTable;
-import jp.co.quavovex.ticket.loader.StampInfoApiLoader;
+import jp.co.quavovex.ticket.db.TicketTable;
+import jp.co.quavovex.ticket.model.Ticket;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
+import stub.backend.BackendServer;
 
-/**
- * J40: stamp images fetched into files/ticket/stamps. (The ticket backgrounds are not fetched: the contents
- * save stores a null local URL, and Ticket.needBgUpdate skips those.)
- */
+/** J40: after the home screen's contents load, ticket backgrounds and stamp images fetched into files/ticket. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageDownloadServiceTest {
-
-    private static final String UUID = "6f1c2a00-0000-4000-8000-000000000001";
 
     private Application app;
 
     @Before
     public void setUp() {
         TestSupport.startBackend();
-        app = RuntimeEnvironment.getApplication();
-        PreferenceHelper.saveUuid(app, UUID);
+        app = HomeTestSupport.login(HomeTestSupport.UUID);
     }
 
     @Test
-    public void stampImagesAreFetchedAfterStampInfo() {
-        // the stamp info loader saves the stamps and starts the service
-        new StampInfoApiLoader(app, Arrays.asList("500001")).loadInBackground();
-        run(StampImageDownloadService.class);
-
-        TestSupport.await("the stamp image", () -> new StampsTable().getBgUpdateRequired(app).isEmpty());
+    public void theContentsLoadFetchesEachBackgroundOnceAndTheStampImages() {
+        load();
+        runStartedServices();
+        TestSupport.await("the images", () -> new File(app.getFilesDir(), "ticket/bg/500001").length() > 0
+                && new TicketTable().getBgUpdateRequired(app).isEmpty()
+                && new StampsTable().getBgUpdateRequired(app).isEmpty());
         assertTrue(new File(app.getFilesDir(), "ticket/stamps/31").length() > 0);
+
+        // the next sync keeps what was fetched; a newer background on the server is fetched again
+        load();
+        assertTrue(new TicketTable().getBgUpdateRequired(app).isEmpty());
+        BackendServer.state().tickets.get("500001").addProperty("ticketbg_updated_at", 1800000000);
+        load();
+        List<String> required = new ArrayList<>();
+        for (Ticket ticket : new TicketTable().getBgUpdateRequired(app)) {
+            required.add(ticket.getItemId());
+        }
+        assertEquals(Arrays.asList("500001"), required);
+        runStartedServices();
+        TestSupport.await("the new background", () -> new TicketTable().getBgUpdateRequired(app).isEmpty());
     }
 
     @Test
@@ -71,10 +82,24 @@ public class ImageDownloadServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Creates the service the app started, as Android does. */
-    private void run(Class<? extends Service> cls) {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(cls.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(cls, started).create().startCommand(0, 1);
+    /** HomeActivity's contents load. */
+    private void load() {
+        ActivityController<HomeActivity> home = HomeTestSupport.start(null, false);
+        TestSupport.await("contents", () -> home.get().getSupportLoaderManager().getLoader(0) == null
+                && PreferenceHelper.hasLoadedContents(app));
+        home.pause().stop().destroy();
+    }
+
+    /** Creates the services the app started, as Android does. */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() {
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            try {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(started.getComponent().getClassName()), started)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
