@@ -645,7 +645,7 @@ public class HomeFragment extends MainFragment {
 
             return;
         } else {
-            // 指定されたアイテムIDのチケットのインデックスで開く
+            // 指定されたアイテムIDのチケットの、その注文内でのインデックスで開く
             if (ar.length > 1) {
                 int a = 0;
                 for (int i = 0; i < listTicket.size(); i++) {
@@ -653,7 +653,14 @@ public class HomeFragment extends MainFragment {
                         a = i;
                     }
                 }
-                TicketActivity.startWithIndex((AbstractBaseActivity) getActivity(), concert.getRecordId(), listTicket.get(a).getOrderNo(), a);
+                String orderNo = listTicket.get(a).getOrderNo();
+                int index = 0;
+                for (int i = 0; i < a; i++) {
+                    if (orderNo.equals(listTicket.get(i).getOrderNo())) {
+                        index++;
+                    }
+                }
+                TicketActivity.startWithIndex((AbstractBaseActivity) getActivity(), concert.getRecordId(), orderNo, index);
             }else if (!ar[0].isEmpty()) {
                 TicketActivity.startWithIndex((AbstractBaseActivity) getActivity(), concert.getRecordId(), listTicket.get(0).getOrderNo(), 0);
             }

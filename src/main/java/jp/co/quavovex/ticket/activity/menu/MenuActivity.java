@@ -682,9 +682,13 @@ public class MenuActivity extends AbstractBaseActivity implements HomeFragment.O
         } else if (checkSettingBack == 2 && positionBefore == 3) {
             Fragment settingFragment = mHomeAdapter.getItem(3);
             try {
-                AppInfoFragment fragment = (AppInfoFragment) settingFragment.
-                        getChildFragmentManager().getFragments().get(1);
-                fragment.goBack();
+                // Index 1 is the front screen: a page opened from App info, or App info itself.
+                Fragment aFr = settingFragment.getChildFragmentManager().getFragments().get(1);
+                if (aFr instanceof SettingViewFragment) {
+                    ((SettingViewFragment) aFr).goBack();
+                } else {
+                    ((AppInfoFragment) aFr).goBack();
+                }
             } catch (Exception ex) {
 
             }

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +25,7 @@ import jp.co.quavovex.ticket.TestSupport;
 import jp.co.quavovex.ticket.activity.screens.Settings.SettingInfoFragment;
 import jp.co.quavovex.ticket.activity.screens.Settings.SettingViewFragment;
 
-/** J10: the main screen's Back key, and the tabs offline. */
+/** J10: the main screen's tab bar and Back key, and the tabs offline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostRecordingWebView.class)
 public class MenuTabsTest {
@@ -51,6 +53,15 @@ public class MenuTabsTest {
         assertFalse(activity.isFinishing());
         back(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void tabTitlesHaveRoomUnderTheIcons() {
+        MenuActivity activity = start();
+        TextView title = (TextView) ((ViewGroup) activity.getHomeTabsLayout().getChildAt(0)).getChildAt(1);
+        assertEquals("ホーム", title.getText().toString());
+        assertTrue(title.getHeight() + " px", title.getHeight() >= title.getLineHeight());
     }
 
     @Test

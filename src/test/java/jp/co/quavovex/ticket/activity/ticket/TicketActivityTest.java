@@ -362,11 +362,14 @@ public class TicketActivityTest {
 
     @Test
     public void homeTabTicketLinkOpensThePageOfThatTicket() {
+        // two orders at C1001: 500003 is the first ticket of ORD-1002
+        BackendServer.state().tickets.get("500003").addProperty("order_no", "ORD-1002");
+        BackendServer.state().tickets.get("500003").addProperty("branch_no", 1);
         sync("user01");
         MenuActivity menu = MenuScreen.start();
         WebView web = MenuScreen.web(menu, 0);
 
-        for (String tkid : new String[]{"500001", "500003"}) {
+        for (String tkid : new String[]{"500001", "500002", "500003"}) {
             assertTrue(MenuScreen.open(web, "hawksticketapp://ticket/C1001." + tkid));
             TicketActivity activity = show(started(menu, TicketActivity.class.getName()));
             assertFalse(activity.isFinishing());

@@ -508,7 +508,7 @@ public class CalendarFragment extends MainFragment
 	{
 		wv_calendar.clearHistory();
 		Log.e("TAG", "TEST: " + wv_calendar.canGoBack());
-		String postData = "uuid=" + uuid;
+		String postData = "uuid=" + PreferenceHelper.getUuid(homeActivity);
 		wv_calendar.postUrl(urlCalendar, EncodingUtils.getBytes(postData, "UTF-8"));
 	}
 
@@ -527,7 +527,7 @@ public class CalendarFragment extends MainFragment
 	{
 		setTransition(transitionMonth);
 		String url = Consts.BASE_URL_ + Consts.URL_CALENDAR + strDate;
-		String postData = "uuid=" + uuid;
+		String postData = "uuid=" + PreferenceHelper.getUuid(homeActivity);
 		wv_calendar.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 	}
 

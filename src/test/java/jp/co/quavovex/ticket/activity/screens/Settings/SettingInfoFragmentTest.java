@@ -66,10 +66,13 @@ public class SettingInfoFragmentTest {
         assertEquals("uuid=" + UUID, openRow(R.id.rl_term, Consts.URL_INFO_TERM));
         tap(screen(activity, 3).requireView().findViewById(R.id.btnPrev));
         assertTrue(screen(activity, 3) instanceof AppInfoFragment);
+        assertEquals("uuid=" + UUID, openRow(R.id.rl_law, Consts.URL_INFO_LAW));
+        back(activity);
+        assertTrue(screen(activity, 3) instanceof AppInfoFragment);
 
         tap(activity.findViewById(R.id.rl_policy));
         assertEquals(Consts.URL_INFO_POLICY, shadowOf(activity).getNextStartedActivity().getDataString());
-        tap(screen(activity, 3).requireView().findViewById(R.id.btnPrev));
+        back(activity);
         assertTrue(screen(activity, 3) instanceof SettingInfoFragment);
     }
 

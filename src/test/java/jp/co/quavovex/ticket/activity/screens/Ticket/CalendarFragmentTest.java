@@ -43,26 +43,28 @@ public class CalendarFragmentTest {
     }
 
     @Test
-    public void openAndTabTapPostTheUuidToTheCalendar() {
+    public void openAndTabTapPostTheStoredUuidToTheCalendar() {
         assertEquals("uuid=" + UUID, awaitPost(calendar, Consts.URL_TICKET));
         forgetPost(calendar);
+        assertTrue(open(web(activity, 0), "hawksticketapp://regist/NEW-UUID"));
         tapTab(activity, 1);
         assertEquals(1, activity.getVpHome().getCurrentItem());
-        assertEquals("uuid=" + UUID, awaitPost(calendar, Consts.URL_TICKET));
+        assertEquals("uuid=NEW-UUID", awaitPost(calendar, Consts.URL_TICKET));
     }
 
     @Test
     public void horizontalFlingPostsTheNextThenThePreviousMonth() {
         tapTab(activity, 1);
+        assertTrue(open(web(activity, 0), "hawksticketapp://regist/NEW-UUID"));
         Calendar month = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
         month.add(Calendar.MONTH, 1);
         String next = Consts.BASE_URL_ + Consts.URL_CALENDAR + yearMonth(month);
         fling(600, 100);
-        assertEquals("uuid=" + UUID, awaitPost(calendar, next));
+        assertEquals("uuid=NEW-UUID", awaitPost(calendar, next));
 
         month.add(Calendar.MONTH, -1);
         fling(100, 600);
-        assertEquals("uuid=" + UUID, awaitPost(calendar, Consts.BASE_URL_ + Consts.URL_CALENDAR + yearMonth(month)));
+        assertEquals("uuid=NEW-UUID", awaitPost(calendar, Consts.BASE_URL_ + Consts.URL_CALENDAR + yearMonth(month)));
         assertEquals(1, activity.getVpHome().getCurrentItem());
     }
 
