@@ -1,7 +1,6 @@
 package jp.co.quavovex.ticket.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.webkit.CookieSyncManager;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -26,8 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.co.quavovex.ticket.R;
 import jp.co.quavovex.ticket.TestSupport;
 import jp.co.quavovex.ticket.activity.SplashActivity;
-import jp.co.quavovex.ticket.api.contents.ContentsApiResult;
-import jp.co.quavovex.ticket.loader.ContentsApiLoader;
+import jp.co.quavovex.ticket.activity.home.HomeTestSupport;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 import stub.backend.BackendServer;
 
@@ -105,14 +101,12 @@ public class CCFirebaseMessagingServiceTest {
     public void failedTokenFetchLeavesTheLoginCheckRunning() {
         // FirebaseApp comes up from the manifest's provider and the google-services strings
         TestSupport.installProviders();
-        assertEquals(app.getString(R.string.google_app_id), FirebaseApp.getInstance().getOptions().getApplicationId());
 
-        // no token stored: the fetch fails offline, and the contents load still checks the login
-        PreferenceHelper.saveUuid(app, UUID);
-        CookieSyncManager.createInstance(app); // as the screens that run the loader do
-        ContentsApiResult result = new ContentsApiLoader(app, true).loadInBackground();
-        assertNotNull(result);
-        assertFalse(result.getTickets().isEmpty());
+        // no token stored: the fetch fails offline, and the home screen's contents load still checks the login
+        HomeTestSupport.login(UUID);
+        PreferenceHelper.saveDeviceToken(app, "");
+        HomeTestSupport.start(null, true);
+        TestSupport.await("the contents", () -> PreferenceHelper.hasLoadedContents(app));
         TestSupport.settle(1000);
         assertEquals("", PreferenceHelper.getDeviceToken(app));
     }

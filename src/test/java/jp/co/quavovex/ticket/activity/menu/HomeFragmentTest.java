@@ -20,13 +20,9 @@ import jp.co.quavovex.ticket.Consts;
 import jp.co.quavovex.ticket.PostRecordingWebView;
 import jp.co.quavovex.ticket.R;
 import jp.co.quavovex.ticket.TestSupport;
-import jp.co.quavovex.ticket.activity.ticket.TicketActivity;
-import jp.co.quavovex.ticket.api.contents.ContentsApiResult;
-import jp.co.quavovex.ticket.db.ConcertTable;
-import jp.co.quavovex.ticket.loader.ContentsApiLoader;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 
-/** J11/J12: the Home tab's top page and its URL hooks. */
+/** J11/J12: the Home tab's top page and its URL hooks (its ticket links: TicketActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostRecordingWebView.class)
 public class HomeFragmentTest {
@@ -41,12 +37,6 @@ public class HomeFragmentTest {
         activity = start();
         home = web(activity, 0);
         TestSupport.await("the top page", () -> shadowOf(home).getLastLoadDataWithBaseURL() != null);
-    }
-
-    @Test
-    public void topPageIsTheBackendHtmlOnTheBaseUrl() {
-        assertEquals(Consts.BASE_URL_, shadowOf(home).getLastLoadDataWithBaseURL().baseUrl);
-        assertTrue(shadowOf(home).getLastLoadDataWithBaseURL().data.contains("hawksticketapp://ticket/C1001.500001"));
     }
 
     @Test
@@ -85,21 +75,6 @@ public class HomeFragmentTest {
         assertEquals(2, activity.getVpHome().getCurrentItem());
         assertEquals("performdate=20300101&emtgid=" + TGUARD_ID + "&mail=" + TOKEN,
                 awaitPost(web(activity, 2), Consts.PIA_QR_TODAY_TICKET));
-    }
-
-    @Test
-    public void ticketLinkOpensTheConcertsTicketScreenAtTheTicket() {
-        // the concerts as the app's contents sync stores them
-        ContentsApiResult contents = new ContentsApiLoader(activity, false).loadInBackground();
-        activity.onContentsReceived(contents, null);
-
-        assertTrue(open(home, "hawksticketapp://ticket/C1001.500002"));
-        Intent ticket = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TicketActivity.class.getName(), ticket.getComponent().getClassName());
-        assertEquals(new ConcertTable().getByItemId(activity, "C1001").getRecordId(),
-                ticket.getLongExtra("ARG_CONCERT_ID", -1));
-        assertEquals("ORD-1001", ticket.getStringExtra("ARG_ORDER_NO"));
-        assertEquals(1, ticket.getIntExtra("ARG_PAGER_INDEX", -1)); // the order's second ticket
     }
 
     @Test

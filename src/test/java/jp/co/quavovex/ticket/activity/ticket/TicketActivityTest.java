@@ -119,12 +119,12 @@ public class TicketActivityTest {
 
         // the detail nav button
         activity.findViewById(R.id.nav_bar_right_button_forward).performClick();
-        Intent detail = started(activity, TicketDetailActivity.class.getName());
+        Intent detail = HomeTestSupport.nextStarted(activity, TicketDetailActivity.class.getName());
         assertEquals(activity.getConcert().getDetailUrl() + "&tkid=500002", detail.getStringExtra("ARG_URL"));
 
         // a start index past the last ticket closes the screen in onCreate (S5)
         TicketActivity.startWithIndex(home, activity.getConcert().getRecordId(), "ORD-1001", 3);
-        assertTrue(Robolectric.buildActivity(TicketActivity.class, started(home, TicketActivity.class.getName()))
+        assertTrue(Robolectric.buildActivity(TicketActivity.class, HomeTestSupport.nextStarted(home, TicketActivity.class.getName()))
                 .create().get().isFinishing());
     }
 
@@ -147,7 +147,7 @@ public class TicketActivityTest {
         // the privilege button sends the logs, then opens the privilege page
         button(activity, "特典").performClick();
         TestSupport.await("privilege page", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(activity.getConcert().getPrivilegeUrl(), started(activity, PrivilegeActivity.class.getName()).getStringExtra("ARG_URL"));
+        assertEquals(activity.getConcert().getPrivilegeUrl(), HomeTestSupport.nextStarted(activity, PrivilegeActivity.class.getName()).getStringExtra("ARG_URL"));
         TestSupport.await("use logged", () -> BackendServer.state().tickets.get("500001").has("consumption_status"));
         assertEquals(1, BackendServer.state().tickets.get("500001").get("consumption_status").getAsInt());
     }
@@ -263,7 +263,7 @@ public class TicketActivityTest {
                 .findFragmentByTag(AbstractBaseActivity.class.getName());
         share.getDialog().findViewById(R.id.txt_share_email).performClick();
         TestSupport.await("distribution", activity::isFinishing);
-        Intent mail = started(activity, Intent.ACTION_SENDTO);
+        Intent mail = HomeTestSupport.nextStarted(activity, Intent.ACTION_SENDTO);
         String session = BackendServer.state().tickets.get("500001").get("ticket_distributions_sessionId").getAsString();
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("session_id=" + session));
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("reload", false));
@@ -297,7 +297,7 @@ public class TicketActivityTest {
         sync("user01");
         TicketActivity activity = open("C1001", "ORD-1001", 0);
         button(activity, "送る").performClick();
-        Intent request = started(activity, DistributionActivity.class.getName());
+        Intent request = HomeTestSupport.nextStarted(activity, DistributionActivity.class.getName());
         DistributionActivity page = Robolectric.buildActivity(DistributionActivity.class, request).setup().get();
         WebView webView = TestSupport.webViews(page.getWindow().getDecorView()).get(0);
         TestSupport.await("distribution page", () -> String.valueOf(TestSupport.webContent(webView)).contains("distribution_page/distribute"));
@@ -316,7 +316,7 @@ public class TicketActivityTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(page).getResultIntent());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         TestSupport.press(TestSupport.awaitDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(started(activity, Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT).startsWith(message));
+        assertTrue(HomeTestSupport.nextStarted(activity, Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT).startsWith(message));
         assertTrue(activity.isFinishing());
     }
 
@@ -345,7 +345,7 @@ public class TicketActivityTest {
         TestSupport.await("the face picture code", () -> ShadowAlertDialog.getLatestAlertDialog() != reload);
         assertEquals(app.getString(R.string.ticket_page_label_face_not_registered), text(pageView(activity, R.id.ticket_emtg_label)));
         TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.link_face_upload), started(activity, Intent.ACTION_VIEW).getDataString());
+        assertEquals(app.getString(R.string.link_face_upload), HomeTestSupport.nextStarted(activity, Intent.ACTION_VIEW).getDataString());
         // shown once per order and code
         ShadowAlertDialog.reset();
         open("C1001", "ORD-1001", 0);
@@ -356,7 +356,7 @@ public class TicketActivityTest {
         new FacePictureLoader(app).loadInBackground();
         activity = open("C1001", "ORD-1001", 0);
         TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.url_mypage_home), started(activity, DefaultWebActivity.class.getName()).getStringExtra("ARG_URL"));
+        assertEquals(app.getString(R.string.url_mypage_home), HomeTestSupport.nextStarted(activity, DefaultWebActivity.class.getName()).getStringExtra("ARG_URL"));
     }
 
     @Test
@@ -368,7 +368,7 @@ public class TicketActivityTest {
         TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         TestSupport.await("approval", activity::isFinishing);
         assertEquals(1, BackendServer.state().tickets.get("500002").get("is_trading").getAsInt());
-        started(activity, HomeActivity.class.getName());
+        HomeTestSupport.nextStarted(activity, HomeActivity.class.getName());
         assertTrue(ContentReloadFlag.contentReloadFlag);
     }
 
@@ -383,7 +383,7 @@ public class TicketActivityTest {
 
         for (String tkid : new String[]{"500001", "500002", "500003"}) {
             assertTrue(MenuScreen.open(web, "hawksticketapp://ticket/C1001." + tkid));
-            TicketActivity activity = show(started(menu, TicketActivity.class.getName()));
+            TicketActivity activity = show(HomeTestSupport.nextStarted(menu, TicketActivity.class.getName()));
             assertFalse(activity.isFinishing());
             assertEquals(tkid, activity.getCurrentTicket().getItemId());
         }
@@ -410,7 +410,7 @@ public class TicketActivityTest {
     private TicketActivity open(String cid, String orderNo, int index) {
         Concert concert = new ConcertTable().getByItemId(app, cid);
         TicketActivity.startWithIndex(home, concert.getRecordId(), orderNo, index);
-        return show(started(home, TicketActivity.class.getName()));
+        return show(HomeTestSupport.nextStarted(home, TicketActivity.class.getName()));
     }
 
     private static TicketActivity show(Intent intent) {
@@ -419,18 +419,6 @@ public class TicketActivityTest {
         // Robolectric draws no frames: end the pager's scroll as the next frame would
         ((ViewPager) activity.findViewById(R.id.view_pager_ticket)).computeScroll();
         return activity;
-    }
-
-    /** The next intent the activity started whose class or action is the given one. */
-    private static Intent started(Activity from, String classOrAction) {
-        for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
-            if (classOrAction.equals(i.getAction())
-                    || i.getComponent() != null && classOrAction.equals(i.getComponent().getClassName())) {
-                return i;
-            }
-        }
-        fail("not started: " + classOrAction);
-        return null;
     }
 
     private static View pageView(TicketActivity activity, int id) {
