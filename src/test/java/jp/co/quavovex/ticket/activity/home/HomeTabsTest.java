@@ -97,6 +97,7 @@ public class HomeTabsTest {
 
     @Test
     public void pullToRefreshSyncsAgainAndScrollingToTheEndLoadsTheNextTours() {
+        PreferenceHelper.saveTutorialViewed(app, true); // the counts below are of tours, without the tutorial sample
         JsonObject extra = BackendServer.state().tickets.get("500091").deepCopy();
         extra.addProperty("tkid", "500092");
         BackendServer.state().tickets.put("500092", extra);

@@ -2,12 +2,14 @@ package jp.co.quavovex.ticket.activity.tutorial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -19,7 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.quavovex.ticket.R;
 import jp.co.quavovex.ticket.TestSupport;
+import jp.co.quavovex.ticket.activity.home.HomeActivity;
+import jp.co.quavovex.ticket.activity.home.HomeTestSupport;
+import jp.co.quavovex.ticket.activity.home.tickets.TicketListFragment;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
+import jp.co.quavovex.ticket.widget.AdaptableLinearLayout;
 
 /** J9: the tutorials. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +79,16 @@ public class TutorialActivityTest {
     }
 
     @Test
-    public void ticketTutorialButtons() {
-        TutorialTicketActivity tutorial = Robolectric.buildActivity(TutorialTicketActivity.class).setup().get();
+    public void myTicketsSampleOpensTheTicketTutorialUntilTheTutorialIsViewed() {
+        TestSupport.startBackend();
+        HomeTestSupport.login(HomeTestSupport.UUID);
+        HomeActivity home = HomeTestSupport.start(null, false).get();
+        TicketListFragment fragment = HomeTestSupport.fragment(home, TicketListFragment.class);
+        ListView tickets = HomeTestSupport.list(fragment);
+        TestSupport.await("sample", () -> TestSupport.viewWithText(tickets, "メモリアルコンサート") != null);
+        HomeTestSupport.parent(TestSupport.viewWithText(tickets, "メモリアルコンサート"), AdaptableLinearLayout.class).performClick();
+        TutorialTicketActivity tutorial = Robolectric.buildActivity(TutorialTicketActivity.class,
+                HomeTestSupport.nextStarted(home, TutorialTicketActivity.class.getName())).setup().get();
         View root = tutorial.getWindow().getDecorView();
         TestSupport.viewWithText(root, "利用履歴を確認").performClick();
         Intent browser = shadowOf(tutorial).getNextStartedActivity();
@@ -85,6 +99,11 @@ public class TutorialActivityTest {
         Activity help = TestSupport.startNext(tutorial);
         assertTrue(help instanceof TutorialActivity);
         assertTrue(tutorial.isFinishing());
+        // closing the help marks the tutorial viewed: the next load (a pull to refresh) drops the sample
+        click((TutorialActivity) help, "閉じる");
+        fragment.onRefresh();
+        TestSupport.await("no sample", () -> TestSupport.viewWithText(tickets, "サンプルチケット") == null);
+        assertNotNull(TestSupport.viewWithText(tickets, "公式戦 ホームゲーム"));
 
         for (String button : new String[] {"閉じる", "戻る"}) {
             tutorial = Robolectric.buildActivity(TutorialTicketActivity.class).setup().get();

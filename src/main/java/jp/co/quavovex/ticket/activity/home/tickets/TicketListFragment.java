@@ -3,6 +3,8 @@ package jp.co.quavovex.ticket.activity.home.tickets;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.MergeCursor;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +46,7 @@ import jp.co.quavovex.ticket.model.Ticket;
 import jp.co.quavovex.ticket.model.Tour;
 import jp.co.quavovex.ticket.util.Analytics;
 import jp.co.quavovex.ticket.util.DateUtil;
+import jp.co.quavovex.ticket.util.PreferenceHelper;
 import jp.co.quavovex.ticket.widget.AdaptableLinearLayout;
 import jp.co.quavovex.ticket.widget.urlimageview.UrlImageView;
 
@@ -211,8 +214,8 @@ public class TicketListFragment extends AbstractHomeFragment implements
                     count = super.getCount();
                 }
 
-                // for header view
-                return Math.min(count + 1, mTourOffset + 1);
+                // for header view and the tutorial sample, which the tour offset does not count
+                return Math.min(count + 1, mTourOffset + 1 + (getCursor() instanceof MergeCursor ? 1 : 0));
             }
 
             // Fills a cell with fixed sample text and one sub-row. Tapping the sub-row opens the
@@ -406,6 +409,12 @@ public class TicketListFragment extends AbstractHomeFragment implements
             mExpandedCellIds.clear();
         }
 
+        // Until the tutorial is viewed, the tutorial sample comes first in the My tickets list.
+        if (!isSubClassCall() && !PreferenceHelper.getTutorialViewed(getActivity())) {
+            MatrixCursor dummy = new MatrixCursor(new String[]{"_id", "isDummy"});
+            dummy.addRow(new Object[]{0, 1});
+            data = new MergeCursor(new Cursor[]{dummy, data});
+        }
         mAdapter.swapCursor(data);
     }
 
