@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
@@ -403,6 +404,10 @@ public class TicketActivityTest {
         home = homeController.get();
         TestSupport.await("contents sync", () -> home.getSupportLoaderManager().getLoader(0) == null
                 && PreferenceHelper.getFacePictureStatus(app) != 0);
+        // the laid-out list's end loads the next tours: that load ends too
+        TestSupport.settle(500);
+        TestSupport.await("next tours", () -> home.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> LoaderManager.getInstance(f).hasRunningLoaders()));
         ShadowAlertDialog.reset();
     }
 
