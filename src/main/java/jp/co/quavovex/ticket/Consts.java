@@ -262,9 +262,13 @@ public class Consts {
 			}
 			lst.put(dd.get(j), l);
 		}
-		// Keys compare as strings, month first, so "12/2023" sorts above "01/2024" in this reverse
-		// order.
-		Map<String, List<Concert>> sortedMap = new TreeMap<String, List<Concert>>(Collections.reverseOrder());
+		// Keys compare by year, then month, newest first, so "01/2024" sorts above "12/2023".
+		Map<String, List<Concert>> sortedMap = new TreeMap<String, List<Concert>>(new Comparator<String>() {
+			@Override
+			public int compare(String a, String b) {
+				return (b.substring(3) + b.substring(0, 2)).compareTo(a.substring(3) + a.substring(0, 2));
+			}
+		});
 		sortedMap.putAll(lst);
 		return sortedMap;
 	}
