@@ -35,6 +35,10 @@ public class CyWebViewClient extends WebViewClient {
 
 	@Override
 	public void onReceivedHttpAuthRequest(WebView _view, HttpAuthHandler _handler, String _host, String _realm) {
+		if (!isApiHost(Uri.parse("https://" + _host))) {
+			super.onReceivedHttpAuthRequest(_view, _handler, _host, _realm);
+			return;
+		}
 		if (!TicketApplication.getStringResource(R.string.emtg_basic_auth_user).equals("")) {
 			_handler.proceed(TicketApplication.getStringResource(R.string.emtg_basic_auth_user), TicketApplication.getStringResource(R.string.emtg_basic_auth_password));
 		}
@@ -63,7 +67,7 @@ public class CyWebViewClient extends WebViewClient {
 
 			if (mUri.getHost().equals("passcode")) {
 				// passcode (an empty path falls through to the checks below)
-				String path = mUri.getPath().substring(1);
+				String path = mUri.getPath().length() > 0 ? mUri.getPath().substring(1) : "";
 				if(!path.equals("")){
 
 					String passcode = null;
@@ -89,7 +93,7 @@ public class CyWebViewClient extends WebViewClient {
 				}
 
 			} else if(mUri.getHost().equals("regist")) {
-				String path = mUri.getPath().substring(1);
+				String path = mUri.getPath().length() > 0 ? mUri.getPath().substring(1) : "";
 
 				if (!path.equals("")) {
 					PreferenceHelper.saveUuid(mActivity, path);
@@ -108,7 +112,7 @@ public class CyWebViewClient extends WebViewClient {
 				return true;
 
 			} else if(mUri.getHost().equals("data_takeover")) {
-				String path = mUri.getPath().substring(1);
+				String path = mUri.getPath().length() > 0 ? mUri.getPath().substring(1) : "";
 
 				if (!path.equals("")) {
 					PreferenceHelper.saveUuid(mActivity, path);
