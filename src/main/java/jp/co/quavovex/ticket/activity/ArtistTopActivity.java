@@ -36,11 +36,13 @@ public class ArtistTopActivity extends AbstractBaseActivity {
 			mArtistId = getIntent().getStringExtra(ARG_ARTISTID);
 		}
 		setContentView(R.layout.activity_artist_top);
-		// On recreation this adds another TopFragment, because the add is not guarded by
+		// On recreation the restored TopFragment is reused, because the add is guarded by
 		// savedInstanceState.
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.fragment_container, TopFragment.createInstance(mArtistId))
-				.commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.fragment_container, TopFragment.createInstance(mArtistId))
+					.commit();
+		}
 		// The artist must exist in the table. A null result would throw in
 		// setNavigationBarResource and when the URL is read.
 		final Artist artist = TABLE.getByItemId(this, mArtistId);
