@@ -65,6 +65,10 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
 
 	private Timer mTimer;
 
+	private boolean mVersionChecking;
+
+	private boolean mLoginChecking;
+
 	private ImageView mSplashScreen;
 
 	@Override
@@ -156,6 +160,7 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
 	 */
 	private void launchMainActivity() {
 		// restartLoader forces a new version check instead of reusing an earlier result.
+		mVersionChecking = true;
 		getSupportLoaderManager().restartLoader(LOADER_ID_CHECK_VERSION, null, new LoaderManager.LoaderCallbacks<String>() {
 			@Override
 			public Loader<String> onCreateLoader(int id, Bundle args) {
@@ -163,6 +168,7 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
 			}
 			@Override
 			public void onLoadFinished(Loader<String> loader, String data) {
+				mVersionChecking = false;
 				// processVersionCheckResult returns true only when no update dialog was shown.
 				// Otherwise the dialog continues the flow itself.
 				if (processVersionCheckResult(data)) {
@@ -208,6 +214,9 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mVersionChecking && getSupportLoaderManager().getLoader(LOADER_ID_CHECK_VERSION) == null) launchMainActivity();
+		if (mLoginChecking) getSupportLoaderManager().restartLoader(LOADER_ID_CHECK_LOGIN, null, this);
+		if (mTimer != null) startDelayedTransition();
 	}
 
 	@Override
@@ -217,6 +226,7 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
 
 	@Override
 	public void onLoadFinished(Loader<LoginCheckApiResult> loader, LoginCheckApiResult data) {
+		mLoginChecking = false;
 		// A null result, or a successful one, goes straight on to the main activity.
 		if (data != null && !data.getStatus()) { // チェック失敗
 			// リトライ表示
@@ -226,6 +236,7 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
 					public void onClick(DialogInterface dialog, int which) {
 						// onCreateLoader ignores the id, so this retry creates a new
 						// CheckLoginApiLoader.
+						mLoginChecking = true;
 						getSupportLoaderManager().restartLoader(LOADER_ID_CHECK_VERSION, null, SplashActivity.this);
 					}
 				});
@@ -291,6 +302,7 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
 			}
 
 			// バージョンチェックを通過すれば、ログインチェックを行う
+			mLoginChecking = true;
 			getSupportLoaderManager().restartLoader(LOADER_ID_CHECK_LOGIN, null, this);
 		} else {
 			// DBが残っている場合はログイン情報をクリアする

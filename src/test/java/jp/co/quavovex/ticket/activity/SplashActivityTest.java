@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
 import com.ixvabex.bootstrap.utils.SystemInfo;
 
@@ -83,6 +85,14 @@ public class SplashActivityTest {
         assertEquals(2, menu.getVpHome().getCurrentItem());
         tabs.getChildAt(3).performClick();
         assertEquals(3, menu.getVpHome().getCurrentItem());
+    }
+
+    @Test
+    public void leavingDuringTheVersionCheckGoesOnOnReturn() {
+        Activity splash = TestSupport.startApp(launcher());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(splash);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(splash);
+        awaitMainScreen(splash);
     }
 
     @Test
