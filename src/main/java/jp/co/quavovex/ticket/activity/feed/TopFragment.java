@@ -178,13 +178,19 @@ public class TopFragment extends TicketListFragment {
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            // The key is read from saved state, but this class writes nothing there itself.
+            // The key is read from saved state, written by onSaveInstanceState.
             mArtistId = savedInstanceState.getString(ARG_ARTISTID);
         } else {
             if (getArguments() != null) {
                 mArtistId = getArguments().getString(ARG_ARTISTID);
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(ARG_ARTISTID, mArtistId);
     }
 
     @Override
