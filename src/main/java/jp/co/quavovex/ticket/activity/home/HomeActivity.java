@@ -231,6 +231,8 @@ public class HomeActivity extends AbstractBaseActivity
 
     String mVersionCheckResult = null;
 
+    private VersionCheckAsyncTask mVersionCheckTask;
+
     @Override
     public void onResume() {
         super.onResume();
@@ -242,25 +244,9 @@ public class HomeActivity extends AbstractBaseActivity
 
             VersionCheckAsyncTask versionCheckAsyncTask = new VersionCheckAsyncTask(ctxt);
             versionCheckAsyncTask.execute();
-            // Blocks the UI thread, polling every 10 ms, until the background version check has
-            // set a result. An empty string also ends the wait. The loop has no timeout, so an
-            // HTTP call that never returns keeps this method from ever completing.
-            while (true) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                }
-                if (versionCheckAsyncTask.result != null) {
-                    break;
-                }
-            }
-
-            mVersionCheckResult = versionCheckAsyncTask.result;
-            boolean Result = processVersionCheckResult2(mVersionCheckResult);
-            if (Result) {
-                onVersionCheckeProcessed();
-                requestPermission = 0;
-            }
+            mVersionCheckTask = versionCheckAsyncTask;
+            // The result of the background version check is handled in onPostExecute on the UI
+            // thread once the request has finished.
         } else {
             onVersionCheckeProcessed2();
         }
@@ -358,6 +344,10 @@ public class HomeActivity extends AbstractBaseActivity
         // Destroying the loader means a load in progress while paused delivers nothing, and the
         // next resume decides again whether to reload.
         getSupportLoaderManager().destroyLoader(LOADER_ID_API);
+        if (mVersionCheckTask != null) {
+            mVersionCheckTask.cancel(false);
+            mVersionCheckTask = null;
+        }
         mIsMyAppCall = false;
     }
 
@@ -439,8 +429,8 @@ public class HomeActivity extends AbstractBaseActivity
 
     public class VersionCheckAsyncTask extends AsyncTask<Void, Void, Void> {
         /**
-         * Volatile because doInBackground writes this on a worker thread while onResume polls it
-         * on the main thread. It stays null until the request finishes, and becomes "" when no
+         * Volatile because doInBackground writes this on a worker thread and onPostExecute reads
+         * it on the main thread. It stays null until the request finishes, and becomes "" when no
          * version-check endpoint is configured.
          */
         public volatile String result = null;
@@ -456,6 +446,12 @@ public class HomeActivity extends AbstractBaseActivity
 
         @Override
         protected void onPostExecute(Void param) {
+            mVersionCheckResult = result;
+            boolean Result = processVersionCheckResult2(mVersionCheckResult);
+            if (Result) {
+                onVersionCheckeProcessed();
+                requestPermission = 0;
+            }
         }
 
         @Override
@@ -498,7 +494,7 @@ public class HomeActivity extends AbstractBaseActivity
             toreturn = true;
         } else {
             if (text.compareTo("2") == 0) {
-                // Set so that the next onResume skips the version check and the blocking wait.
+                // Set so that the next onResume skips the version check.
                 // onPause and onNewIntent reset it to false.
                 mIsMyAppCall = true;
                 showDialog(R.string.newversion_title, R.string.newversion_message, R.string.newversion_update, 0, new DialogInterface.OnClickListener() {

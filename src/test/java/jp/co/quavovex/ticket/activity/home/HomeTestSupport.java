@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.quavovex.ticket.TestSupport;
 import jp.co.quavovex.ticket.activity.AbstractBaseActivity;
@@ -54,15 +57,21 @@ public final class HomeTestSupport {
 
     /**
      * HomeActivity started by HomeActivity.start(caller, uri, needCheckLogin). Its window is shown
-     * before onResume starts the contents load, so the pager's pages are there when the load ends, as
-     * on a device.
+     * before the version check's result starts the contents load, so the pager's pages are there when
+     * the load ends, as on a device.
      */
     public static ActivityController<HomeActivity> start(Uri uri, boolean needCheckLogin) {
         Caller caller = Robolectric.buildActivity(Caller.class).setup().get();
         HomeActivity.start(caller, uri, needCheckLogin);
         Intent intent = shadowOf(caller).getNextStartedActivity();
-        return Robolectric.buildActivity(HomeActivity.class, intent).create().start().postCreate(null)
-                .visible().resume();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, intent).create().start()
+                .postCreate(null).visible().resume();
+        // onResume's version check is an AsyncTask: a marker queued behind it runs once its result is posted
+        CountDownLatch checked = new CountDownLatch(1);
+        AsyncTask.execute(checked::countDown);
+        TestSupport.await("the version check", () -> checked.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
     /** The next activity the given one started that matches, skipping the others. */
