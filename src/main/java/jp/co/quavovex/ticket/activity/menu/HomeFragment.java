@@ -105,7 +105,11 @@ public class HomeFragment extends MainFragment {
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 String user = getString(R.string.emtg_basic_auth_user);
                 String password = getString(R.string.emtg_basic_auth_password);
-                handler.proceed(user, password);
+                if (host != null && host.equalsIgnoreCase(Uri.parse(Consts.BASE_URL_).getHost())) {
+                    handler.proceed(user, password);
+                } else {
+                    handler.cancel();
+                }
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -177,7 +181,7 @@ public class HomeFragment extends MainFragment {
                 if (mUri.getScheme().equals("hawksticketapp")) {
                     if (mUri.getHost().equals("passcode")) {
                         String path = mUri.getPath();
-                        path = path.substring(1);
+                        path = path.isEmpty() ? path : path.substring(1);
 
                         if (!path.equals("")) {
 
@@ -208,7 +212,7 @@ public class HomeFragment extends MainFragment {
                     } else {
                         if (mUri.getHost().equals("regist")) {
                             String path = mUri.getPath();
-                            path = path.substring(1);
+                            path = path.isEmpty() ? path : path.substring(1);
 
                             if (path.equals("")) {
                             } else {
@@ -229,7 +233,7 @@ public class HomeFragment extends MainFragment {
                             return true;
                         } else if (mUri.getHost().equals("data_takeover")) {
                             String path = mUri.getPath();
-                            path = path.substring(1);
+                            path = path.isEmpty() ? path : path.substring(1);
                             if (path.equals("")) {
                             } else {
                                 // 再登録

@@ -51,6 +51,10 @@ public class HomeFragmentTest {
         assertEquals(UUID, PreferenceHelper.getUuid(app()));
         assertEquals(version + "&uuid=" + UUID + "&device_id=" + DEVICE_TOKEN + "&update=1",
                 awaitPost(home, Consts.BASE_URL_ + Consts.DATA_TAKEOVER_URL));
+        // without a path the stored uuid stays
+        assertTrue(open(home, "hawksticketapp://regist"));
+        assertEquals(version + "&uuid=&device_id=" + DEVICE_TOKEN, awaitPost(home, Consts.BASE_URL_ + Consts.REGISTER_URL));
+        assertEquals(UUID, PreferenceHelper.getUuid(app()));
 
         assertTrue(open(home, "hawksticketapp://passcode/SESSION1/4321"));
         assertEquals("device_id=" + DEVICE_TOKEN + "&passcode=4321&session=SESSION1&" + version,
