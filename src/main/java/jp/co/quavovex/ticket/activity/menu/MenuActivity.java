@@ -291,30 +291,6 @@ public class MenuActivity extends AbstractBaseActivity implements HomeFragment.O
             mVersionCheckResult = null;
             VersionCheckAsyncTask c = new VersionCheckAsyncTask(context);
             c.execute();
-            // Block until the background version check has stored its result
-            while (true) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                }
-
-                // The loop only ends once the task has assigned a result. It has no timeout, so
-                // the main thread waits as long as the request takes. The interrupt is ignored and
-                // polling simply goes on.
-                if (c.result != null) {
-                    break;
-                }
-            }
-
-            mVersionCheckResult = c.result;
-
-            // When a version dialog is shown this returns false, and permission handling then
-            // waits for the dialog's button instead of running here.
-            boolean processVersionCheck = processVersionCheckResult2(mVersionCheckResult);
-            if (processVersionCheck) {
-                onVersionCheckeProcessed();
-                requestPermission = 0;
-            }
         }
     }
 
@@ -431,8 +407,8 @@ public class MenuActivity extends AbstractBaseActivity implements HomeFragment.O
     public class VersionCheckAsyncTask extends AsyncTask<Void, Void, Void> {
         Context context;
         /**
-         * This is volatile because onResume polls it from the main thread while doInBackground
-         * writes it on a worker thread. Without it, the loop might never see the new value.
+         * This is volatile because onPostExecute reads it on the main thread while doInBackground
+         * writes it on a worker thread. Without it, the main thread might not see the new value.
          */
         public volatile String result = null;
 
@@ -458,13 +434,22 @@ public class MenuActivity extends AbstractBaseActivity implements HomeFragment.O
                 strResult = request.GetStringFromResponseInfo( request.RHttpRequestExecute(reqDoc, 1) );
             }
             // This is always assigned, even as "" when no URL is configured or the response is
-            // empty. onResume waits for a non-null value, so an empty string still ends the wait.
+            // empty. onPostExecute treats a null or empty value as no update being required.
             result = strResult;
             return null;
         }
 
         @Override
         protected void onPostExecute( Void result ) {
+            mVersionCheckResult = this.result;
+
+            // When a version dialog is shown this returns false, and permission handling then
+            // waits for the dialog's button instead of running here.
+            boolean processVersionCheck = processVersionCheckResult2(mVersionCheckResult);
+            if (processVersionCheck) {
+                onVersionCheckeProcessed();
+                requestPermission = 0;
+            }
         }
     }
     //バージョンチェック　END
