@@ -310,7 +310,17 @@ public class MyTicketFragment extends MainFragment {
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					return interceptRequest(view, request.getUrl().toString());
+					final String url = request.getUrl().toString();
+					if(WEB_CLIENT_FUNCTION_HOST.equals(request.getUrl().getHost())) {
+						view.post(new Runnable() {
+							@Override
+							public void run() {
+								webClientFunc(url);
+							}
+						});
+						return sendResponse("yes", true);
+					}
+					return super.shouldInterceptRequest(view, request);
 				} else {
 					return super.shouldInterceptRequest(view, request);
 				}
