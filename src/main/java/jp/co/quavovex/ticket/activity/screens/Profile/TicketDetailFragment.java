@@ -133,7 +133,6 @@ public class TicketDetailFragment extends MainFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 listURL.add(url);
-                wv_ticket_web.loadUrl(url);
                 mUri = Uri.parse(url);
                 if (mUri == null) {
                     return false;
