@@ -208,7 +208,6 @@ public class SettingViewFragment extends MainFragment {
 					if (!url.startsWith("mailto:") && !mUri.getScheme().equals("hawksticketapp") && !url.contains("_nb_=1") && url.indexOf("?_post_=1") <= -1) {
 						Log.e("TEST", "Size: " + listURL.size() + ", link: " + url);
 						listURL.add(url);
-						wv_infomenu.loadUrl(url);
 						data_url.setListurl(listURL);
 						sharepreferencesBK.setposition(listURL.size());
 					}
@@ -319,7 +318,9 @@ public class SettingViewFragment extends MainFragment {
 						}
 
 						if (url.startsWith("http")) {
-							listURL.add(url);
+							if (url.contains("_nb_=1") || url.indexOf("?_post_=1") > -1) {
+								listURL.add(url);
+							}
 							if (url.indexOf("?tguard_id") > -1) {
 								String tguardId = url.substring(url.indexOf("=") + 1);
 								if (tguardId.contains("&")) {
