@@ -263,7 +263,7 @@ public class CalendarFragment extends MainFragment
 					{
 						String session = null;
 						String passcode = null;
-						String strUrl = mUri.getPath().substring(1);
+						String strUrl = (mUri.getPath() == null || mUri.getPath().isEmpty()) ? "" : mUri.getPath().substring(1);
 						String[] param = null;
 						if (!strUrl.equals(""))
 						{
@@ -285,7 +285,7 @@ public class CalendarFragment extends MainFragment
 						}
 					} else if (mUri.getHost().equals("regist"))
 					{
-						String strUrl = mUri.getPath().substring(1);
+						String strUrl = (mUri.getPath() == null || mUri.getPath().isEmpty()) ? "" : mUri.getPath().substring(1);
 						String uuid = strUrl;
 						if (!strUrl.equals(""))
 						{
@@ -297,7 +297,7 @@ public class CalendarFragment extends MainFragment
 						return true;
 					} else if (mUri.getHost().equals("data_takeover"))
 					{
-						String strUrl = mUri.getPath().substring(1);
+						String strUrl = (mUri.getPath() == null || mUri.getPath().isEmpty()) ? "" : mUri.getPath().substring(1);
 						String uuid = strUrl;
 						if (!strUrl.equals(""))
 						{
@@ -563,7 +563,7 @@ public class CalendarFragment extends MainFragment
 			try {
 				query = new URI(url).getRawQuery();
 			} catch (URISyntaxException e) {
-				return true;
+				return false;
 			}
 		}
 		String fullWebURL = "";
