@@ -114,8 +114,14 @@ public final class PageIndicator extends HorizontalScrollView implements View.On
 				}
 			}
 			// The left padding depends on getWidth(). Before layout the width is 0, so the padding
-			// here can be negative or wrong.
+			// here can be negative or wrong; onSizeChanged sets it again once the size is known.
 			mContainer.setPadding(getLeftPadding(mCount), 0, 0, 0);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		mContainer.setPadding(getLeftPadding(mCount), 0, 0, 0);
 	}
 
 	/**
