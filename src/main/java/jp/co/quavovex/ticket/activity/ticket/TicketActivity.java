@@ -1429,6 +1429,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
             // Records the tag the FragmentManager actually uses. After recreation, restored
             // fragments keep their old tags.
             mPageTags.put(position, f.getTag());
+            mTicketPages.put(position, (TicketPageFragment) f);
             return f;
         }
 
