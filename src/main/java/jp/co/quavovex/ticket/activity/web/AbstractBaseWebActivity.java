@@ -110,6 +110,7 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity imple
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                mIsError = false;
 
                 changeScreenOrientation(url); // 画面を横向き表示対応
 
