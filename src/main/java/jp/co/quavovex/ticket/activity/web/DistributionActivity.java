@@ -107,9 +107,6 @@ public class DistributionActivity extends AbstractBaseWebActivity implements Loa
 	@Override
 	protected void onPause() {
 		super.onPause();
-		
-		// ローダー 破棄
-		getSupportLoaderManager().destroyLoader(LOADER_ID_API);
 	}
 	
 	 
@@ -118,6 +115,7 @@ public class DistributionActivity extends AbstractBaseWebActivity implements Loa
 		super.onDestroy();
 		
 		// ローダー 破棄
+		getSupportLoaderManager().destroyLoader(LOADER_ID_API);
 		getSupportLoaderManager().destroyLoader(LOADER_ID_PAGE);
 	}
 	

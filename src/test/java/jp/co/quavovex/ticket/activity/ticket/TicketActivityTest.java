@@ -299,13 +299,15 @@ public class TicketActivityTest {
         TicketActivity activity = open("C1001", "ORD-1001", 0);
         button(activity, "送る").performClick();
         Intent request = HomeTestSupport.nextStarted(activity, DistributionActivity.class.getName());
-        DistributionActivity page = Robolectric.buildActivity(DistributionActivity.class, request).setup().get();
+        ActivityController<DistributionActivity> controller = Robolectric.buildActivity(DistributionActivity.class, request).setup();
+        DistributionActivity page = controller.get();
         WebView webView = TestSupport.webViews(page.getWindow().getDecorView()).get(0);
         TestSupport.await("distribution page", () -> String.valueOf(TestSupport.webContent(webView)).contains("distribution_page/distribute"));
 
         String uuid = PreferenceHelper.getUuid(app);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                 "hawksticketapp://distribution_page/distribute?tkid=500001&uuid=" + uuid);
+        controller.pause().resume(); // left while the call runs: its result still comes
         TestSupport.await("distribute", page::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertEquals("C1001", shadowOf(page).getResultIntent().getStringExtra("RESULT_CID"));
