@@ -66,12 +66,13 @@ public class TourTable extends AbstractTable<Tour> {
         if (oldVersion < 3)
             onCreate(db);
         else if (oldVersion < 9) {
-            // Versions 3 to 8 gain all four columns; they do not fall through to the opponent_id
-            // step.
+            // Versions 3 to 8 gain all four columns plus opponent_id here, since they do not fall
+            // through to the opponent_id step.
             addColumn(db, COL_IS_FUTURE, "INTEGER", 0);
             addColumn(db, COL_DISTRIBUTION_END, "INTEGER", 0);
             addColumn(db, COL_UPDATE_TIME, "INTEGER", 0);
             addColumn(db, COL_LIST_INDEX, "INTEGER", 0);
+            addColumn(db, COL_OPPONENT_ID, "TEXT", null);
         } else if (oldVersion < 11) {
             addColumn(db, COL_OPPONENT_ID, "TEXT", null);
         } else if (oldVersion < 13) {
