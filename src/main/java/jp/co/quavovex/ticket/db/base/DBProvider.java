@@ -151,7 +151,7 @@ public final class DBProvider extends ContentProvider {
     }
 
     /**
-     * Clears every mapped name, including the ticket-list path, without resetting AUTOINCREMENT or
+     * Clears every mapped name except the ticket-list path, without resetting AUTOINCREMENT or
      * notifying observers.
      */
     public static void truncate(final Context pContext) {
@@ -160,7 +160,9 @@ public final class DBProvider extends ContentProvider {
 
         for (int i = 0; i < TABLES.size(); i++) {
             int key = TABLES.keyAt(i);
-            lSQLiteDatabase.delete(TABLES.get(key), null, null);
+            if (!PATH_TICKET_LIST.equals(TABLES.get(key))) {
+                lSQLiteDatabase.delete(TABLES.get(key), null, null);
+            }
         }
     }
 
