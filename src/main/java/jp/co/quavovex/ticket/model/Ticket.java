@@ -600,8 +600,7 @@ public class Ticket extends AbstractModel {
 	 */
 	public Concert getConcert(Context context) {
 		ConcertTable concertTable = new ConcertTable();
-		// The result may be null when no concert matches, and canShowUserImage and
-		// getUserImageType dereference it without a check.
+		// The result may be null when no concert matches.
 		return concertTable.getByItemId(context, getCId());
 
 	}
@@ -618,7 +617,7 @@ public class Ticket extends AbstractModel {
 		if (!isChecksAppImage()) {			
 			// 本人画像表示フラグがない場合
 			return false;
-		} else if (getConcert(context).
+		} else if (getConcert(context) == null || getConcert(context).
 				getDayIntervalSinceDate(new Date())
 				== Concert.CONCERT_DATE_STATE_END) {
 			// 公演終了の場合
@@ -737,7 +736,7 @@ public class Ticket extends AbstractModel {
 		ConcertTable concertTable = new ConcertTable();
 		Concert concert = concertTable.getByItemId(context, this.getCId());
 		// 公演終了前で、所有者のチケットのオークションレベルが300～500の場合 又は　申し込み者のチケットのオークションレベルが500の場合
-		if (concert.getDayIntervalSinceDate(new Date())
+		if (concert != null && concert.getDayIntervalSinceDate(new Date())
 				!= Concert.CONCERT_DATE_STATE_END
 				&& (isOwnedTicket(context)
 				&& (mAuctionLevel >= AUCTION_LEVEL_3
@@ -753,7 +752,7 @@ public class Ticket extends AbstractModel {
 			return ImageType.APPLICANT_SILHOUETTE;
 		}
 		// 公演終了前で、申し込み者のチケットのオークションレベルが300の場合
-		if (concert.getDayIntervalSinceDate(new Date())
+		if (concert != null && concert.getDayIntervalSinceDate(new Date())
 				!= Concert.CONCERT_DATE_STATE_END
 				&& isApplicantsTicketOnApplicantsDevice(context)
 				&& (mAuctionLevel == AUCTION_LEVEL_3)) {
