@@ -150,12 +150,13 @@ public class HomeTabsLayout extends LinearLayout {
     };
 
     ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
-        // Holds the position from the last onPageScrolled call, reported as the previous page.
+        // Holds the last page the pager rested on, reported as the previous page.
         int prevPosition;
 
         @Override
         public void onPageScrolled(int positon, float positionOffset, int positionOffsetPixels) {
-            this.prevPosition = positon;
+            if (positionOffset == 0)
+                this.prevPosition = positon;
         }
 
         @Override
