@@ -157,6 +157,9 @@ public class AutoShrinkTextView extends TextView {
         // Fits to a fraction of the inner width so text does not touch the edges; with 0.8, 300 px
         // becomes 240 px.
         drawWidth = (int) (drawWidth * mWordWrapRatio);
+        if (drawWidth <= 0) {
+            return;
+        }
         TextViewSetting setting = calc(drawWidth);
         setMaxLines(setting.lines);
         setTextSize(TypedValue.COMPLEX_UNIT_PX, setting.textSizePixel);
