@@ -51,6 +51,7 @@ public class VerticalAutoShrinkTextView extends TextView {
 
     public VerticalAutoShrinkTextView(Context context) {
         super(context);
+        mColor = getCurrentTextColor();
     }
 
     public VerticalAutoShrinkTextView(Context context, AttributeSet attrs) {
@@ -108,8 +109,8 @@ public class VerticalAutoShrinkTextView extends TextView {
         }
 
         // Line count comes from the width measured at the maximum size, not the shrunk size, and
-        // is capped at maxRows; a wordWrap of 0 divides by zero.
-        int lines = Math.min(maxRows, (int)textWidth / wordWrap + 1);
+        // is capped at maxRows; a wordWrap below 1 is treated as 1.
+        int lines = Math.min(maxRows, (int)textWidth / Math.max(wordWrap, 1) + 1);
 
         setting.lines = lines;
         // The minimum wins over the fitted size, so text may still overflow when minTextSize is
