@@ -278,7 +278,7 @@ final class UrlImageProvider {
             if (basicAuth != null) {
                 // Uses the platform default charset for the credentials.
                 byte[] auth = basicAuth.getBytes();
-                String encode = Base64.encodeToString(auth, Base64.DEFAULT);
+                String encode = Base64.encodeToString(auth, Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", "Basic " + encode);
             }
             conn.connect();
