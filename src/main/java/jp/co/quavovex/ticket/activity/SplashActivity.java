@@ -141,7 +141,7 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
 
 			if(mUri.getHost().equals("change_mail_address")){
 				final String path = mUri.getPath();
-				PreferenceHelper.saveMailSession(this, path.substring(1));
+				PreferenceHelper.saveMailSession(this, path.length() > 0 ? path.substring(1) : "");
 			} else {
 				TicketApplication.getInstance().setFromHome(false);
 				TicketApplication.getInstance().setUri(mUri);

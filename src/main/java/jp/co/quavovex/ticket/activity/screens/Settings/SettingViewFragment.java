@@ -268,7 +268,7 @@ public class SettingViewFragment extends MainFragment {
 
 							String baseUrl = Consts.BASE_URL_;
 							if (mUri.getHost().equals("passcode")) {
-								String sub = mUri.getPath().substring(1);
+								String sub = mUri.getPath().length() > 0 ? mUri.getPath().substring(1) : "";
 								if (!sub.equals("")) {
 									String[] splitted = sub.split("/", 0);
 									String tguardId = null;
@@ -287,7 +287,7 @@ public class SettingViewFragment extends MainFragment {
 									return true;
 								}
 							} else if (mUri.getHost().equals("regist")) {
-								String sub = mUri.getPath().substring(1);
+								String sub = mUri.getPath().length() > 0 ? mUri.getPath().substring(1) : "";
 								if (!sub.equals("")) {
 									PreferenceHelper.saveUuid(homeActivity, sub);
 								}
@@ -298,7 +298,7 @@ public class SettingViewFragment extends MainFragment {
 										EncodingUtils.getBytes("v=" + Utils.getVersionName(homeActivity) + "&uuid=" + sub + "&device_id=" + regId, "UTF-8"));
 								return true;
 							} else if (mUri.getHost().equals("data_takeover")) {
-								String sub = mUri.getPath().substring(1);
+								String sub = mUri.getPath().length() > 0 ? mUri.getPath().substring(1) : "";
 								if (!sub.equals("")) {
 									PreferenceHelper.saveUuid(homeActivity, sub);
 								}
