@@ -159,6 +159,10 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity imple
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+                if (!host.equalsIgnoreCase(Uri.parse(AppConfig.EMTG_API_DOMAIN).getHost())) {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                    return;
+                }
                 if (!TicketApplication.getStringResource(R.string.emtg_basic_auth_user).equals("")) {
                     handler.proceed(TicketApplication.getStringResource(R.string.emtg_basic_auth_user), TicketApplication.getStringResource(R.string.emtg_basic_auth_password));
                 }

@@ -164,6 +164,11 @@ public class CalendarFragment extends MainFragment
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
 			{
+				if (!host.equalsIgnoreCase(Uri.parse(Consts.BASE_URL_).getHost()))
+				{
+					super.onReceivedHttpAuthRequest(view, handler, host, realm);
+					return;
+				}
 				if (!TicketApplication.getStringResource(R.string.emtg_basic_auth_user).equals(""))
 					handler.proceed(TicketApplication.getStringResource(R.string.emtg_basic_auth_user), TicketApplication.getStringResource(R.string.emtg_basic_auth_password));
 			}
