@@ -110,6 +110,7 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity imple
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                mIsError = false;
 
                 changeScreenOrientation(url); // 画面を横向き表示対応
 
@@ -158,6 +159,10 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity imple
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+                if (!host.equalsIgnoreCase(Uri.parse(AppConfig.EMTG_API_DOMAIN).getHost())) {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                    return;
+                }
                 if (!TicketApplication.getStringResource(R.string.emtg_basic_auth_user).equals("")) {
                     handler.proceed(TicketApplication.getStringResource(R.string.emtg_basic_auth_user), TicketApplication.getStringResource(R.string.emtg_basic_auth_password));
                 }

@@ -164,6 +164,10 @@ public class SettingViewFragment extends MainFragment {
 
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+				if (!host.equalsIgnoreCase(Uri.parse(Consts.BASE_URL_).getHost())) {
+					super.onReceivedHttpAuthRequest(view, handler, host, realm);
+					return;
+				}
 				if(!TicketApplication.getStringResource(R.string.emtg_basic_auth_user).equals(""))
 				{
 					handler.proceed(TicketApplication.getStringResource(R.string.emtg_basic_auth_user), TicketApplication.getStringResource(R.string.emtg_basic_auth_password));
@@ -208,7 +212,6 @@ public class SettingViewFragment extends MainFragment {
 					if (!url.startsWith("mailto:") && !mUri.getScheme().equals("hawksticketapp") && !url.contains("_nb_=1") && url.indexOf("?_post_=1") <= -1) {
 						Log.e("TEST", "Size: " + listURL.size() + ", link: " + url);
 						listURL.add(url);
-						wv_infomenu.loadUrl(url);
 						data_url.setListurl(listURL);
 						sharepreferencesBK.setposition(listURL.size());
 					}
@@ -269,7 +272,7 @@ public class SettingViewFragment extends MainFragment {
 
 							String baseUrl = Consts.BASE_URL_;
 							if (mUri.getHost().equals("passcode")) {
-								String sub = mUri.getPath().substring(1);
+								String sub = mUri.getPath().length() > 0 ? mUri.getPath().substring(1) : "";
 								if (!sub.equals("")) {
 									String[] splitted = sub.split("/", 0);
 									String tguardId = null;
@@ -288,7 +291,7 @@ public class SettingViewFragment extends MainFragment {
 									return true;
 								}
 							} else if (mUri.getHost().equals("regist")) {
-								String sub = mUri.getPath().substring(1);
+								String sub = mUri.getPath().length() > 0 ? mUri.getPath().substring(1) : "";
 								if (!sub.equals("")) {
 									PreferenceHelper.saveUuid(homeActivity, sub);
 								}
@@ -299,7 +302,7 @@ public class SettingViewFragment extends MainFragment {
 										EncodingUtils.getBytes("v=" + Utils.getVersionName(homeActivity) + "&uuid=" + sub + "&device_id=" + regId, "UTF-8"));
 								return true;
 							} else if (mUri.getHost().equals("data_takeover")) {
-								String sub = mUri.getPath().substring(1);
+								String sub = mUri.getPath().length() > 0 ? mUri.getPath().substring(1) : "";
 								if (!sub.equals("")) {
 									PreferenceHelper.saveUuid(homeActivity, sub);
 								}
@@ -319,7 +322,9 @@ public class SettingViewFragment extends MainFragment {
 						}
 
 						if (url.startsWith("http")) {
-							listURL.add(url);
+							if (url.contains("_nb_=1") || url.indexOf("?_post_=1") > -1) {
+								listURL.add(url);
+							}
 							if (url.indexOf("?tguard_id") > -1) {
 								String tguardId = url.substring(url.indexOf("=") + 1);
 								if (tguardId.contains("&")) {

@@ -164,6 +164,11 @@ public class CalendarFragment extends MainFragment
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
 			{
+				if (!host.equalsIgnoreCase(Uri.parse(Consts.BASE_URL_).getHost()))
+				{
+					super.onReceivedHttpAuthRequest(view, handler, host, realm);
+					return;
+				}
 				if (!TicketApplication.getStringResource(R.string.emtg_basic_auth_user).equals(""))
 					handler.proceed(TicketApplication.getStringResource(R.string.emtg_basic_auth_user), TicketApplication.getStringResource(R.string.emtg_basic_auth_password));
 			}
@@ -263,7 +268,7 @@ public class CalendarFragment extends MainFragment
 					{
 						String session = null;
 						String passcode = null;
-						String strUrl = mUri.getPath().substring(1);
+						String strUrl = (mUri.getPath() == null || mUri.getPath().isEmpty()) ? "" : mUri.getPath().substring(1);
 						String[] param = null;
 						if (!strUrl.equals(""))
 						{
@@ -285,7 +290,7 @@ public class CalendarFragment extends MainFragment
 						}
 					} else if (mUri.getHost().equals("regist"))
 					{
-						String strUrl = mUri.getPath().substring(1);
+						String strUrl = (mUri.getPath() == null || mUri.getPath().isEmpty()) ? "" : mUri.getPath().substring(1);
 						String uuid = strUrl;
 						if (!strUrl.equals(""))
 						{
@@ -297,7 +302,7 @@ public class CalendarFragment extends MainFragment
 						return true;
 					} else if (mUri.getHost().equals("data_takeover"))
 					{
-						String strUrl = mUri.getPath().substring(1);
+						String strUrl = (mUri.getPath() == null || mUri.getPath().isEmpty()) ? "" : mUri.getPath().substring(1);
 						String uuid = strUrl;
 						if (!strUrl.equals(""))
 						{
@@ -563,7 +568,7 @@ public class CalendarFragment extends MainFragment
 			try {
 				query = new URI(url).getRawQuery();
 			} catch (URISyntaxException e) {
-				return true;
+				return false;
 			}
 		}
 		String fullWebURL = "";
