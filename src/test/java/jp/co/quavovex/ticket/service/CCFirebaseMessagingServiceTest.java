@@ -27,7 +27,7 @@ import jp.co.quavovex.ticket.activity.home.HomeTestSupport;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 import stub.backend.BackendServer;
 
-/** J41: push notifications and the device token. */
+/** Push notifications and the device token. */
 @RunWith(RobolectricTestRunner.class)
 public class CCFirebaseMessagingServiceTest {
 

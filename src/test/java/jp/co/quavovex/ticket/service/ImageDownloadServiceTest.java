@@ -32,7 +32,7 @@ import jp.co.quavovex.ticket.model.Ticket;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 import stub.backend.BackendServer;
 
-/** J40: after the home screen's contents load, ticket backgrounds and stamp images fetched into files/ticket. */
+/** After the home screen's contents load, ticket backgrounds and stamp images fetched into files/ticket. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageDownloadServiceTest {
 

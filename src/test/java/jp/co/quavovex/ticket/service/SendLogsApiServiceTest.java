@@ -27,7 +27,7 @@ import jp.co.quavovex.ticket.model.ViewedTicketInfo;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 import stub.backend.BackendServer;
 
-/** J39: the log upload service, run by its alarm. */
+/** The log upload service, run by its alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class SendLogsApiServiceTest {
 

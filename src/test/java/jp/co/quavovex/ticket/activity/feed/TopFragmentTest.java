@@ -35,7 +35,7 @@ import jp.co.quavovex.ticket.activity.home.HomeActivity;
 import jp.co.quavovex.ticket.activity.home.HomeTestSupport;
 import jp.co.quavovex.ticket.activity.web.DefaultWebActivity;
 
-/** J24: the Top tab of HomeActivity: banners, the nearest concert day's tours and the feed. */
+/** The Top tab of HomeActivity: banners, the nearest concert day's tours and the feed. */
 @RunWith(RobolectricTestRunner.class)
 public class TopFragmentTest {
 

@@ -62,7 +62,7 @@ import jp.co.quavovex.ticket.service.StampImageDownloadService;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 import stub.backend.BackendServer;
 
-/** J21/J22/J37: HomeActivity's start, contents sync and its failures, deep links, share and nav bar. */
+/** HomeActivity's start, contents sync and its failures, deep links, share and nav bar. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -39,7 +39,7 @@ import jp.co.quavovex.ticket.db.TourTable;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 import stub.backend.BackendServer;
 
-/** J23/J25: the My list and My tickets tabs of HomeActivity, and ArtistTopActivity. */
+/** The My list and My tickets tabs of HomeActivity, and ArtistTopActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest {
 

@@ -22,7 +22,7 @@ import jp.co.quavovex.ticket.R;
 import jp.co.quavovex.ticket.TestSupport;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 
-/** J11/J12: the Home tab's top page and its URL hooks (its ticket links: TicketActivityTest). */
+/** The Home tab's top page and its URL hooks (its ticket links: TicketActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostRecordingWebView.class)
 public class HomeFragmentTest {

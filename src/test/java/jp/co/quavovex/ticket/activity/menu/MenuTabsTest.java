@@ -25,7 +25,7 @@ import jp.co.quavovex.ticket.TestSupport;
 import jp.co.quavovex.ticket.activity.screens.Settings.SettingInfoFragment;
 import jp.co.quavovex.ticket.activity.screens.Settings.SettingViewFragment;
 
-/** J10: the main screen's tab bar and Back key, and the tabs offline. */
+/** The main screen's tab bar and Back key, and the tabs offline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostRecordingWebView.class)
 public class MenuTabsTest {

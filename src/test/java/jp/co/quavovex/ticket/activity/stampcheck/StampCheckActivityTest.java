@@ -38,7 +38,7 @@ import jp.co.quavovex.ticket.activity.home.HomeActivity;
 import jp.co.quavovex.ticket.activity.web.SupportActivity;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 
-/** J34: the stamp check (multi-touch test), against the model check of the stand-in. */
+/** The stamp check (multi-touch test), against the model check of the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StampCheckActivityTest {
 

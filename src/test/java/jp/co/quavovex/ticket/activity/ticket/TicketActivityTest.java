@@ -71,7 +71,7 @@ import jp.co.quavovex.ticket.util.PreferenceHelper;
 import stub.backend.BackendServer;
 import stub.backend.BackendState;
 
-/** The ticket screen (J26-J33, J37) on rows the contents sync saved from the backend stand-in. */
+/** The ticket screen on rows the contents sync saved from the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketActivityTest {
 
@@ -123,7 +123,7 @@ public class TicketActivityTest {
         Intent detail = HomeTestSupport.nextStarted(activity, TicketDetailActivity.class.getName());
         assertEquals(activity.getConcert().getDetailUrl() + "&tkid=500002", detail.getStringExtra("ARG_URL"));
 
-        // a start index past the last ticket closes the screen in onCreate (S5)
+        // a start index past the last ticket closes the screen in onCreate
         TicketActivity.startWithIndex(home, activity.getConcert().getRecordId(), "ORD-1001", 3);
         assertTrue(Robolectric.buildActivity(TicketActivity.class, HomeTestSupport.nextStarted(home, TicketActivity.class.getName()))
                 .create().get().isFinishing());

@@ -27,7 +27,7 @@ import jp.co.quavovex.ticket.activity.home.tickets.TicketListFragment;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 import jp.co.quavovex.ticket.widget.AdaptableLinearLayout;
 
-/** J9: the tutorials. */
+/** The tutorials. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialActivityTest {
 

@@ -37,7 +37,7 @@ import jp.co.quavovex.ticket.util.PreferenceHelper;
 import stub.backend.BackendServer;
 import stub.backend.BackendState;
 
-/** J35: what every web screen does (shown on DefaultWebActivity). */
+/** What every web screen does (shown on DefaultWebActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class AbstractBaseWebActivityTest {
 

@@ -36,7 +36,7 @@ import jp.co.quavovex.ticket.api.devicechange.DeviceChangePageApi;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 import stub.backend.BackendServer;
 
-/** J6 device change, J7 logout, J8 version, J36 URL viewers, J38 ticket receive. */
+/** Device change, logout, version, URL viewers and ticket receive. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
 

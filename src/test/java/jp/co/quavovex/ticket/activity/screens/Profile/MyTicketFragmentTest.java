@@ -29,7 +29,7 @@ import jp.co.quavovex.ticket.activity.menu.MenuActivity;
 import jp.co.quavovex.ticket.activity.screens.Settings.SettingViewFragment;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 
-/** J14/J15/J20: the My ticket tab, sending a ticket, and the history pages it opens. */
+/** The My ticket tab, sending a ticket, and the history pages it opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostRecordingWebView.class)
 public class MyTicketFragmentTest {

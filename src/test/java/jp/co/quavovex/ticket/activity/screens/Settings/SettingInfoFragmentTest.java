@@ -24,7 +24,7 @@ import jp.co.quavovex.ticket.TestSupport;
 import jp.co.quavovex.ticket.activity.menu.MenuActivity;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 
-/** J17-J19: the Settings tab, its web pages and App info. */
+/** The Settings tab, its web pages and App info. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostRecordingWebView.class)
 public class SettingInfoFragmentTest {

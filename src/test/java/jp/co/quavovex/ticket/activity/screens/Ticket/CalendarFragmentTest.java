@@ -24,7 +24,7 @@ import jp.co.quavovex.ticket.TestSupport;
 import jp.co.quavovex.ticket.activity.menu.MenuActivity;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 
-/** J13: the Calendar tab. */
+/** The Calendar tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostRecordingWebView.class)
 public class CalendarFragmentTest {
