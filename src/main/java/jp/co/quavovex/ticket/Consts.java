@@ -223,12 +223,12 @@ public class Consts {
 	}
 	private static String dateFomat = "dd/MM/yyyy";
 	/**
-	 * The format string parameter and s_f are not used; the result only depends on startDate
+	 * The format string parameter and dayFormat are not used; the result only depends on startDate
 	 * seconds, e.g. 86400 gives 1970-01-02 00:00 UTC.
 	 */
 	public static Date convertDate(long startDate, String dateFomat) {
-		SimpleDateFormat s_f= new SimpleDateFormat("dd/MM/yyyy", Locale.JAPAN);
-		s_f.setTimeZone(TimeZone.getTimeZone("Japan"));
+		SimpleDateFormat dayFormat= new SimpleDateFormat("dd/MM/yyyy", Locale.JAPAN);
+		dayFormat.setTimeZone(TimeZone.getTimeZone("Japan"));
 
 		Calendar currentCal = Calendar.getInstance();
 		currentCal.setTimeZone(TimeZone.getTimeZone("Japan"));
@@ -240,27 +240,27 @@ public class Consts {
 	 */
 	public static Map<String, List<Concert>> getMapDataByKey(List<Concert> allConcert) {
 		Map<String, List<Concert>> lst = new TreeMap<String, List<Concert>>();
-		SimpleDateFormat s_f = new SimpleDateFormat("MM/yyyy", Locale.JAPAN);
-		s_f.setTimeZone(TimeZone.getTimeZone("Japan"));
+		SimpleDateFormat monthKeyFormat = new SimpleDateFormat("MM/yyyy", Locale.JAPAN);
+		monthKeyFormat.setTimeZone(TimeZone.getTimeZone("Japan"));
 
-		List<String> dd = new ArrayList<String>();
+		List<String> monthKeys = new ArrayList<String>();
 		String cDate = "";
 		for(int i = 0; i < allConcert.size(); i++) {
-			String mDate = s_f.format(allConcert.get(i).getStartDateD());
+			String mDate = monthKeyFormat.format(allConcert.get(i).getStartDateD());
 			if(!cDate.equals(mDate)) {
 				cDate = mDate;
-				dd.add(cDate);
+				monthKeys.add(cDate);
 			}
 		}
-		for(int j = 0; j < dd.size(); j++) {
+		for(int j = 0; j < monthKeys.size(); j++) {
 			List<Concert> l = new ArrayList<Concert>();
 			for(int i = 0; i < allConcert.size(); i++) {
-				String mDate = s_f.format(allConcert.get(i).getStartDateD());
-				if(dd.get(j).equals(mDate)) {
+				String mDate = monthKeyFormat.format(allConcert.get(i).getStartDateD());
+				if(monthKeys.get(j).equals(mDate)) {
 					l.add((Concert) allConcert.get(i));
 				} 
 			}
-			lst.put(dd.get(j), l);
+			lst.put(monthKeys.get(j), l);
 		}
 		// Keys compare by year, then month, newest first, so "01/2024" sorts above "12/2023".
 		Map<String, List<Concert>> sortedMap = new TreeMap<String, List<Concert>>(new Comparator<String>() {

@@ -84,8 +84,8 @@ public class CyWebViewClient extends WebViewClient {
 					view.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 					String suffix = host + Consts.PROVISIONAL_URL;
 
-					String replyId = mActivity.getRegistrationId(mActivity);
-					String authString = "device_id=" + replyId + "&passcode=" + passcode + "&session=" + deviceSession + "&v=" + Utils.getVersionName(this.mActivity);
+					String regId = mActivity.getRegistrationId(mActivity);
+					String authString = "device_id=" + regId + "&passcode=" + passcode + "&session=" + deviceSession + "&v=" + Utils.getVersionName(this.mActivity);
 
 					byte[] post = EncodingUtils.getBytes(authString, "UTF-8");
 					view.postUrl(suffix, post);
@@ -104,9 +104,9 @@ public class CyWebViewClient extends WebViewClient {
 				String suffix = host + Consts.REGISTER_URL;
 
 				String v = Utils.getVersionName(this.mActivity);
-				String replyId = mActivity.getRegistrationId(mActivity);
+				String regId = mActivity.getRegistrationId(mActivity);
 
-				String authString = "v=" + v + "&uuid=" + path + "&device_id=" + replyId;
+				String authString = "v=" + v + "&uuid=" + path + "&device_id=" + regId;
 				byte[] post = EncodingUtils.getBytes(authString, "UTF-8");
 				view.postUrl(suffix, post);
 				return true;
@@ -123,9 +123,9 @@ public class CyWebViewClient extends WebViewClient {
 				String suffix = host + Consts.DATA_TAKEOVER_URL;
 
 				String v = Utils.getVersionName(this.mActivity);
-				String replyId = mActivity.getRegistrationId(mActivity);
+				String regId = mActivity.getRegistrationId(mActivity);
 
-				String authString = "v=" + v + "&uuid=" + path + "&device_id=" + replyId + "&update=1";
+				String authString = "v=" + v + "&uuid=" + path + "&device_id=" + regId + "&update=1";
 				byte[] post = EncodingUtils.getBytes(authString, "UTF-8");
 				view.postUrl(suffix, post);
 				return true;
@@ -153,20 +153,20 @@ public class CyWebViewClient extends WebViewClient {
 				view.postUrl(url, postByteArray);
 				return true;
 			} else if (url.indexOf("?_regist_=1") > -1 && isApiHost(mUri)) {
-				String replyId = mActivity.getRegistrationId(mActivity);
+				String regId = mActivity.getRegistrationId(mActivity);
 				view.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-				String postString= "device_id=" + replyId + "&v=" + Utils.getVersionName(this.mActivity);
+				String postString= "device_id=" + regId + "&v=" + Utils.getVersionName(this.mActivity);
 				byte[] postByteArray = EncodingUtils.getBytes(postString, "UTF-8");
 				view.postUrl(url, postByteArray);
 				return true;
 			}
 
 			if (url.indexOf("calendar") > -1 && isApiHost(mUri)) {
-				String replyId = mActivity.getRegistrationId(mActivity);
+				String regId = mActivity.getRegistrationId(mActivity);
 				view.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-				String postString= "device_id=" + replyId + "&v=" + Utils.getVersionName(this.mActivity);
+				String postString= "device_id=" + regId + "&v=" + Utils.getVersionName(this.mActivity);
 				byte[] postByteArray = EncodingUtils.getBytes(postString, "UTF-8");
 				view.postUrl(url, postByteArray);
 				return true;

@@ -338,10 +338,10 @@ public abstract class AbstractBaseActivity extends FragmentActivity {
 	 * ナビゲーションバーの設定
 	 * 
 	 * @param titleId
-	 * @param isDisabledLeftButton
+	 * @param showLeftButton
 	 * @param rightButtonTextId
 	 */
-	protected void setNavigationBarResource(final int titleId, final boolean isDisabledLeftButton,
+	protected void setNavigationBarResource(final int titleId, final boolean showLeftButton,
 			final int rightButtonTextId) {
 		View nav = this.findViewById(R.id.navigation_bar);
 		if (nav == null) {
@@ -350,9 +350,7 @@ public abstract class AbstractBaseActivity extends FragmentActivity {
 		if (titleId > 0) {
 			((TextView) nav.findViewById(R.id.nav_bar_title)).setText(titleId);
 		}
-		// The flag name reads as disabling, but true makes the left button visible, and false
-		// leaves it as it is.
-		if (isDisabledLeftButton) {
+		if (showLeftButton) {
 			((ImageButton) nav.findViewById(R.id.nav_bar_left_button)).setVisibility(View.VISIBLE);
 		}
 		ImageButton rightButtonClose = (ImageButton) nav.findViewById(R.id.nav_bar_right_button_close);

@@ -98,14 +98,14 @@ public class StampCoordinatesTable extends AbstractTable<StampCoordinates> {
 同じスタンプグループIDのデータを削除してから保存する
  */
 	@Override
-	public void saveWithRollback(Context context, SQLiteDatabase sqLiteDatabase, List<StampCoordinates> stampGroups) {
+	public void saveWithRollback(Context context, SQLiteDatabase sqLiteDatabase, List<StampCoordinates> stampCoordinatesList) {
 
 		// Deleting first makes a save replace each group's coordinates instead of appending to
 		// them. Any group ID in the list clears all of that group's rows, even those not being
 		// resaved.
-		deleteByStampGroupId(sqLiteDatabase, stampGroups);
+		deleteByStampGroupId(sqLiteDatabase, stampCoordinatesList);
 
-		super.saveWithRollback(context, sqLiteDatabase, stampGroups);
+		super.saveWithRollback(context, sqLiteDatabase, stampCoordinatesList);
 	}
 
 	/*

@@ -95,14 +95,14 @@ public class StampGroupRelationsTable extends AbstractTable<StampGroupRelations>
 同じ設定IDのデータを削除してから保存する
  */
 	@Override
-	public void saveWithRollback(Context context, SQLiteDatabase sqLiteDatabase, List<StampGroupRelations> stampDesigns) {
+	public void saveWithRollback(Context context, SQLiteDatabase sqLiteDatabase, List<StampGroupRelations> stampGroupRelationsList) {
 
 		// Old relations are removed for every configuration in the list before the insert, so each
 		// configuration ends up with exactly the rows given. This means a configuration's links
 		// can be replaced, not merged.
-		deleteByConfigurationId(sqLiteDatabase, stampDesigns);
+		deleteByConfigurationId(sqLiteDatabase, stampGroupRelationsList);
 
-		super.saveWithRollback(context, sqLiteDatabase, stampDesigns);
+		super.saveWithRollback(context, sqLiteDatabase, stampGroupRelationsList);
 	}
 
 	/*

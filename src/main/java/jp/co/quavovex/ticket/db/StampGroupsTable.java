@@ -85,7 +85,7 @@ public class StampGroupsTable extends AbstractTable<StampGroups> {
 	}
 
 	/**
-	 * This returns null for a null list. For an empty list, tkid stays "" and the query becomes
+	 * This returns null for a null list. For an empty list, stampGroupIds stays "" and the query becomes
 	 * "item_id IN ()".
 	 */
 	public List<StampGroups> getByConfigurationId(Context context, List<StampGroupRelations> stampGroupRelationsList) {
@@ -94,16 +94,16 @@ public class StampGroupsTable extends AbstractTable<StampGroups> {
 		}
 
 		// スタンプグループIDのカンマ区切りの用意
-		String tkid = "";
+		String stampGroupIds = "";
 		int size = stampGroupRelationsList.size();
 		for (int i = 0; i < size; ++i) {
 			// Example: ids 4 and 8 build "4,8". This matches item_id, not the record _id.
-			tkid += stampGroupRelationsList.get(i).getStampGroupId();
-			tkid += (i < size - 1 ? "," : "");
+			stampGroupIds += stampGroupRelationsList.get(i).getStampGroupId();
+			stampGroupIds += (i < size - 1 ? "," : "");
 		}
 
 		// テーブルの検索にかける
-		return get(context, String.format("item_id IN (%s)", tkid), null);
+		return get(context, String.format("item_id IN (%s)", stampGroupIds), null);
 	}
 
 	/*

@@ -96,9 +96,8 @@ public class StampRelationsTable extends AbstractTable<StampRelations> {
 	@Override
 	public void saveWithRollback(Context context, SQLiteDatabase sqLiteDatabase, List<StampRelations> stampRelationsList) {
 
-		// Despite its name, this deletes by tkid. Running it before the insert makes the save a
-		// replace for each tkid.
-		deleteByConfigurationId(sqLiteDatabase, stampRelationsList);
+		// Running it before the insert makes the save a replace for each tkid.
+		deleteByTkid(sqLiteDatabase, stampRelationsList);
 
 		super.saveWithRollback(context, sqLiteDatabase, stampRelationsList);
 	}
@@ -118,7 +117,7 @@ public class StampRelationsTable extends AbstractTable<StampRelations> {
 	/*
 指定されたTKIDのデータを削除
  */
-	private void deleteByConfigurationId(SQLiteDatabase sqLiteDatabase, List<StampRelations> stampRelationsList) {
+	private void deleteByTkid(SQLiteDatabase sqLiteDatabase, List<StampRelations> stampRelationsList) {
 
 		// An empty or null list skips the delete so that no "IN ()" statement is built.
 		if (sqLiteDatabase == null || stampRelationsList == null || stampRelationsList.size() < 1) {

@@ -466,13 +466,13 @@ public class TicketTable extends AbstractTable<Ticket> {
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    final List<String> scrOptions = new ArrayList<>();
+                    final List<String> itemIds = new ArrayList<>();
                     do {
-                        scrOptions.add(cursor.getString(0));
+                        itemIds.add(cursor.getString(0));
 
                     } while (cursor.moveToNext());
 
-                    return scrOptions;
+                    return itemIds;
                 }
             } finally {
                 cursor.close();

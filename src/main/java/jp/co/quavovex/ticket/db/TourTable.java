@@ -47,7 +47,7 @@ public class TourTable extends AbstractTable<Tour> {
     private static final int IDX_DISTRIBUTION_END = 7;
     private static final int IDX_UPDATE_TIME = 8;
     private static final int IDX_LIST_INDEX = 9;
-    private static final int IDX_OPPONENT_INDEX = 10;
+    private static final int IDX_OPPONENT_NAME = 10;
     private static final int IDX_OPPONENT_ID = 11;
 
     /**
@@ -137,7 +137,7 @@ public class TourTable extends AbstractTable<Tour> {
             cursor.getLong(IDX_DISTRIBUTION_END),
             cursor.getLong(IDX_UPDATE_TIME),
             cursor.getInt(IDX_LIST_INDEX),
-                cursor.getString(IDX_OPPONENT_INDEX),
+                cursor.getString(IDX_OPPONENT_NAME),
                 cursor.getString(IDX_OPPONENT_ID));
         return model;
     }

@@ -121,16 +121,16 @@ public class ViewedTicketInfoTable extends AbstractTable<ViewedTicketInfo> {
      */
     public List<String> getUsedIds(Context context) {
 
-        List<ViewedTicketInfo> usedTickets = get(context);
+        List<ViewedTicketInfo> viewedTickets = get(context);
 
-        List<String> usedTicketsIds = new ArrayList<>();
-        if (usedTickets != null) {
-            for (ViewedTicketInfo info : usedTickets) {
-                usedTicketsIds.add(info.getTicketId());
+        List<String> viewedTicketIds = new ArrayList<>();
+        if (viewedTickets != null) {
+            for (ViewedTicketInfo info : viewedTickets) {
+                viewedTicketIds.add(info.getTicketId());
             }
         }
 
-        return usedTicketsIds;
+        return viewedTicketIds;
     }
 
     /**
@@ -161,18 +161,17 @@ public class ViewedTicketInfoTable extends AbstractTable<ViewedTicketInfo> {
     /**
      * 閲覧したチケットの記録を削除する
      *
-     * @param ticketId 記録のアイテムid
+     * @param itemId 記録のアイテムid
      * @return 削除されなかった時に<code>false</code>
      */
-    public boolean deleteIfExists(Context context, String ticketId) {
+    public boolean deleteIfExists(Context context, String itemId) {
 
 		SQLiteDatabase db = DBOpenHelper.getInstance(context).getWritableDatabase();
 
-        // Matches item_id, not ticket_id, despite the parameter name.
         int result = db.delete(
                 TABLE_NAME,
                 "item_id = ?",
-                new String[] { ticketId }
+                new String[] { itemId }
         );
 
         return result > 0;

@@ -28,10 +28,9 @@ public class VersionCheckLoader extends AsyncTaskLoader<String> {
 	public String loadInBackground() {
         Context context = getContext();
 
-		// Despite its name, this holds the app version, sent as the "v" parameter.
-		final String packageName = SystemInfo.getAppVersion(context);
+		final String appVersion = SystemInfo.getAppVersion(context);
 
-		DocRHttpRequest mDocRequest = new DocRHttpRequest(context, AppConfig.EMTG_API_VERSIONCHECK, null, null, "v", packageName);
+		DocRHttpRequest mDocRequest = new DocRHttpRequest(context, AppConfig.EMTG_API_VERSIONCHECK, null, null, "v", appVersion);
 
         RHttpRequest rq = new RHttpRequest();
         // The second argument is passed through to RHttpRequestExecute as given.

@@ -701,15 +701,13 @@ public class Ticket extends AbstractModel {
 	 * 	2.所有者のチケットでオークションレベルが400の場合
 	 */
 	public boolean neededToShowApplicantsName(Context context){
-		boolean isHide = false;
-		// Despite the isHide name, true here means the name is shown; callers read the return
-		// value as neededToShow.
+		boolean shouldShow = false;
 		if (isApplicantsTicketOnApplicantsDevice(context)){
-			isHide = true;
+			shouldShow = true;
 		} else if (isOwnedTicket(context) && mAuctionLevel == AUCTION_LEVEL_4){
-			isHide = true;
+			shouldShow = true;
 		}
-		return isHide;
+		return shouldShow;
 	}
 
 	/**

@@ -62,11 +62,11 @@ public class StampCheck {
           // The angle difference is divided by 2π so the same threshold reads as a fraction of a
           // full turn; with 0.05 that allows about 18 degrees. Angles near 0 and near 2π are
           // treated as far apart.
-          boolean div1 = Math.abs(l.get(i).mTheta - t.get(i).mTheta) / (2 * Math.PI) > threshold;
+          boolean angleOutOfRange = Math.abs(l.get(i).mTheta - t.get(i).mTheta) / (2 * Math.PI) > threshold;
           // Radii are distances relative to the reference point's distance, so this comparison
           // ignores the overall size of the drawn shape.
-          boolean div2 = Math.abs(l.get(i).mRadius - t.get(i).mRadius) > threshold2;
-          if (div1 || div2) {
+          boolean radiusOutOfRange = Math.abs(l.get(i).mRadius - t.get(i).mRadius) > threshold2;
+          if (angleOutOfRange || radiusOutOfRange) {
             break;
           }
         }
@@ -97,20 +97,20 @@ public class StampCheck {
     float longest = 0.0f;
     List<PointF> longestPoints = new ArrayList<PointF>();
     for (PointF p : pts) {
-      float tmp = (average.x - p.x) * (average.x - p.x) + (average.y - p.y) * (average.y - p.y);
+      float distanceSq = (average.x - p.x) * (average.x - p.x) + (average.y - p.y) * (average.y - p.y);
       // The first point always resets the set; a later point more than about 5% farther
-      // (longest/tmp < 0.95) replaces all candidates found so far.
-      if (longest <= 0.0f || (tmp > 0.0f && longest / tmp < 0.95f)) {
+      // (longest/distanceSq < 0.95) replaces all candidates found so far.
+      if (longest <= 0.0f || (distanceSq > 0.0f && longest / distanceSq < 0.95f)) {
         longestPoints.clear();
-        longest = tmp;
+        longest = distanceSq;
         longestPoints.add(p);
         continue;
       }
       // Points within 5% of the current longest distance join the candidate set, so symmetric
       // shapes get several reference points and the match does not depend on which near-equal
       // point happens to be largest.
-      if (longest < tmp || tmp / longest > 0.95f) {
-        longest = Math.max(longest, tmp);
+      if (longest < distanceSq || distanceSq / longest > 0.95f) {
+        longest = Math.max(longest, distanceSq);
         longestPoints.add(p);
       }
     }

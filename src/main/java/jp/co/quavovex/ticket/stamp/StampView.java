@@ -241,11 +241,11 @@ public class StampView extends FrameLayout {
     private List<StampCoordinates> getStampCoordinates(Concert concert) {
         long configId = concert.getConfigurationId();
 
-        List<StampGroupRelations> ggr =
+        List<StampGroupRelations> stampGroupRelations =
                 new StampGroupRelationsTable().getByConfigurationId(getContext(), configId);
 
         List<StampGroups> stampGroups =
-                new StampGroupsTable().getByConfigurationId(getContext(), ggr);
+                new StampGroupsTable().getByConfigurationId(getContext(), stampGroupRelations);
 
         // Only the first group for the configuration is used; it also supplies the passcode and
         // the threshold.

@@ -347,7 +347,7 @@ public final class PreferenceHelper {
                                 // retried by this method.
                                 PreferenceHelper.saveDeviceToken(context, token);
 
-                                final UpdateFCMDeviceTokenTask a_task = new UpdateFCMDeviceTokenTask(token, PreferenceHelper.getUuid(context),context) {
+                                final UpdateFCMDeviceTokenTask updateTokenTask = new UpdateFCMDeviceTokenTask(token, PreferenceHelper.getUuid(context),context) {
                                     @Override
                                     protected void onSuccess() {
                                         Log.d("fcm","UpdateFCMDeviceTokenTask onSuccess");
@@ -364,7 +364,7 @@ public final class PreferenceHelper {
                                 TicketApplication.getInstance().getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        a_task.execute();
+                                        updateTokenTask.execute();
                                     }
                                 });
 

@@ -47,10 +47,10 @@ public class SharepreferencesBK {
      * commit() writes synchronously on the calling thread. Exceptions are printed and swallowed,
      * so callers never see a write failure.
      */
-    private void setpreferenStringValua(String TAG,String VALUA) {
+    private void setpreferenStringValua(String key,String VALUA) {
         try {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString(TAG, VALUA);
+            editor.putString(key, VALUA);
             editor.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -60,30 +60,30 @@ public class SharepreferencesBK {
     /**
      * On any exception the "" default is returned.
      */
-    private String getpreferanStringvalua(String TAG) {
+    private String getpreferanStringvalua(String key) {
         String VALUA = "";
         try {
-            VALUA = sharedPreferences.getString(TAG, "");
+            VALUA = sharedPreferences.getString(key, "");
 
         } catch (Exception e) {
             e.printStackTrace();
         }
         return VALUA;
     }
-    private void setpreferenintValua(String TAG, int VALUA) {
+    private void setpreferenintValua(String key, int VALUA) {
         try {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putInt(TAG, VALUA);
+            editor.putInt(key, VALUA);
             editor.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private int getpreferanintvalua(String TAG) {
+    private int getpreferanintvalua(String key) {
         int VALUA = 0;
         try {
-            VALUA = sharedPreferences.getInt(TAG, 0);
+            VALUA = sharedPreferences.getInt(key, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

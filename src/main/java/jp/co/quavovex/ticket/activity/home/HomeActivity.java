@@ -80,7 +80,7 @@ import jp.co.quavovex.ticket.widget.PagerSlidingTabStrip;
 public class HomeActivity extends AbstractBaseActivity
         implements LoaderManager.LoaderCallbacks<ContentsApiResult> {
 
-    private static final int MILLIS_TO_MIN = 60 * 1000;
+    private static final int MIN_TO_MILLIS = 60 * 1000;
 
     private static final int PAGE_COUNT = 3;
     private static final int AUTO_RELOAD_PERIOD_MINUTE = 5; // 5分
@@ -456,18 +456,18 @@ public class HomeActivity extends AbstractBaseActivity
 
         @Override
         protected Void doInBackground(Void... params) {
-            String tmp = "";
+            String response = "";
             // With no version-check endpoint configured, result is "". processVersionCheckResult2
             // treats that as "no update required", so the normal flow continues.
             if (!AppConfig.EMTG_API_VERSIONCHECK.equals("")) {
                 String version = SystemInfo.getAppVersion(context);
-                DocRHttpRequest xRequest = new DocRHttpRequest(context, AppConfig.EMTG_API_VERSIONCHECK, null, null, "v", version);
+                DocRHttpRequest request = new DocRHttpRequest(context, AppConfig.EMTG_API_VERSIONCHECK, null, null, "v", version);
 
                 RHttpRequest RequestObj = new RHttpRequest();
-                tmp = RequestObj.GetStringFromResponseInfo(RequestObj.RHttpRequestExecute(xRequest, 1));
+                response = RequestObj.GetStringFromResponseInfo(RequestObj.RHttpRequestExecute(request, 1));
             }
 
-            result = tmp;
+            result = response;
             return null;
         }
     }
@@ -625,7 +625,7 @@ public class HomeActivity extends AbstractBaseActivity
             // since the last recorded full refresh, or when the caller requested one. The refresh
             // time is saved only after a successful load, so failed loads keep this condition
             // true.
-            boolean forceReload = (elapsedTime > MILLIS_TO_MIN * THRESHOLD_AUTO_FULL_REFRESH)
+            boolean forceReload = (elapsedTime > MIN_TO_MILLIS * THRESHOLD_AUTO_FULL_REFRESH)
                     || mShouldFullRefresh;
 
             if (result != null) {

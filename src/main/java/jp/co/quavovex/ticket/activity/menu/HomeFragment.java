@@ -113,7 +113,7 @@ public class HomeFragment extends MainFragment {
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String home_str = "";
+                String performDate = "";
                 Uri orgUri_home = Uri.parse("hawksticketapp://todaysticket");
                 Uri uri_home = Uri.parse(url);
                 boolean schmeIsSame = (uri_home.getScheme().equals(orgUri_home.getScheme()) ? true : false);
@@ -149,7 +149,7 @@ public class HomeFragment extends MainFragment {
                             }
                         } catch (UnsupportedEncodingException e) {
                         }
-                        home_str = (null != params.get("performdate") ? params.get("performdate") : "");
+                        performDate = (null != params.get("performdate") ? params.get("performdate") : "");
                         // 今日のチケットへ移行し、引数も一緒に渡す
                         homeActivity.getHomeTabsLayout().setVisibility(View.VISIBLE);
                         if (homeActivity.getVpHome().getCurrentItem() != 2) {
@@ -161,7 +161,7 @@ public class HomeFragment extends MainFragment {
 
                             if (fragmentMyTicket != null && fragmentMyTicket instanceof MyTicketFragment) {
                                 MyTicketFragment myTicketFragment = (MyTicketFragment) fragmentMyTicket;
-                                myTicketFragment.loadPage_Today(home_str);
+                                myTicketFragment.loadPage_Today(performDate);
                             }
                         }
                         return true;
@@ -626,12 +626,12 @@ public class HomeFragment extends MainFragment {
         String uriPath = uri.getPath();
         uriPath = uriPath.substring(1, uriPath.length());
 
-        String ar[] = uriPath.split("\\.");
+        String[] idParts = uriPath.split("\\.");
         ConcertTable cdb = new ConcertTable();
 
-        Concert concert = cdb.getByItemId(getActivity(), ar[0]);
+        Concert concert = cdb.getByItemId(getActivity(), idParts[0]);
         TicketTable ttable = new TicketTable();
-        List<Ticket> listTicket = ttable.getByCid(getActivity(), ar[0]);
+        List<Ticket> listTicket = ttable.getByCid(getActivity(), idParts[0]);
 
         Collections.sort(listTicket, new Comparator<Ticket>() {
             @Override
@@ -640,7 +640,7 @@ public class HomeFragment extends MainFragment {
             }
         });
 
-        if (listTicket.size() == 0 || ar.length == 0 || ar[0].isEmpty()) {
+        if (listTicket.size() == 0 || idParts.length == 0 || idParts[0].isEmpty()) {
             ((MenuActivity) getActivity()).getHomeTabsLayout().setCurrentPage(0);
             TicketApplication.getInstance().setFromHome(true);
             TicketApplication.getInstance().setUri(uri);
@@ -650,22 +650,22 @@ public class HomeFragment extends MainFragment {
             return;
         } else {
             // 指定されたアイテムIDのチケットの、その注文内でのインデックスで開く
-            if (ar.length > 1) {
-                int a = 0;
+            if (idParts.length > 1) {
+                int ticketIndex = 0;
                 for (int i = 0; i < listTicket.size(); i++) {
-                    if (String.valueOf(listTicket.get(i).getItemId()).equals(ar[1])) {
-                        a = i;
+                    if (String.valueOf(listTicket.get(i).getItemId()).equals(idParts[1])) {
+                        ticketIndex = i;
                     }
                 }
-                String orderNo = listTicket.get(a).getOrderNo();
+                String orderNo = listTicket.get(ticketIndex).getOrderNo();
                 int index = 0;
-                for (int i = 0; i < a; i++) {
+                for (int i = 0; i < ticketIndex; i++) {
                     if (orderNo.equals(listTicket.get(i).getOrderNo())) {
                         index++;
                     }
                 }
                 TicketActivity.startWithIndex((AbstractBaseActivity) getActivity(), concert.getRecordId(), orderNo, index);
-            }else if (!ar[0].isEmpty()) {
+            }else if (!idParts[0].isEmpty()) {
                 TicketActivity.startWithIndex((AbstractBaseActivity) getActivity(), concert.getRecordId(), listTicket.get(0).getOrderNo(), 0);
             }
         }

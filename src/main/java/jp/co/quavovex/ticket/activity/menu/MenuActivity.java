@@ -652,10 +652,10 @@ public class MenuActivity extends AbstractBaseActivity implements HomeFragment.O
                 // Index 1 of the settings child fragments is the pushed sub-screen. When it is an
                 // AppInfoFragment, the SettingViewFragment is expected at index 2. Any failure,
                 // including a null fragment, falls back to onBackMenu.
-                Fragment aFr = settingFragment.getChildFragmentManager().getFragments().get(1);
-                if (aFr instanceof SettingViewFragment) {
+                Fragment currentFragment = settingFragment.getChildFragmentManager().getFragments().get(1);
+                if (currentFragment instanceof SettingViewFragment) {
                     fragment = (SettingViewFragment) settingFragment.getChildFragmentManager().getFragments().get(1);
-                } else if (aFr instanceof AppInfoFragment) {
+                } else if (currentFragment instanceof AppInfoFragment) {
                     fragment = (SettingViewFragment) settingFragment.getChildFragmentManager().getFragments().get(2);
                 }
 
@@ -668,11 +668,11 @@ public class MenuActivity extends AbstractBaseActivity implements HomeFragment.O
             Fragment settingFragment = mHomeAdapter.getItem(3);
             try {
                 // Index 1 is the front screen: a page opened from App info, or App info itself.
-                Fragment aFr = settingFragment.getChildFragmentManager().getFragments().get(1);
-                if (aFr instanceof SettingViewFragment) {
-                    ((SettingViewFragment) aFr).goBack();
+                Fragment currentFragment = settingFragment.getChildFragmentManager().getFragments().get(1);
+                if (currentFragment instanceof SettingViewFragment) {
+                    ((SettingViewFragment) currentFragment).goBack();
                 } else {
-                    ((AppInfoFragment) aFr).goBack();
+                    ((AppInfoFragment) currentFragment).goBack();
                 }
             } catch (Exception ex) {
 
@@ -1006,12 +1006,12 @@ public class MenuActivity extends AbstractBaseActivity implements HomeFragment.O
                     Calendar c = Calendar.getInstance();
                     c.setTimeZone(TIME_ZONE_TOKYO);
                     if (urlOriginal.contains("date")) {
-                        String url = curCalendarFragment.getStrDate(urlOriginal);
+                        String dateText = curCalendarFragment.getStrDate(urlOriginal);
                         // The date text is parsed as year-month, for example "2023-04". A parse
                         // failure is caught below, and the fling then returns false.
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM");
                         simpleDateFormat.setTimeZone(TIME_ZONE_TOKYO);
-                        c.setTime(simpleDateFormat.parse(url));
+                        c.setTime(simpleDateFormat.parse(dateText));
                     }
                     SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM");
                     monthFormat.setTimeZone(TIME_ZONE_TOKYO);

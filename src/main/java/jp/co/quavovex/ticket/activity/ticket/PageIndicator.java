@@ -148,16 +148,16 @@ public final class PageIndicator extends HorizontalScrollView implements View.On
 	 * @param position ページ位置
 	 */
 	private void adjustIndicatorOffset(int position) {
-		int indicatorMargin = getResources().getDimensionPixelSize(
+		int shadowLength = getResources().getDimensionPixelSize(
 				R.dimen.indicator_shadow_length);
 
 		// Each button takes radius + margin pixels. If the selected button's left edge, less the
 		// shadow length, is left of the view, scroll so it shows. If its right edge is past the
 		// view, scroll so it sits at the right edge.
 		if (((mRadius + mMargin) * position) + getLeftPadding(mCount) < getScrollX()
-				+ indicatorMargin) {
+				+ shadowLength) {
 			smoothScrollTo(
-					((mRadius + mMargin) * position) - indicatorMargin + getLeftPadding(mCount), 0);
+					((mRadius + mMargin) * position) - shadowLength + getLeftPadding(mCount), 0);
 		} else if (((mRadius + mMargin) * (position + 1)) + getLeftPadding(mCount) > getScrollX()
 				+ getWidth()) {
 			smoothScrollTo(

@@ -31,9 +31,9 @@ public class PasscodeDialogFragment extends DialogFragment {
 		dismiss(manager);
 
 		if (listener != null) {
-			PasscodeDialogFragment ticketErrorFragment = createInstance(asConsumed,
+			PasscodeDialogFragment dialog = createInstance(asConsumed,
 					needInputPasscode, listener);
-			ticketErrorFragment.show(manager,
+			dialog.show(manager,
 					PasscodeDialogFragment.class.getName());
 			// The add runs at once, so a dismiss right after can find the fragment by its tag.
 			manager.executePendingTransactions();
@@ -50,8 +50,8 @@ public class PasscodeDialogFragment extends DialogFragment {
 		Fragment fragment = manager
 				.findFragmentByTag(PasscodeDialogFragment.class.getName());
 		if (fragment instanceof PasscodeDialogFragment) {
-			PasscodeDialogFragment ticketErrorFragment = (PasscodeDialogFragment) fragment;
-			ticketErrorFragment.dismissAllowingStateLoss();
+			PasscodeDialogFragment dialog = (PasscodeDialogFragment) fragment;
+			dialog.dismissAllowingStateLoss();
 			manager.executePendingTransactions();
 		}
 	}

@@ -453,7 +453,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
     }
 
     // サーバー認証チケットのパスコード入力
-    private void onPasscodeInput2(String mPasscode, boolean stamp) {
+    private void onPasscodeInput2(String passcode, boolean stamp) {
         final TicketPageFragment fragment = getCurrentPage();
 
 
@@ -464,13 +464,13 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
         // 本番以外ではデバッグモードの切り替えを受け付ける
         if (AppConfig.MODE_ID != AppConfig.MODE_ID_EMTG_LIVE) {
             // These two codes are caught only outside the live mode and never reach the server.
-            if (mPasscode.equals("99991")) {
+            if (passcode.equals("99991")) {
                 mIsDebug = true;
                 mCheckStampFlg = "1";
                 getCurrentPage().debug("Debug Mode Start", true);
                 return;
             }
-            if (mPasscode.equals("99990")) {
+            if (passcode.equals("99990")) {
                 mIsDebug = false;
                 mCheckStampFlg = "0";
                 getCurrentPage().debug("false", false);
@@ -491,12 +491,12 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
         // matches is the input sent to the server.
         if (!mTickets.get(selected).isSpecialTicket()
                 && fragment.isStamped()
-                && mPasscode.equals(fragment.getPasscode() + getResources().getString(R.string.qr_passcode_suffix))
+                && passcode.equals(fragment.getPasscode() + getResources().getString(R.string.qr_passcode_suffix))
                 && !visibleQRCode) {
             //  QRコードの表示
             fragment.showQRCodeView();
         }
-        else if (mPasscode.equals(fragment.getPasscode() + getResources().getString(R.string.offline_passcode_suffix))) {
+        else if (passcode.equals(fragment.getPasscode() + getResources().getString(R.string.offline_passcode_suffix))) {
             // オフラインパスコードの入力
             manualConsumeTicket3(
                     !fragment.isStamped(),
@@ -508,7 +508,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
             mInputPoints = null;
             // The field is set before the loader restarts because onCreateLoader reads mPasscode
             // and mInputPoints.
-            this.mPasscode = mPasscode;
+            this.mPasscode = passcode;
 
             getSupportLoaderManager().restartLoader(LOADER_ID_CHECK_STAMP, null, mCheckStampApiCallbacks);
         }
@@ -1095,9 +1095,9 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
         String sessionId = ticket.getDistributionSessionId();
         if (TextUtils.isEmpty(sessionId)) {
             // 先頭チケットのセッションIDで補う
-            Ticket temp = getTicket(0);
-            if (temp != null) {
-                sessionId = temp.getDistributionSessionId();
+            Ticket firstTicket = getTicket(0);
+            if (firstTicket != null) {
+                sessionId = firstTicket.getDistributionSessionId();
             }
         }
 

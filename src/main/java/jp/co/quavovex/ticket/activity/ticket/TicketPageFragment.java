@@ -444,11 +444,11 @@ public class TicketPageFragment extends Fragment implements View.OnClickListener
     void onCancelStamp2(int positon, String stampId, String opTime) {
         final Calendar cal = Calendar.getInstance();
         final long timestamp = cal.getTimeInMillis();
-        long o = 0;
+        long opTimeValue = 0;
         if (opTime != null && !opTime.equals("")) {
             // Long.valueOf throws NumberFormatException on a non-numeric opTime. Only null and
             // empty strings are guarded against.
-            o = Long.valueOf(opTime);
+            opTimeValue = Long.valueOf(opTime);
         }
 
         mTicket.setStamped(false);
@@ -908,13 +908,13 @@ public class TicketPageFragment extends Fragment implements View.OnClickListener
             // Applies only to server-authenticated concerts. It uses the server's operation time
             // if one is stored, and the current time otherwise.
             if (isServerAuth()) {
-                String mopTime = "";
+                String opTime = "";
                 if (mOpTime != null && !mOpTime.equals("")) {
-                    mopTime = mOpTime;
+                    opTime = mOpTime;
                 }
                 long oTime = 0;
                 if (!mOpTime.equals("")) {
-                    oTime = Long.valueOf(mopTime);
+                    oTime = Long.valueOf(opTime);
                 } else {
                     final Calendar cal = Calendar.getInstance();
                     oTime = cal.getTimeInMillis();

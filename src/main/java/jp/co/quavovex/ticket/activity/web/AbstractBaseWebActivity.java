@@ -98,7 +98,7 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity imple
         mWebView.setWebChromeClient(mFullScreenWebChromeClient);
         mWebView.setWebViewClient(new WebViewClient() {
 
-            private static final int DELAY_HIDE_ERROR = 200;
+            private static final int DELAY_HIDE_OVERLAY = 200;
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -145,7 +145,7 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity imple
                             mProgressOverlay.setVisibility(View.GONE);
                         }
 
-                    }, DELAY_HIDE_ERROR);
+                    }, DELAY_HIDE_OVERLAY);
                 }
 
                 AbstractBaseWebActivity.this.onPageFinished(mIsError, url);
@@ -383,12 +383,12 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity imple
             try {
                 String decodedUrl = URLDecoder.decode(matcher.group(1), "UTF-8");
 
-                String[] spellings = decodedUrl.split("(\\?|&|=)");
-                mUploadApi = spellings[0];
+                String[] parts = decodedUrl.split("(\\?|&|=)");
+                mUploadApi = parts[0];
                 mUploadApiParams = new HashMap<String, Object>();
-                for (int i = 1; i < spellings.length; i = i + 2) {
-                    String key = spellings[i];
-                    String value = spellings[i + 1];
+                for (int i = 1; i < parts.length; i = i + 2) {
+                    String key = parts[i];
+                    String value = parts[i + 1];
                     mUploadApiParams.put(key, value);
                 }
                 String sid = getSessionId();

@@ -263,13 +263,13 @@ final class UrlImageProvider {
         private static InputStream readImage(String url) throws IOException {
             String basicAuth = null;
             if (url.contains("@")) {
-                String[] us = url.split("@");
-                if (us.length == 2) {
-                    url = "http://" + us[1];
-                    basicAuth = us[0].replace("http://", "");
-                    if (us[0].indexOf("https://") > -1) {
-                        url = "https://" + us[1];
-                        basicAuth = us[0].replace("https://", "");
+                String[] urlParts = url.split("@");
+                if (urlParts.length == 2) {
+                    url = "http://" + urlParts[1];
+                    basicAuth = urlParts[0].replace("http://", "");
+                    if (urlParts[0].indexOf("https://") > -1) {
+                        url = "https://" + urlParts[1];
+                        basicAuth = urlParts[0].replace("https://", "");
                     }
                 }
             }

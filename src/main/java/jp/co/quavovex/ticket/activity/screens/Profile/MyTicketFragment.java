@@ -407,7 +407,7 @@ public class MyTicketFragment extends MainFragment {
 		String path = "";
 		HashMap<String,String> params = new HashMap<String,String>();
 
-		int _s_;
+		int pairCount;
 		try{
 			Uri uri = Uri.parse(url);
 			scheme = uri.getScheme();
@@ -429,8 +429,8 @@ public class MyTicketFragment extends MainFragment {
 			}
 			try{
 				String[] pairs = (query != null && query.length() > 0) ? query.split("&") : new String[0];
-				_s_ = pairs.length;
-				for(int index = 0; index < _s_; index++){
+				pairCount = pairs.length;
+				for(int index = 0; index < pairCount; index++){
 					String[] element = pairs[index].split("=");
 					if(element.length == 2){
 						String key = URLDecoder.decode(element[0], "UTF-8");
@@ -557,8 +557,8 @@ public class MyTicketFragment extends MainFragment {
 		return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
 	}
 
-	private String eraseOptionQuery(String _url_, String key) {
-		String url = _url_; // initialize
+	private String eraseOptionQuery(String originalUrl, String key) {
+		String url = originalUrl; // initialize
 		if (url.length() > 0) {
 			url = url.replaceAll(key, "");
 			String lastWord = url.substring(url.length()-1, url.length());
@@ -648,8 +648,8 @@ public class MyTicketFragment extends MainFragment {
 				Map<String,String> params = new HashMap<>();
 				try{
 					String[] pairs = (query != null && query.length() > 0) ? query.split("&") : new String[0];
-					int _s_ = pairs.length;
-					for(int index = 0; index < _s_; index++){
+					int pairCount = pairs.length;
+					for(int index = 0; index < pairCount; index++){
 						String[] element = pairs[index].split("=");
 						if(element.length == 2){
 							String key = URLDecoder.decode(element[0], "UTF-8");
@@ -657,32 +657,32 @@ public class MyTicketFragment extends MainFragment {
 						}
 					}
 				} catch(UnsupportedEncodingException ex) { }
-				Uri uri_ = Uri.parse(Consts.PIA_QR_URL_FOOK_RECEPTION);
-				if(uri.getHost().equals(uri_.getHost()) && uri.getPath().equals(uri_.getPath())) {
+				Uri receptionUri = Uri.parse(Consts.PIA_QR_URL_FOOK_RECEPTION);
+				if(uri.getHost().equals(receptionUri.getHost()) && uri.getPath().equals(receptionUri.getPath())) {
 					url = Consts.PIA_QR_RECEIVE;
-					byte[] htmlBase64 = EncodingUtils.getBytes(
+					byte[] postData = EncodingUtils.getBytes(
 							"ticketenckey=" + (params.get("ticketenckey") != null ? (String) params.get("ticketenckey") : "")
 									+ "&emtgid=" + tguardId + "&mail=" + token, "UTF-8");
-					wv_my_ticket_view.postUrl(url, htmlBase64);
+					wv_my_ticket_view.postUrl(url, postData);
 					return;
 				} else {
-					uri_ = Uri.parse(Consts.PIA_QR_URL_FOOK_RECEPTION_SUB);
-					if(uri.getHost().equals(uri_.getHost()) && uri.getPath().equals(uri_.getPath())) {
+					receptionUri = Uri.parse(Consts.PIA_QR_URL_FOOK_RECEPTION_SUB);
+					if(uri.getHost().equals(receptionUri.getHost()) && uri.getPath().equals(receptionUri.getPath())) {
 						url = Consts.PIA_QR_RECEIVE;
-						byte[] htmlBase64 = EncodingUtils.getBytes(
+						byte[] postData = EncodingUtils.getBytes(
 								"ticketenckey=" + (params.get("ticketenckey") != null ? (String) params.get("ticketenckey") : "")
 										+ "&emtgid=" + tguardId + "&mail=" + token, "UTF-8");
-						wv_my_ticket_view.postUrl(url, htmlBase64);
+						wv_my_ticket_view.postUrl(url, postData);
 						return;
 					}
 				}
-				byte[] htmlBase64 = EncodingUtils.getBytes(
+				byte[] postData = EncodingUtils.getBytes(
 						"emtgid=" + tguardId + "&mail=" + token, "UTF-8");
-                wv_my_ticket_view.postUrl(url, htmlBase64);
+                wv_my_ticket_view.postUrl(url, postData);
 			} else {
-                byte[] htmlBase64 = EncodingUtils.getBytes(
+                byte[] postData = EncodingUtils.getBytes(
                 "emtgid=" + tguardId + "&mail=" + token, "UTF-8");
-				wv_my_ticket_view.postUrl(url, htmlBase64);
+				wv_my_ticket_view.postUrl(url, postData);
 			}
 		} else {
 			//show login
@@ -711,13 +711,13 @@ public class MyTicketFragment extends MainFragment {
 				args.putString("performdate", performdate);
 				homeActivity.getSupportLoaderManager().restartLoader(LOADER_ID_CHECK_LOGIN_PIA_QR_TODAY_TICKET, args, mLoginCheckCallback);
 			} else  {
-				byte[] htmlBase64 = EncodingUtils.getBytes(
+				byte[] postData = EncodingUtils.getBytes(
 						"emtgid=" + tguardId + "&mail=" + token, "UTF-8");
 				if(performdate != null && performdate.length() > 0){
-					htmlBase64 = EncodingUtils.getBytes(
+					postData = EncodingUtils.getBytes(
 							"performdate=" + performdate + "&emtgid=" + tguardId + "&mail=" + token, "UTF-8");
 				}
-				wv_my_ticket_view.postUrl(url, htmlBase64);
+				wv_my_ticket_view.postUrl(url, postData);
 			}
 		} else {
 			//show login
@@ -741,9 +741,9 @@ public class MyTicketFragment extends MainFragment {
 				// 再ログインに飛ばす
 				homeActivity.getSupportLoaderManager().restartLoader(LOADER_ID_CHECK_LOGIN_PIA_QR_LOGIN, null, mLoginCheckCallback);
 			} else {
-				byte[] htmlBase64 = EncodingUtils.getBytes(
+				byte[] postData = EncodingUtils.getBytes(
 						"emtgid=" + tguardId + "&mail=" + token, "UTF-8");
-				wv_my_ticket_view.postUrl(url, htmlBase64);
+				wv_my_ticket_view.postUrl(url, postData);
 			}
 		} else {
 			//show login
@@ -886,8 +886,8 @@ public class MyTicketFragment extends MainFragment {
 					Map<String,String> params = new HashMap<>();
 					try{
 						String[] pairs = (query != null && query.length() > 0) ? query.split("&") : new String[0];
-						int _s_ = pairs.length;
-						for(int index = 0; index < _s_; index++){
+						int pairCount = pairs.length;
+						for(int index = 0; index < pairCount; index++){
 							String[] element = pairs[index].split("=");
 							if(element.length == 2){
 								String key = URLDecoder.decode(element[0], "UTF-8");
@@ -895,52 +895,52 @@ public class MyTicketFragment extends MainFragment {
 							}
 						}
 					} catch(UnsupportedEncodingException ex) { }
-					Uri uri_ = Uri.parse(Consts.PIA_QR_URL_FOOK_RECEPTION);
-					if(uri.getHost().equals(uri_.getHost()) && uri.getPath().equals(uri_.getPath())) {
+					Uri receptionUri = Uri.parse(Consts.PIA_QR_URL_FOOK_RECEPTION);
+					if(uri.getHost().equals(receptionUri.getHost()) && uri.getPath().equals(receptionUri.getPath())) {
 						url = Consts.PIA_QR_RECEIVE;
-						byte[] htmlBase64 = EncodingUtils.getBytes(
+						byte[] postData = EncodingUtils.getBytes(
 								"ticketenckey=" + (params.get("ticketenckey") != null ? (String) params.get("ticketenckey") : "")
 										+ "&emtgid=" + tguardId + "&mail=" + token, "UTF-8");
-						wv_my_ticket_view.postUrl(url, htmlBase64);
+						wv_my_ticket_view.postUrl(url, postData);
 						getActivity().getSupportLoaderManager().destroyLoader(loaderId);
 						return;
 					} else {
-						uri_ = Uri.parse(Consts.PIA_QR_URL_FOOK_RECEPTION_SUB);
-						if(uri.getHost().equals(uri_.getHost()) && uri.getPath().equals(uri_.getPath())) {
+						receptionUri = Uri.parse(Consts.PIA_QR_URL_FOOK_RECEPTION_SUB);
+						if(uri.getHost().equals(receptionUri.getHost()) && uri.getPath().equals(receptionUri.getPath())) {
 							url = Consts.PIA_QR_RECEIVE;
-							byte[] htmlBase64 = EncodingUtils.getBytes(
+							byte[] postData = EncodingUtils.getBytes(
 									"ticketenckey=" + (params.get("ticketenckey") != null ? (String) params.get("ticketenckey") : "")
 											+ "&emtgid=" + tguardId + "&mail=" + token, "UTF-8");
-							wv_my_ticket_view.postUrl(url, htmlBase64);
+							wv_my_ticket_view.postUrl(url, postData);
 							getActivity().getSupportLoaderManager().destroyLoader(loaderId);
 							return;
 						}
 					}
 				}
-				byte[] htmlBase64 = EncodingUtils.getBytes(
+				byte[] postData = EncodingUtils.getBytes(
 						"emtgid=" + tguardId + "&mail=" + token, "UTF-8");
-                wv_my_ticket_view.postUrl(url, htmlBase64);
+                wv_my_ticket_view.postUrl(url, postData);
             } else if (loaderId == LOADER_ID_CHECK_LOGIN_PIA_QR_TODAY_TICKET) {
 				//URL displayed
 				String url = Consts.PIA_QR_TODAY_TICKET;
 
-				byte[] htmlBase64 = EncodingUtils.getBytes(
+				byte[] postData = EncodingUtils.getBytes(
 						"emtgid=" + tguardId + "&mail=" + token, "UTF-8");
 
 				if(mPerformdate != null && mPerformdate.length() > 0){
-					htmlBase64 = EncodingUtils.getBytes(
+					postData = EncodingUtils.getBytes(
 							"performdate=" + mPerformdate + "&emtgid=" + tguardId + "&mail=" + token, "UTF-8");
 				}
 
-				wv_my_ticket_view.postUrl(url, htmlBase64);
+				wv_my_ticket_view.postUrl(url, postData);
 			} else if (loaderId == LOADER_ID_CHECK_LOGIN_PIA_QR_LOGIN) {
 				//URL displayed
 				String url = Consts.PIA_QR_LOGIN;
 
-				byte[] htmlBase64 = EncodingUtils.getBytes(
+				byte[] postData = EncodingUtils.getBytes(
 						"emtgid=" + tguardId + "&mail=" + token, "UTF-8");
 
-				wv_my_ticket_view.postUrl(url, htmlBase64);
+				wv_my_ticket_view.postUrl(url, postData);
 			}
             getActivity().getSupportLoaderManager().destroyLoader(loaderId);
         }

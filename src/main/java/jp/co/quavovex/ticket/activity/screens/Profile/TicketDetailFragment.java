@@ -202,13 +202,13 @@ public class TicketDetailFragment extends MainFragment {
             return url;
         }
 
-        String temp = url.substring(urlKeyIndex + urlKey.length());
-        if (temp.indexOf("=") == -1) {
+        String urlParamValue = url.substring(urlKeyIndex + urlKey.length());
+        if (urlParamValue.indexOf("=") == -1) {
             return url;
         }
 
         try {
-            return url.substring(0, urlKeyIndex + urlKey.length()) + URLEncoder.encode(temp, "utf-8");
+            return url.substring(0, urlKeyIndex + urlKey.length()) + URLEncoder.encode(urlParamValue, "utf-8");
         }catch(UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -194,13 +194,13 @@ public class TicketHistoryFragment extends MainFragment {
             return url;
         }
 
-        String temp = url.substring(urlKeyIndex + urlKey.length());
-        if (temp.indexOf("=") == -1) {
+        String urlParam = url.substring(urlKeyIndex + urlKey.length());
+        if (urlParam.indexOf("=") == -1) {
             return url;
         }
 
         try {
-            return url.substring(0, urlKeyIndex + urlKey.length()) + URLEncoder.encode(temp, "utf-8");
+            return url.substring(0, urlKeyIndex + urlKey.length()) + URLEncoder.encode(urlParam, "utf-8");
         }catch(UnsupportedEncodingException e) {
             e.printStackTrace();
         }

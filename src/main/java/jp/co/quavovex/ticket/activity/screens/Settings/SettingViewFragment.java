@@ -547,11 +547,11 @@ public class SettingViewFragment extends MainFragment {
 		if (possiblePos != -1) {
 			possiblePos += "url=".length();
 
-			String encodedPart = url.substring(possiblePos);
-			if (encodedPart.indexOf("=") != -1) {
+			String urlParamValue = url.substring(possiblePos);
+			if (urlParamValue.indexOf("=") != -1) {
 				// encode the value after "url=" when it contains '='
 				try {
-					url = url.substring(0, possiblePos) + URLEncoder.encode(encodedPart, "utf-8");
+					url = url.substring(0, possiblePos) + URLEncoder.encode(urlParamValue, "utf-8");
 				}catch (UnsupportedEncodingException ex) {
 					ex.printStackTrace();
 				}

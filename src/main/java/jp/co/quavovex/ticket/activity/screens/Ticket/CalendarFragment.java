@@ -184,9 +184,9 @@ public class CalendarFragment extends MainFragment
 				{
 					if (url.contains("/calendar/") && url.contains("date"))
 					{
-						Display displayWidth = ((WindowManager) homeActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+						Display display = ((WindowManager) homeActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 						Point point = new Point();
-						displayWidth.getSize(point);
+						display.getSize(point);
 						if (mTransition > 0)
 						{
 							TranslateAnimation tranAnimation = new TranslateAnimation(0, -point.x, 0, 0);
@@ -268,11 +268,11 @@ public class CalendarFragment extends MainFragment
 					{
 						String session = null;
 						String passcode = null;
-						String strUrl = (mUri.getPath() == null || mUri.getPath().isEmpty()) ? "" : mUri.getPath().substring(1);
+						String subPath = (mUri.getPath() == null || mUri.getPath().isEmpty()) ? "" : mUri.getPath().substring(1);
 						String[] param = null;
-						if (!strUrl.equals(""))
+						if (!subPath.equals(""))
 						{
-							param = strUrl.split("/", 0);
+							param = subPath.split("/", 0);
 							if (param != null && param.length == 2)
 							{
 								session = param[0];
@@ -290,9 +290,9 @@ public class CalendarFragment extends MainFragment
 						}
 					} else if (mUri.getHost().equals("regist"))
 					{
-						String strUrl = (mUri.getPath() == null || mUri.getPath().isEmpty()) ? "" : mUri.getPath().substring(1);
-						String uuid = strUrl;
-						if (!strUrl.equals(""))
+						String subPath = (mUri.getPath() == null || mUri.getPath().isEmpty()) ? "" : mUri.getPath().substring(1);
+						String uuid = subPath;
+						if (!subPath.equals(""))
 						{
 							PreferenceHelper.saveUuid(homeActivity, uuid);
 						}
@@ -302,9 +302,9 @@ public class CalendarFragment extends MainFragment
 						return true;
 					} else if (mUri.getHost().equals("data_takeover"))
 					{
-						String strUrl = (mUri.getPath() == null || mUri.getPath().isEmpty()) ? "" : mUri.getPath().substring(1);
-						String uuid = strUrl;
-						if (!strUrl.equals(""))
+						String subPath = (mUri.getPath() == null || mUri.getPath().isEmpty()) ? "" : mUri.getPath().substring(1);
+						String uuid = subPath;
+						if (!subPath.equals(""))
 						{
 							PreferenceHelper.saveUuid(homeActivity, uuid);
 						}
