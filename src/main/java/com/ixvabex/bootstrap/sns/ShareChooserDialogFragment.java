@@ -239,7 +239,7 @@ public class ShareChooserDialogFragment extends DialogFragment {
 				container = (FrameLayout) convertView;
 				// A recycled view always holds the Button at child index 0, because that is how
 				// the branch above builds it.
-				itemView = (Button)((FrameLayout)container).getChildAt(0);
+				itemView = (Button) container.getChildAt(0);
 			}
 
 			final ShareTargetApp targetApp = getItem(position);

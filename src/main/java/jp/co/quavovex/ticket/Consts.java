@@ -209,7 +209,7 @@ public class Consts {
 			for(int i = 0; i < allConcert.size(); i++) {
 				Date dt = convertDate(allConcert.get(i).getStartDate(), dateFomat);
 		        allConcert.get(i).setStartDateD(dt);
-		        list.add((Concert) allConcert.get(i));
+		        list.add(allConcert.get(i));
 			}
 		}
 		Collections.sort(list, new Comparator<Concert>() {
@@ -257,7 +257,7 @@ public class Consts {
 			for(int i = 0; i < allConcert.size(); i++) {
 				String mDate = monthKeyFormat.format(allConcert.get(i).getStartDateD());
 				if(monthKeys.get(j).equals(mDate)) {
-					l.add((Concert) allConcert.get(i));
+					l.add(allConcert.get(i));
 				} 
 			}
 			lst.put(monthKeys.get(j), l);

@@ -1068,7 +1068,6 @@ public class MenuActivity extends AbstractBaseActivity implements HomeFragment.O
             MyTicketFragment myticketFrg = ((ProfileFragment) profileFragment).getMyTicketFragment();
             if (myticketFrg != null) {
                 if (myticketFrg instanceof MyTicketFragment) {
-                    MyTicketFragment fragment = (MyTicketFragment) myticketFrg;
                     myticketFrg.loadPage();
                 }
             }

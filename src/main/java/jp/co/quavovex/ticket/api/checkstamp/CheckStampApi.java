@@ -39,7 +39,7 @@ public final class CheckStampApi extends AbstractApi<CheckStampApiResult>
     @Override
     protected CheckStampApiResult parse(String json)
     {
-        return (CheckStampApiResult)CheckStampApiResult.fromJSON(json, CheckStampApiResult.class);
+        return CheckStampApiResult.fromJSON(json, CheckStampApiResult.class);
     }
 
     @Override

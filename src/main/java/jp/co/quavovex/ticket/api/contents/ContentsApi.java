@@ -58,7 +58,7 @@ public final class ContentsApi extends AbstractApi<ContentsApiResult>
     @Override
     protected ContentsApiResult parse(String json)
     {
-        return (ContentsApiResult)ContentsApiResult.fromJSON(json, ContentsApiResult.class);
+        return ContentsApiResult.fromJSON(json, ContentsApiResult.class);
     }
 
     @Override

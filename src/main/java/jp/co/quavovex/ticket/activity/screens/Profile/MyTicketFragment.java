@@ -438,7 +438,7 @@ public class MyTicketFragment extends MainFragment {
 					}
 				}
 			} catch(UnsupportedEncodingException ex) { }
-			cb = (String) params.get("cb"); // ログイン後に読み込むコールバックURL
+			cb = params.get("cb"); // ログイン後に読み込むコールバックURL
 
 			boolean isClientFunc = uri == null || host == null ? false : host.equals(WEB_CLIENT_FUNCTION_HOST);
 			// -- ▼ クライアント制御関数処理 ▼ -------------------------------------------
@@ -575,8 +575,8 @@ public class MyTicketFragment extends MainFragment {
 	private boolean execApp2(String command, HashMap<String,String> params) {
 
 		if ("screen".equals(command)) {
-			String brightnessString = (String) params.get("brightness");
-			String keepScreenString = (String) params.get("keep");
+			String brightnessString = params.get("brightness");
+			String keepScreenString = params.get("keep");
 			if(brightnessString != null) {
 				float brightness;
 				try{
@@ -661,7 +661,7 @@ public class MyTicketFragment extends MainFragment {
 				if(uri.getHost().equals(receptionUri.getHost()) && uri.getPath().equals(receptionUri.getPath())) {
 					url = Consts.PIA_QR_RECEIVE;
 					byte[] postData = EncodingUtils.getBytes(
-							"ticketenckey=" + (params.get("ticketenckey") != null ? (String) params.get("ticketenckey") : "")
+							"ticketenckey=" + (params.get("ticketenckey") != null ? params.get("ticketenckey") : "")
 									+ "&emtgid=" + tguardId + "&mail=" + token, "UTF-8");
 					wv_my_ticket_view.postUrl(url, postData);
 					return;
@@ -670,7 +670,7 @@ public class MyTicketFragment extends MainFragment {
 					if(uri.getHost().equals(receptionUri.getHost()) && uri.getPath().equals(receptionUri.getPath())) {
 						url = Consts.PIA_QR_RECEIVE;
 						byte[] postData = EncodingUtils.getBytes(
-								"ticketenckey=" + (params.get("ticketenckey") != null ? (String) params.get("ticketenckey") : "")
+								"ticketenckey=" + (params.get("ticketenckey") != null ? params.get("ticketenckey") : "")
 										+ "&emtgid=" + tguardId + "&mail=" + token, "UTF-8");
 						wv_my_ticket_view.postUrl(url, postData);
 						return;
@@ -899,7 +899,7 @@ public class MyTicketFragment extends MainFragment {
 					if(uri.getHost().equals(receptionUri.getHost()) && uri.getPath().equals(receptionUri.getPath())) {
 						url = Consts.PIA_QR_RECEIVE;
 						byte[] postData = EncodingUtils.getBytes(
-								"ticketenckey=" + (params.get("ticketenckey") != null ? (String) params.get("ticketenckey") : "")
+								"ticketenckey=" + (params.get("ticketenckey") != null ? params.get("ticketenckey") : "")
 										+ "&emtgid=" + tguardId + "&mail=" + token, "UTF-8");
 						wv_my_ticket_view.postUrl(url, postData);
 						getActivity().getSupportLoaderManager().destroyLoader(loaderId);
@@ -909,7 +909,7 @@ public class MyTicketFragment extends MainFragment {
 						if(uri.getHost().equals(receptionUri.getHost()) && uri.getPath().equals(receptionUri.getPath())) {
 							url = Consts.PIA_QR_RECEIVE;
 							byte[] postData = EncodingUtils.getBytes(
-									"ticketenckey=" + (params.get("ticketenckey") != null ? (String) params.get("ticketenckey") : "")
+									"ticketenckey=" + (params.get("ticketenckey") != null ? params.get("ticketenckey") : "")
 											+ "&emtgid=" + tguardId + "&mail=" + token, "UTF-8");
 							wv_my_ticket_view.postUrl(url, postData);
 							getActivity().getSupportLoaderManager().destroyLoader(loaderId);

@@ -525,7 +525,7 @@ public class CalendarFragment extends MainFragment
 
 	public String getStrDate(String url)
 	{
-		return (String) CyWebViewClient.getQueryMap(url).get("date");
+		return CyWebViewClient.getQueryMap(url).get("date");
 	}
 
 	public void transitionMonth(int transitionMonth, String strDate)
