@@ -121,7 +121,7 @@ public class ShareChooserDialogFragment extends DialogFragment {
 			builder = new AlertDialog.Builder(getActivity());
 		}
 
-		AlertDialog.Builder dialogBuilder = builder
+		return builder
 				.setTitle(mDialogTitle)
 				.setView(gridView)
 				.setPositiveButton(R.string.share_dialog_button_other, new DialogInterface.OnClickListener() {
@@ -140,11 +140,8 @@ public class ShareChooserDialogFragment extends DialogFragment {
 							mShareTargetSelectedListener.onOtherSelected();
 						}
 					}
-				});
-
-
-
-        return dialogBuilder.create();
+				})
+				.create();
     }
 
 	/**

@@ -468,8 +468,7 @@ public abstract class AbstractBaseActivity extends FragmentActivity {
 		// WebView is costly, so it is skipped after the first time.
 		if (TextUtils.isEmpty(PreferenceHelper.getUserAgent(this))) {
 			final WebView webView = new WebView(this);
-			final String ua = webView.getSettings().getUserAgentString();
-			PreferenceHelper.saveUserAgent(this, ua);
+			PreferenceHelper.saveUserAgent(this, webView.getSettings().getUserAgentString());
 		}
 	}
 

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.quavovex.ticket.R;
@@ -269,8 +268,7 @@ public class LoginActivity extends AbstractBaseActivity implements LoaderManager
 		if (TextUtils.isEmpty(target)) {
 			return false;
 		}
-		Matcher matcher = VALIDATION_PATTERN.matcher(target);
-		return matcher.find();
+		return VALIDATION_PATTERN.matcher(target).find();
 	}
 
 	public void onGuideButtonClick(View view) {

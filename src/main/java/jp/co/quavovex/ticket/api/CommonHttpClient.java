@@ -145,8 +145,7 @@ public final class CommonHttpClient extends DefaultHttpClient {
             // Removes the trailing "&": a=1&b=2& becomes a=1&b=2.
             urlSb.deleteCharAt(urlSb.length() - 1);
         }
-        HttpGet result = new HttpGet(urlSb.toString());
-        return result;
+        return new HttpGet(urlSb.toString());
     }
 
     private HttpPost createMultipartHttpPost(String url, Map<String, Object> requestParameterMap,

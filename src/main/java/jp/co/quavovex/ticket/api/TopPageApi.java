@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 import java.util.TreeMap;
 
 import jp.co.quavovex.ticket.Consts;
@@ -89,8 +88,7 @@ public final class TopPageApi {
             // Sorted the same way as the signed JSON, although the form body itself is not what
             // gets signed.
             Map<String,Object> sortedParam = new TreeMap<String, Object>(paremtersMap);
-            Set<Map.Entry<String,Object>> set = sortedParam.entrySet();
-            for(Entry<String,Object> entry : set){
+            for(Entry<String,Object> entry : sortedParam.entrySet()){
                 list.add(new BasicNameValuePair(entry.getKey(),entry.getValue().toString()));
             }
             post.setEntity(new UrlEncodedFormEntity(list,HTTP_ENCODING));

@@ -246,7 +246,7 @@ public class ConcertTable extends AbstractTable<Concert> {
 
     @Override
     public Concert createModel(Cursor cursor) {
-        Concert model = new Concert(
+        return new Concert(
                 cursor.getLong(0),
                 cursor.getString(1),
                 cursor.getString(IDX_TOUR_ID),
@@ -295,7 +295,6 @@ public class ConcertTable extends AbstractTable<Concert> {
                 cursor.getString(IDX_MAIN_TICKET_CID),
                 cursor.getString(IDX_MAIN_TICKET_SEAT_CODE),
                 cursor.getString(IDX_STAMP_LOGIC));
-        return model;
     }
 
     /**

@@ -111,9 +111,8 @@ public class StampGroupRelationsTable extends AbstractTable<StampGroupRelations>
 	long getNumByStampGroupId(Context context, SQLiteDatabase database, String stampGroupId ) {
 
 		String where = COL_STAMP_GROUP_ID + " = ?";
-		SQLiteDatabase sqLiteDatabase = database;
 
-		return DatabaseUtils.queryNumEntries(sqLiteDatabase, TABLE_NAME, where, new String[]{stampGroupId});
+		return DatabaseUtils.queryNumEntries(database, TABLE_NAME, where, new String[]{stampGroupId});
 
 	}
 

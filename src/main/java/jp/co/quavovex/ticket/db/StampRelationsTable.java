@@ -108,9 +108,8 @@ public class StampRelationsTable extends AbstractTable<StampRelations> {
 	long getNumByStampId(Context context, SQLiteDatabase database, String stampId ) {
 
 		String where = COL_STAMP_ID + " = ?";
-		SQLiteDatabase sqLiteDatabase = database;
 
-		return DatabaseUtils.queryNumEntries(sqLiteDatabase, TABLE_NAME, where, new String[]{stampId});
+		return DatabaseUtils.queryNumEntries(database, TABLE_NAME, where, new String[]{stampId});
 
 	}
 

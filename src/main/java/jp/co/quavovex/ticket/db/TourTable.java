@@ -127,7 +127,7 @@ public class TourTable extends AbstractTable<Tour> {
 
     @Override
     public Tour createModel(Cursor cursor) {
-        Tour model = new Tour(
+        return new Tour(
             cursor.getLong(0),
             cursor.getString(1),
             cursor.getString(IDX_TITLE),
@@ -139,7 +139,6 @@ public class TourTable extends AbstractTable<Tour> {
             cursor.getInt(IDX_LIST_INDEX),
                 cursor.getString(IDX_OPPONENT_NAME),
                 cursor.getString(IDX_OPPONENT_ID));
-        return model;
     }
 
     /** ToursTableのメイン機能

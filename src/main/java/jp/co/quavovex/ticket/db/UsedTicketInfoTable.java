@@ -206,13 +206,7 @@ public class UsedTicketInfoTable extends AbstractTable<UsedTicketInfo> {
     public boolean deleteIfExists(SQLiteDatabase db, String ticketId) {
 
         // Matches item_id, not ticket_id, despite the parameter name.
-        int result = db.delete(
-                TABLE_NAME,
-                "item_id = ?",
-                new String[] { ticketId }
-        );
-
-        return result > 0;
+        return db.delete(TABLE_NAME, "item_id = ?", new String[] { ticketId }) > 0;
     }
 
     /**

@@ -32,7 +32,6 @@ public class ToursLogApiLoader extends AsyncTaskLoader<ToursLogApiResult> {
 
     @Override
     public ToursLogApiResult loadInBackground() {
-        ToursLogApi toursLogApi = new ToursLogApi(mRequestId, mTkids, mErrorCode);
-        return toursLogApi.request(getContext());
+        return new ToursLogApi(mRequestId, mTkids, mErrorCode).request(getContext());
     }
 }

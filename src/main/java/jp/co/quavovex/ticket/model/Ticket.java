@@ -574,8 +574,7 @@ public class Ticket extends AbstractModel {
 	 * 未配布、または受け取った配布済チケットか否かの判定
 	 */
 	public boolean isDistributeStatusEnable() {
-		int status = getDistributionStatus();
-		switch (status) {
+		switch (getDistributionStatus()) {
 		// 未配布
 		case STATE_DISTRIBUTE_NONE:
 			return true;
@@ -681,8 +680,7 @@ public class Ticket extends AbstractModel {
 		String tguardId = PreferenceHelper.getTguardId(context);
 		// The null checks come first because equals is called on the fields; when either field is
 		// null the result is false rather than an exception.
-		boolean isTicketOnOwnedDevice = mTguardId != null && mApplicantTguardId != null && !mTguardId.equals(tguardId) && mApplicantTguardId.equals(tguardId);
-		return isTicketOnOwnedDevice;
+		return mTguardId != null && mApplicantTguardId != null && !mTguardId.equals(tguardId) && mApplicantTguardId.equals(tguardId);
 	}
 	
 	/**
@@ -691,8 +689,7 @@ public class Ticket extends AbstractModel {
 	 */
 	public boolean isApplicantsTicketOnApplicantsDevice(Context context) {
 		String tguardId = PreferenceHelper.getTguardId(context);
-		boolean isTicketOnApplicantsDevice = mTguardId != null && mApplicantTguardId != null && mTguardId.equals(tguardId) && !mApplicantTguardId.equals(tguardId);
-		return isTicketOnApplicantsDevice;
+		return mTguardId != null && mApplicantTguardId != null && mTguardId.equals(tguardId) && !mApplicantTguardId.equals(tguardId);
 	}
 	
 	/**

@@ -447,8 +447,7 @@ public class HomeActivity extends AbstractBaseActivity
         @Override
         protected void onPostExecute(Void param) {
             mVersionCheckResult = result;
-            boolean Result = processVersionCheckResult2(mVersionCheckResult);
-            if (Result) {
+            if (processVersionCheckResult2(mVersionCheckResult)) {
                 onVersionCheckeProcessed();
                 requestPermission = 0;
             }

@@ -76,9 +76,7 @@ public class HomeFragment extends MainFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View fragView = inflater.inflate(R.layout.fragment_home, container, false);
-
-        return fragView;
+        return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     void setupUI() {

@@ -289,8 +289,7 @@ public class MenuActivity extends AbstractBaseActivity implements HomeFragment.O
             Context context = this.getBaseContext();
 
             mVersionCheckResult = null;
-            VersionCheckAsyncTask c = new VersionCheckAsyncTask(context);
-            c.execute();
+            new VersionCheckAsyncTask(context).execute();
         }
     }
 
@@ -445,8 +444,7 @@ public class MenuActivity extends AbstractBaseActivity implements HomeFragment.O
 
             // When a version dialog is shown this returns false, and permission handling then
             // waits for the dialog's button instead of running here.
-            boolean processVersionCheck = processVersionCheckResult2(mVersionCheckResult);
-            if (processVersionCheck) {
+            if (processVersionCheckResult2(mVersionCheckResult)) {
                 onVersionCheckeProcessed();
                 requestPermission = 0;
             }
@@ -796,8 +794,7 @@ public class MenuActivity extends AbstractBaseActivity implements HomeFragment.O
             // tours are saved. Null or empty means a full refresh of artists, banners and tours.
             if (validTourIds != null && validTourIds.size() >= 1) {
                 mTourTable.updateToursUpdateTime(this, db, validTourIds);
-                List<String> tourIds = validTourIds;
-                mConcertTable.saveBelongToTourIds(this, db, result.getConcerts(), tourIds);
+                mConcertTable.saveBelongToTourIds(this, db, result.getConcerts(), validTourIds);
                 List<String> concertIds = mConcertTable.getRequestedConsertIds(this, validTourIds);
                 mTicketTable.saveBelongToConcertIds(this, db, result.getTickets(), concertIds, true);
 

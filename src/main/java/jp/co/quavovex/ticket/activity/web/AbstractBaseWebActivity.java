@@ -460,8 +460,7 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity imple
     }
 
     private void changeScreenOrientation(String url) {
-        Matcher m = PATTERN_SCREEN_LANDSCAPE.matcher(url);
-        if (!m.find()) {
+        if (!PATTERN_SCREEN_LANDSCAPE.matcher(url).find()) {
             return;
         }
         // OS による自動回転を許可。
@@ -510,8 +509,7 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity imple
 
         @Override
         protected UploadImageApiResult doInBackground(Object... params) {
-            UploadImageApi api = new UploadImageApi(mApi, mParams, mImage);
-            return api.request(AbstractBaseWebActivity.this);
+            return new UploadImageApi(mApi, mParams, mImage).request(AbstractBaseWebActivity.this);
         }
 
         @Override

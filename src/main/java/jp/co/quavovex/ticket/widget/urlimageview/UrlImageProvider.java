@@ -222,8 +222,7 @@ final class UrlImageProvider {
                     }
 
                     if (mCallback != null) {
-                        boolean isSuccess = (bitmap == null) ? false : true;
-                        mCallback.onProvidTaskFinished(isSuccess);
+                        mCallback.onProvidTaskFinished(bitmap != null);
                     }
                 }
             }

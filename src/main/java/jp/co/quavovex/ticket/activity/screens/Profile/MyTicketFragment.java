@@ -388,11 +388,7 @@ public class MyTicketFragment extends MainFragment {
 
 	@SuppressLint("DefaultLocale")
 	private boolean shouldOverrideUrlLoading2(WebView webView, String url) {
-		boolean isProcessLaunched = webClientFunc(url);
-		if (isProcessLaunched) {
-			return isProcessLaunched;
-		}
-		return isProcessLaunched;
+		return webClientFunc(url);
 	}
 
 
@@ -752,8 +748,7 @@ public class MyTicketFragment extends MainFragment {
 	}
 
 	public void loadPage_Login() {
-		String url = Consts.EMTG_API_MYTICKET_LOGIN;
-		wv_my_ticket_view.loadUrl(url);
+		wv_my_ticket_view.loadUrl(Consts.EMTG_API_MYTICKET_LOGIN);
 	}
 
 	/**
@@ -950,8 +945,7 @@ public class MyTicketFragment extends MainFragment {
 			progressbar.setVisibility(View.GONE);
 			enableTouchEvent();
 			try{
-				int loaderId = loader.getId();
-				homeActivity.getSupportLoaderManager().destroyLoader(loaderId);
+				homeActivity.getSupportLoaderManager().destroyLoader(loader.getId());
 			} catch (Exception e){
 
 			}

@@ -58,9 +58,7 @@ public class AppInfoFragment extends MainFragment {
         homeActivity.checkSettingBack=2;
 
         // and return view
-        View view = inflater.inflate(R.layout.fragment_app_info, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_app_info, container, false);
     }
 
     public void clickBox(View view) {

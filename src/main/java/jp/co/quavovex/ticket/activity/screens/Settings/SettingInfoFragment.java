@@ -90,10 +90,7 @@ public class SettingInfoFragment extends MainFragment {
         // rl_info click.
         appInfoFragment = new AppInfoFragment_();
 
-        View view = inflater.inflate(R.layout.fragment_settings_info, container, false);
-
-
-        return view;
+        return inflater.inflate(R.layout.fragment_settings_info, container, false);
     }
 
     public void clickBox(View view) {

@@ -437,8 +437,7 @@ public class SettingViewFragment extends MainFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_settings_view, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_settings_view, container, false);
 	}
 
 	@Override

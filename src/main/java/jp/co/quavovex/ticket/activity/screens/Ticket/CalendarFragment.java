@@ -676,8 +676,7 @@ public class CalendarFragment extends MainFragment
 			progressbar.setVisibility(View.VISIBLE);
 			disableTouchEvent();
 
-			CheckLoginApiLoader loader = new CheckLoginApiLoader(homeActivity);
-			return loader;
+			return new CheckLoginApiLoader(homeActivity);
 		}
 
 		@Override
@@ -702,9 +701,8 @@ public class CalendarFragment extends MainFragment
 
 			if (id == LOADER_ID_CHECK_LOGIN_PIA_QR_TICKET)
 			{
-				String url = mUrl;
 				String postData = "emtgid=" + tguardId + "&mail=" + mail;
-				wv_calendar.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
+				wv_calendar.postUrl(mUrl, EncodingUtils.getBytes(postData, "UTF-8"));
 			}
 
 			getActivity().getSupportLoaderManager().destroyLoader(id);
@@ -717,8 +715,7 @@ public class CalendarFragment extends MainFragment
 			enableTouchEvent();
 
 			try {
-				int loaderId = loader.getId();
-				homeActivity.getSupportLoaderManager().destroyLoader(loaderId);
+				homeActivity.getSupportLoaderManager().destroyLoader(loader.getId());
 			} catch (Exception e) {
 			}
 		}
