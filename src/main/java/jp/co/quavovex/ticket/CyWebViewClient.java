@@ -256,7 +256,7 @@ public class CyWebViewClient extends WebViewClient {
 			String description, String failingUrl) {
 		mFailedUrl = failingUrl;
 
-		if (errorCode == -8){
+		if (errorCode == ERROR_TIMEOUT){
 			mActivity.showAlert(R.string.alert_message_network_timeout, new DialogInterface.OnClickListener() {
 
 				@Override

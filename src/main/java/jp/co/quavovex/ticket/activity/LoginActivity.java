@@ -156,7 +156,7 @@ public class LoginActivity extends AbstractBaseActivity implements LoaderManager
 				// Only codes 842, 843 and 844 get a two-button dialog. Any other failure code
 				// shows the server message in a plain alert.
 				switch (result.getCode()) {
-				case 842:
+				case LoginApiResult.STATUS_CODE_LOGIN_LIMIT:
 					listener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -175,7 +175,7 @@ public class LoginActivity extends AbstractBaseActivity implements LoaderManager
 					break;
 				// Only the positive button (FAQ) acts here. The negative button just closes the
 				// dialog.
-				case 843:
+				case LoginApiResult.STATUS_CODE_NUMBER_CHANGE_LIMIT:
 					listener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -191,7 +191,7 @@ public class LoginActivity extends AbstractBaseActivity implements LoaderManager
 					break;
 				// Only the positive button starts identification. The negative button just closes
 				// the dialog.
-				case 844:
+				case LoginApiResult.STATUS_CODE_NUMBER_CHANGE:
 					listener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -105,7 +105,7 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (android.os.Build.VERSION.SDK_INT >= 23) { // 6.0以上の場合は権限取得が必要
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 6.0以上の場合は権限取得が必要
 					requestPermissions();
 				} else {
 					launchMainActivity();
@@ -208,7 +208,7 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
 
 		// The splash finishes on pause unless a permission request is pending. Below API 23 it
 		// always finishes.
-		if(!requestPermission || Build.VERSION.SDK_INT < 23) finish();
+		if(!requestPermission || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) finish();
 	}
 
 	@Override
@@ -365,7 +365,7 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
 	@SuppressLint("NewApi")
 	protected void requestPermissions() {
 		List<String> permissions = new ArrayList<String>();
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// Android 13 以降
 			permissions.add(Manifest.permission.POST_NOTIFICATIONS); // プッシュ通知
 		}

@@ -16,7 +16,7 @@ public class VersionActivity extends AbstractBaseActivity {
 
 		setContentView(R.layout.activity_version);
 
-		setNavigationBarResource(R.string.title_version, true, 0);
+		setNavigationBarResource(R.string.title_version, true, NAVIGATIONBAR_BUTTON_DEFAULT);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class BannerTable extends AbstractTable<Banner> {
 
 		// Databases older than version 4 are dropped and recreated, so every cached banner row is
 		// lost on that upgrade.
-		if (oldVersion < 4) {
+		if (oldVersion < VERSION_V3_R2) {
 			drop(database);
 			onCreate(database);
 		}
@@ -75,8 +75,8 @@ public class BannerTable extends AbstractTable<Banner> {
 	public Banner createModel(Cursor cursor) {
 
 		return new Banner(
-			cursor.getLong(0),
-			cursor.getString(1),
+			cursor.getLong(IDX_ID),
+			cursor.getString(IDX_ITEM_ID),
 			cursor.getString(IDX_IMAGE_URL),
 			cursor.getString(IDX_LINK_URL),
 			cursor.getString(IDX_LINK_TYPE),

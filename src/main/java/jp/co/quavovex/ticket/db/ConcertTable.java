@@ -247,8 +247,8 @@ public class ConcertTable extends AbstractTable<Concert> {
     @Override
     public Concert createModel(Cursor cursor) {
         return new Concert(
-                cursor.getLong(0),
-                cursor.getString(1),
+                cursor.getLong(IDX_ID),
+                cursor.getString(IDX_ITEM_ID),
                 cursor.getString(IDX_TOUR_ID),
                 cursor.getString(IDX_TYPE),
                 cursor.getLong(IDX_START_DATE),

@@ -43,7 +43,7 @@ public class StampCoordinatesTable extends AbstractTable<StampCoordinates> {
 	@Override
 	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 		// バージョン10未満からの更新時はテーブルを作成する。
-		if(oldVersion < 10) {
+		if(oldVersion < VERSION_V4) {
 			onCreate(database);
 		}
 	}
@@ -78,7 +78,7 @@ public class StampCoordinatesTable extends AbstractTable<StampCoordinates> {
 	@Override
 	public StampCoordinates createModel(Cursor cursor) {
 
-		return new StampCoordinates(cursor.getLong(0),
+		return new StampCoordinates(cursor.getLong(IDX_ID),
 			cursor.getLong(IDX_STAMP_GROUP_ID),
 			cursor.getFloat(IDX_X),
 			cursor.getFloat(IDX_Y),

@@ -43,7 +43,7 @@ public class StampGroupRelationsTable extends AbstractTable<StampGroupRelations>
 	@Override
 	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 		// バージョン10未満からの更新時はテーブルを作成する。
-		if(oldVersion < 10) {
+		if(oldVersion < VERSION_V4) {
 			onCreate(database);
 		}
 	}
@@ -76,7 +76,7 @@ public class StampGroupRelationsTable extends AbstractTable<StampGroupRelations>
 	@Override
 	public StampGroupRelations createModel(Cursor cursor) {
 
-		return new StampGroupRelations(cursor.getLong(0),
+		return new StampGroupRelations(cursor.getLong(IDX_ID),
 			cursor.getLong(IDX_CONFIGURATION_ID),
 			cursor.getLong(IDX_STAMP_GROUP_ID),
 			cursor.getLong(IDX_CREATED_AT),

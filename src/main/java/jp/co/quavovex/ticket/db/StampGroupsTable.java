@@ -42,7 +42,7 @@ public class StampGroupsTable extends AbstractTable<StampGroups> {
 	@Override
 	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 		// バージョン10未満からの更新時はテーブルを作成する。
-		if(oldVersion < 10) {
+		if(oldVersion < VERSION_V4) {
 			onCreate(database);
 		}
 	}
@@ -75,8 +75,8 @@ public class StampGroupsTable extends AbstractTable<StampGroups> {
 	@Override
 	public StampGroups createModel(Cursor cursor) {
 
-		return new StampGroups(cursor.getLong(0),
-			cursor.getString(1),
+		return new StampGroups(cursor.getLong(IDX_ID),
+			cursor.getString(IDX_ITEM_ID),
 			cursor.getFloat(IDX_THRESHOLD),
 			cursor.getString(IDX_PASSCODE),
 			cursor.getLong(IDX_CREATED_AT),

@@ -42,7 +42,7 @@ public class StampRelationsTable extends AbstractTable<StampRelations> {
 	@Override
 	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 		// バージョン10未満からの更新時はテーブルを作成する。
-		if(oldVersion < 10) {
+		if(oldVersion < VERSION_V4) {
 			onCreate(database);
 		}
 	}
@@ -75,7 +75,7 @@ public class StampRelationsTable extends AbstractTable<StampRelations> {
 	@Override
 	public StampRelations createModel(Cursor cursor) {
 
-		return new StampRelations(cursor.getLong(0),
+		return new StampRelations(cursor.getLong(IDX_ID),
 			cursor.getLong(IDX_TKID),
 			cursor.getLong(IDX_STAMP_ID),
 			cursor.getLong(IDX_CREATED_AT),

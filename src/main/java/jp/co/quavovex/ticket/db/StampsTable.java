@@ -49,7 +49,7 @@ public class StampsTable extends AbstractTable<Stamps> {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Databases older than version 10 get the table built via onCreate; later upgrades leave
         // it untouched.
-        if (oldVersion < 10) {
+        if (oldVersion < VERSION_V4) {
             onCreate(db);
         }
     }
@@ -88,8 +88,8 @@ public class StampsTable extends AbstractTable<Stamps> {
     @Override
     public Stamps createModel(Cursor cursor) {
         return new Stamps(
-                cursor.getLong(0),
-                cursor.getString(1),
+                cursor.getLong(IDX_ID),
+                cursor.getString(IDX_ITEM_ID),
                 cursor.getInt(IDX_STAMP_GROUP_ID),
                 cursor.getString(IDX_STAMP_IMAGE_URL),
                 cursor.getString(IDX_LOCAL_STAMP_IMAGE_URL),

@@ -147,7 +147,7 @@ public class TicketTable extends AbstractTable<Ticket> {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any database older than version 15 loses all ticket rows; they are dropped and the table
         // is recreated empty rather than migrated.
-        if (oldVersion < 15) {
+        if (oldVersion < VERSION_V9) {
             drop(db);
             onCreate(db);
         }
@@ -285,51 +285,51 @@ public class TicketTable extends AbstractTable<Ticket> {
         // whose column order is _id, item_id, then getColumnInfo order. Position 25 (is_delete) is
         // skipped, which is why the IDX constants jump from 24 to 26.
         return new Ticket(
-                cursor.getLong(0),      // Ticket._ID,
-                cursor.getString(1),    // Ticket.ITEM_ID,
-                cursor.getString(2),    // Ticket.CID,
-                cursor.getString(3),    // Ticket.TGUARD_ID,
-                cursor.getString(4),    // Ticket.USER_NAME
-                cursor.getString(5),    // Ticket.OWNER_NAME,
-                cursor.getString(6),    // Ticket.SEAT,
-                cursor.getString(7),    // Ticket.GUIDANCE,
-                cursor.getInt(8),       // Ticket.STATUS,
-                cursor.getInt(9),       // Ticket.AUCTION_LEVEL,
-                cursor.getInt(10),      // Ticket.BRANCH_NO,
-                cursor.getString(11),   // Ticket.ORDER_NO,
-                cursor.getInt(12),      // Ticket.KENRI_FLAG,
-                cursor.getInt(13),      // Ticket.CHECKS_APP_IMAGE,
-                cursor.getInt(14),      // Ticket.DISTRIBUTION_ENABLED,
-                cursor.getLong(15),     // Ticket.DISTRIBUTION_EXPIRED_AT,
-                cursor.getString(16),   // Ticket.DISTRIBUTION_SESSION_ID,
-                cursor.getInt(17),      // Ticket.DISTRIBUTION_STATUS,
-                cursor.getInt(18),      // Ticket.DISTRIBUTION_TYPE,
-                cursor.getInt(19),      // Ticket.SIMULTANEOUS_ENTERING,
-                cursor.getString(20),	// Ticket.BG_URL
-                cursor.getString(21),	// Ticket.BG_LOCAL_URL
-                cursor.getLong(22),		// Ticket.BG_UPDATED_AT,
-                cursor.getLong(23),		// Ticket.BG_LOCAL_UPDATED_AT,
-                cursor.getInt(24), 		// Ticket.IS_NEW
-                cursor.getInt(26),      // Ticket.TRADE_SELECTED,
-                cursor.getString(27),   // Ticket.APPLICANT_TGUARD_ID,
-                cursor.getInt(28),      // Ticket.TICKET_APPLI_LOGIN,
-                cursor.getInt(29),      // Ticket.TRADING,
-                cursor.getInt(30),       // Ticket.TRADE_RETURN,
-                cursor.getInt(31),      // Ticket.TRADE_GROUP_ID,
-                cursor.getLong(32),     // Ticket.CONSUMED_AT
-                cursor.getString(33),   // Ticket.SEAT_TYPE
-                cursor.getString(34),   // Ticket.SEAT_INFO
-                cursor.getString(35),   // Ticket.SEAT_NO
-                cursor.getInt(36),      // Ticket.IS_ETICKET
-                cursor.getInt(37),      // Ticket.TICKET_NO
-                cursor.getString(38),   // Ticket.TEL
-                cursor.getString(39),   // Ticket.SEAT_INFO_TOP
-                cursor.getString(40),   // Ticket.SEAT_INFO_BOTTOM
-                cursor.getString(41),   // Ticket.SEAT_CODE
-                cursor.getInt(42),   // Ticket.IS_SPECIAL_TICKET
-                cursor.getString(43),   // Ticket.KOUNYUU_TICKET_NO
-                cursor.getString(44),   // Ticket.TICKET_RELATION_ID
-                cursor.getString(45)   // Ticket.STAMP_NO
+                cursor.getLong(IDX_ID),      // Ticket._ID,
+                cursor.getString(IDX_ITEM_ID),    // Ticket.ITEM_ID,
+                cursor.getString(IDX_CID),    // Ticket.CID,
+                cursor.getString(IDX_TGUARD_ID),    // Ticket.TGUARD_ID,
+                cursor.getString(IDX_USER_NAME),    // Ticket.USER_NAME
+                cursor.getString(IDX_OWNER_NAME),    // Ticket.OWNER_NAME,
+                cursor.getString(IDX_SEAT),    // Ticket.SEAT,
+                cursor.getString(IDX_GUIDANCE),    // Ticket.GUIDANCE,
+                cursor.getInt(IDX_STATUS),       // Ticket.STATUS,
+                cursor.getInt(IDX_AUCTION_LEVEL),       // Ticket.AUCTION_LEVEL,
+                cursor.getInt(IDX_BRANCH_NO),      // Ticket.BRANCH_NO,
+                cursor.getString(IDX_ORDER_NO),   // Ticket.ORDER_NO,
+                cursor.getInt(IDX_KENRI_FLAG),      // Ticket.KENRI_FLAG,
+                cursor.getInt(IDX_CHECKS_APP_IMAGE),      // Ticket.CHECKS_APP_IMAGE,
+                cursor.getInt(IDX_DISTRIBUTION_ENABLED),      // Ticket.DISTRIBUTION_ENABLED,
+                cursor.getLong(IDX_DISTRIBUTION_EXPIRED_AT),     // Ticket.DISTRIBUTION_EXPIRED_AT,
+                cursor.getString(IDX_DISTRIBUTION_SESSION_ID),   // Ticket.DISTRIBUTION_SESSION_ID,
+                cursor.getInt(IDX_DISTRIBUTION_STATUS),      // Ticket.DISTRIBUTION_STATUS,
+                cursor.getInt(IDX_DISTRIBUTION_TYPE),      // Ticket.DISTRIBUTION_TYPE,
+                cursor.getInt(IDX_IS_SIMULTANEOUS_ENTERING),      // Ticket.SIMULTANEOUS_ENTERING,
+                cursor.getString(IDX_BG_URL),	// Ticket.BG_URL
+                cursor.getString(IDX_BG_LOCAL_URL),	// Ticket.BG_LOCAL_URL
+                cursor.getLong(IDX_BG_UPDATED_AT),		// Ticket.BG_UPDATED_AT,
+                cursor.getLong(IDX_BG_LOCAL_UPDATED_AT),		// Ticket.BG_LOCAL_UPDATED_AT,
+                cursor.getInt(IDX_IS_NEW), 		// Ticket.IS_NEW
+                cursor.getInt(IDX_TRADE_SELECTED),      // Ticket.TRADE_SELECTED,
+                cursor.getString(IDX_APPLICANT_TGUARD_ID),   // Ticket.APPLICANT_TGUARD_ID,
+                cursor.getInt(IDX_IS_TICKET_APPLI_LOGIN),      // Ticket.TICKET_APPLI_LOGIN,
+                cursor.getInt(IDX_IS_TRADING),      // Ticket.TRADING,
+                cursor.getInt(IDX_IS_TRADE_RETURN),       // Ticket.TRADE_RETURN,
+                cursor.getInt(IDX_TRADE_GROUP_ID),      // Ticket.TRADE_GROUP_ID,
+                cursor.getLong(IDX_CONSUMED_AT),     // Ticket.CONSUMED_AT
+                cursor.getString(IDX_SEAT_TYPE),   // Ticket.SEAT_TYPE
+                cursor.getString(IDX_SEAT_INFO),   // Ticket.SEAT_INFO
+                cursor.getString(IDX_SEAT_NO),   // Ticket.SEAT_NO
+                cursor.getInt(IDX_IS_ETICKET),      // Ticket.IS_ETICKET
+                cursor.getInt(IDX_TICKET_NO),      // Ticket.TICKET_NO
+                cursor.getString(IDX_TEL),   // Ticket.TEL
+                cursor.getString(IDX_SEAT_INFO_TOP),   // Ticket.SEAT_INFO_TOP
+                cursor.getString(IDX_SEAT_INFO_BOTTOM),   // Ticket.SEAT_INFO_BOTTOM
+                cursor.getString(IDX_SEAT_CODE),   // Ticket.SEAT_CODE
+                cursor.getInt(IDX_IS_SPECIAL_TICKET),   // Ticket.IS_SPECIAL_TICKET
+                cursor.getString(IDX_KOUNYUU_TICKET_NO),   // Ticket.KOUNYUU_TICKET_NO
+                cursor.getString(IDX_TICKET_RELATION_ID),   // Ticket.TICKET_RELATION_ID
+                cursor.getString(IDX_STAMP_NO)   // Ticket.STAMP_NO
         );
     }
 

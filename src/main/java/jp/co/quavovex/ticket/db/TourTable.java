@@ -63,9 +63,9 @@ public class TourTable extends AbstractTable<Tour> {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Branches are exclusive: a version below 3 is fully recreated, so it never also gets the
         // added columns.
-        if (oldVersion < 3)
+        if (oldVersion < VERSION_V3)
             onCreate(db);
-        else if (oldVersion < 9) {
+        else if (oldVersion < VERSION_V3_R7) {
             // Versions 3 to 8 gain all four columns plus opponent_id here, since they do not fall
             // through to the opponent_id step.
             addColumn(db, COL_IS_FUTURE, "INTEGER", 0);
@@ -73,9 +73,9 @@ public class TourTable extends AbstractTable<Tour> {
             addColumn(db, COL_UPDATE_TIME, "INTEGER", 0);
             addColumn(db, COL_LIST_INDEX, "INTEGER", 0);
             addColumn(db, COL_OPPONENT_ID, "TEXT", null);
-        } else if (oldVersion < 11) {
+        } else if (oldVersion < VERSION_V5) {
             addColumn(db, COL_OPPONENT_ID, "TEXT", null);
-        } else if (oldVersion < 13) {
+        } else if (oldVersion < VERSION_V7) {
             // Versions 11 and 12 lose their stored tours and are rebuilt empty.
             drop(db);
             onCreate(db);
@@ -128,8 +128,8 @@ public class TourTable extends AbstractTable<Tour> {
     @Override
     public Tour createModel(Cursor cursor) {
         return new Tour(
-            cursor.getLong(0),
-            cursor.getString(1),
+            cursor.getLong(IDX_ID),
+            cursor.getString(IDX_ITEM_ID),
             cursor.getString(IDX_TITLE),
             cursor.getString(IDX_ARTIST_ID),
             cursor.getString(IDX_ARTIST_NAME),

@@ -47,7 +47,7 @@ public class UsedTicketInfoTable extends AbstractTable<UsedTicketInfo> {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Versions below 10 gain the cancel and location columns in one step.
-        if (oldVersion < 10) {
+        if (oldVersion < VERSION_V4) {
             addColumn(db, COL_CANCELLED_AT, "INTEGER", null);
             addColumn(db, COL_LATITUDE, "REAL", 0);
             addColumn(db, COL_LONGITUDE, "REAL", 0);
@@ -93,7 +93,7 @@ public class UsedTicketInfoTable extends AbstractTable<UsedTicketInfo> {
     @Override
     public UsedTicketInfo createModel(Cursor cursor) {
         return new UsedTicketInfo(
-                cursor.getLong(0),
+                cursor.getLong(IDX_ID),
                 cursor.getString(IDX_TICKET_ID),
                 cursor.getLong(IDX_CONSUMED_AT),
                 cursor.getLong(IDX_CANCELLED_AT)

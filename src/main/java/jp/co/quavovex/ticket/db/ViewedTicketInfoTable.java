@@ -43,7 +43,7 @@ public class ViewedTicketInfoTable extends AbstractTable<ViewedTicketInfo> {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Only versions below 3 recreate the table; later upgrades leave it untouched.
-		if (oldVersion < 3)
+		if (oldVersion < VERSION_V3)
 			onCreate(db);
 	}
 
@@ -82,7 +82,7 @@ public class ViewedTicketInfoTable extends AbstractTable<ViewedTicketInfo> {
 	@Override
 	public ViewedTicketInfo createModel(Cursor cursor) {
 		return new ViewedTicketInfo(
-				cursor.getLong(0),
+				cursor.getLong(IDX_ID),
 				cursor.getString(IDX_TICKET_ID),
 				cursor.getLong(IDX_TIME)
 		);

@@ -35,7 +35,7 @@ public class CheckLoginApiLoader extends AsyncTaskLoader<LoginCheckApiResult> {
     public LoginCheckApiResult loadInBackground() {
         // Only a deviceUpdate of exactly 1 sends the device-update flag and app version. Any other
         // value uses the plain two-argument request.
-        if (mDeviceUpdate == 1) {
+        if (mDeviceUpdate == LoginCheckApi.CONST_DEVICE_UPDATE) {
             String uuid = PreferenceHelper.getUuid(getContext());
             // The token may be obtained or registered here, which is why this runs off the main
             // thread.

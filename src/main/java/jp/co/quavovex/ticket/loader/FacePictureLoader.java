@@ -29,14 +29,14 @@ public class FacePictureLoader extends AsyncTaskLoader<FacePictureApiResult> {
         }
         int code = result.getCode();
         // -1 と 801 のときは保存済みの状態を変えない
-        if (code == -1 ||
-                code == 801) {
+        if (code == FacePictureApiResult.STATUS_CODE_FACE_CONNECTION_FAILD ||
+                code == FacePictureApiResult.STATUS_CODE_ERROR) {
             return result;
         }
         // The status and message are saved for every code except -1 and 801.
         PreferenceHelper.saveFacePictureStatus(getContext(), code);
         PreferenceHelper.saveFacePictureApiResultMessage(getContext(), result.getMessage());
-        if (code == 200) {
+        if (code == FacePictureApiResult.STATUS_CODE_SUCCESS) {
             return result;
         }
         // Any saved code other than 200 also deletes the local face picture.

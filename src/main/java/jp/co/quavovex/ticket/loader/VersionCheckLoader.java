@@ -33,7 +33,6 @@ public class VersionCheckLoader extends AsyncTaskLoader<String> {
 		DocRHttpRequest mDocRequest = new DocRHttpRequest(context, AppConfig.EMTG_API_VERSIONCHECK, null, null, "v", appVersion);
 
         RHttpRequest rq = new RHttpRequest();
-        // The second argument is passed through to RHttpRequestExecute as given.
-        return rq.GetStringFromResponseInfo(rq.RHttpRequestExecute(mDocRequest, 1));
+        return rq.GetStringFromResponseInfo(rq.RHttpRequestExecute(mDocRequest, RHttpRequest.RHTTPREQUEST_REQUEST_TYPE_GET));
 	}
 }

@@ -139,7 +139,7 @@ public class RHttpRequest {
         //レスポンスコードチェック(200OK)
         iStatus = docRHttpResponseInfo.mhttpResponse.getStatusLine().getStatusCode();
         // Any status other than 200 also gives "", the same as a read failure.
-        if (iStatus != 200) {
+        if (iStatus != REQUEST_STATUS_OK) {
             return strRes;
         }
 
@@ -203,7 +203,7 @@ public class RHttpRequest {
         //レスポンスコードチェック(200OK)
         int iStatus = docRHttpResponseInfo.mhttpResponse.getStatusLine().getStatusCode();
         // Returns null for any non-200 status, not an empty array.
-        if (iStatus != 200) {
+        if (iStatus != REQUEST_STATUS_OK) {
             return null;
         }
 

@@ -114,7 +114,7 @@ public class AdaptableLinearLayout extends android.widget.LinearLayout {
                     View divider = new View(getContext());
                     // setBackground exists only from API 16. Older versions use
                     // setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         divider.setBackground(mDivider);
                     } else {
                         divider.setBackgroundDrawable(mDivider);

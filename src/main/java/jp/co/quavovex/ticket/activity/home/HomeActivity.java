@@ -463,7 +463,7 @@ public class HomeActivity extends AbstractBaseActivity
                 DocRHttpRequest request = new DocRHttpRequest(context, AppConfig.EMTG_API_VERSIONCHECK, null, null, "v", version);
 
                 RHttpRequest RequestObj = new RHttpRequest();
-                response = RequestObj.GetStringFromResponseInfo(RequestObj.RHttpRequestExecute(request, 1));
+                response = RequestObj.GetStringFromResponseInfo(RequestObj.RHttpRequestExecute(request, RHttpRequest.RHTTPREQUEST_REQUEST_TYPE_GET));
             }
 
             result = response;
@@ -474,7 +474,7 @@ public class HomeActivity extends AbstractBaseActivity
     private void onVersionCheckeProcessed() {
         // Runtime permissions exist only from API 23. Below that, or when a request has already
         // been made, the flow goes straight to loading contents.
-        if ((requestPermission == 0) && (Build.VERSION.SDK_INT >= 23)) {
+        if ((requestPermission == 0) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
             requestPermissions();
         } else {
             requestPermission = 0;
@@ -584,11 +584,11 @@ public class HomeActivity extends AbstractBaseActivity
      * お知らせボタン押下
      */
     public void onInformationButtonClick(View view) {
-        startActivityForResult(new Intent(this, InformationActivity.class), ActivityMode.MODAL, 0x0102);
+        startActivityForResult(new Intent(this, InformationActivity.class), ActivityMode.MODAL, REQUEST_CODE_MYAPP_CALL);
     }
 
     public void onImageButtonClick(View view) {
-        startActivityForResult(new Intent(this, SupportActivity.class), ActivityMode.MODAL, 0x0102);
+        startActivityForResult(new Intent(this, SupportActivity.class), ActivityMode.MODAL, REQUEST_CODE_MYAPP_CALL);
     }
 
     public void onFeedButtonClick(View view) {
@@ -926,9 +926,7 @@ public class HomeActivity extends AbstractBaseActivity
         Calendar nextReloadTime = Calendar.getInstance();
         nextReloadTime.set(Calendar.SECOND, 0);
         nextReloadTime.set(Calendar.MILLISECOND, 0);
-        // The literal 5 must match AUTO_RELOAD_PERIOD_MINUTE, or the target will not land on a
-        // period boundary.
-        nextReloadTime.add(Calendar.MINUTE, AUTO_RELOAD_PERIOD_MINUTE - (nextReloadTime.get(Calendar.MINUTE) % 5));
+        nextReloadTime.add(Calendar.MINUTE, AUTO_RELOAD_PERIOD_MINUTE - (nextReloadTime.get(Calendar.MINUTE) % AUTO_RELOAD_PERIOD_MINUTE));
         mNextAutoReloadTimeMillis = nextReloadTime.getTimeInMillis();
     }
 

@@ -320,10 +320,9 @@ public class MenuActivity extends AbstractBaseActivity implements HomeFragment.O
                     showDialog(R.string.newversion_title, R.string.newversion_message, R.string.newversion_update, R.string.newversion_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // -1 is the value of DialogInterface.BUTTON_POSITIVE, so this branch
-                            // is the update button. Cancel continues the normal flow as if no
-                            // update were offered.
-                            if (which == -1) {
+                            // The positive button is the update button. Cancel continues the
+                            // normal flow as if no update were offered.
+                            if (which == DialogInterface.BUTTON_POSITIVE) {
                                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.url_googleplay)));
                                 startActivity(intent);
                                 finish();
@@ -522,8 +521,8 @@ public class MenuActivity extends AbstractBaseActivity implements HomeFragment.O
         // Reset the screen brightness to the system default
         Window window = getWindow();
         WindowManager.LayoutParams param = window.getAttributes();
-        // -1 tells the window to follow the user's system brightness again.
-        param.screenBrightness = -1.0f;
+        // BRIGHTNESS_OVERRIDE_NONE tells the window to follow the user's system brightness again.
+        param.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         window.setAttributes(param);
         //after the brightness is reset, make sure to clear the FLAG_KEEP_SCREEN_ON
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

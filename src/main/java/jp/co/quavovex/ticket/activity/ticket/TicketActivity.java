@@ -929,7 +929,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
 
         // New通知OFF
         // Viewed通知ON
-        final long now = System.currentTimeMillis() / 1000;
+        final long now = System.currentTimeMillis() / SEC_TO_MILLIS;
         final TicketTable ticketTable = new TicketTable();
         final ViewedTicketInfoTable viewedTicketInfoTable = new ViewedTicketInfoTable();
         for (final Ticket ticket : mTickets) {
@@ -1664,10 +1664,10 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                             public void handleMessage(Message msg) {
                                 if (msg.what == 0) {
                                     switch (target) {
-                                        case 0:
+                                        case ShareDialogFragment.TYPE_LINE:
                                             ShareDialogFragment.ShareTargetApp.Line.getShareIntentHelper().share(TicketActivity.this, null, shareMessage, null, null);
                                             break;
-                                        case 1:
+                                        case ShareDialogFragment.TYPE_MAIL:
                                             ShareDialogFragment.ShareTargetApp.Mail.getShareIntentHelper().share(TicketActivity.this, null, shareMessage, null, null);
                                             break;
                                     }

@@ -605,7 +605,7 @@ public class TicketPageFragment extends Fragment implements View.OnClickListener
 
         // Distribution status 1 shows this ticket's own expiry. A special ticket instead shows the
         // expiry of a related distributing ticket found by relation id.
-        if (ticket.getDistributionStatus() == 1) {
+        if (ticket.getDistributionStatus() == Ticket.STATE_DISTRIBUTING) {
             mDistributingStatusLayout.setVisibility(View.VISIBLE);
             String dateDistributeString = Consts.getDateDistributeString(mTicket.getDistributionExpiredAt());
             mTxtTimeExpired.setText(dateDistributeString);

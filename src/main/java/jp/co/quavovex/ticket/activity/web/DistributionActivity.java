@@ -61,7 +61,7 @@ public class DistributionActivity extends AbstractBaseWebActivity implements Loa
 			if (!TextUtils.isEmpty(qid)){
 				intent.putExtra(ARG_TICKET_ID, qid);
 			}
-			activity.startActivityForResult(intent, AbstractBaseActivity.ActivityMode.MODAL, 257);
+			activity.startActivityForResult(intent, AbstractBaseActivity.ActivityMode.MODAL, REQUEST_CODE_DISTRIBUTION);
 		}
 	}
 	

@@ -159,16 +159,16 @@ public class ContentsApiResult extends BaseApiResult {
     public boolean isLoggdOut(){
         //TOKENエラー（８０４，８０５、８０６，８０７、８０８，８０９，８１０，８１１，８１２，８１３）の場合
         switch(getCode()){
-            case 804:
-            case 805:
-            case 806:
-            case 807:
-            case 808:
-            case 809:
-            case 810:
-            case 811:
-            case 812:
-            case 813:
+            case STATUS_CODE_NOT_LOGIN:
+            case STATUS_CODE_RESTRICTION_LOGIN:
+            case STATUS_CODE_LOGIN_PASSWORD_ERROR1:
+            case STATUS_CODE_LOGIN_ID_ERROR:
+            case STATUS_CODE_LOGIN_PASSWORD_ERROR2:
+            case STATUS_CODE_LOGIN_ERROR:
+            case STATUS_CODE_INVALID_DEVICE_ID:
+            case STATUS_CODE_INVALID_VERSION:
+            case STATUS_CODE_INVALID_DEVICE:
+            case STATUS_CODE_INVALID_UUID:
                 return true;
             default:
                 return false;

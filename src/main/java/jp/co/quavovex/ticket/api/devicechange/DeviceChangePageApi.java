@@ -11,6 +11,7 @@ import java.util.TreeMap;
 import jp.co.quavovex.ticket.AppConfig;
 import jp.co.quavovex.ticket.R;
 import jp.co.quavovex.ticket.TicketApplication;
+import jp.co.quavovex.ticket.api.CommonHttpClient;
 import jp.co.quavovex.ticket.api.EmtgRestfulApi;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
 
@@ -74,8 +75,8 @@ public final class DeviceChangePageApi
             // ヘッダ
             DefaultHttpClient httpClient = new DefaultHttpClient();
             // 20-second limits for both connecting and reading.
-            HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 20000);
-            HttpConnectionParams.setSoTimeout(httpClient.getParams(), 20000);
+            HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), CommonHttpClient.TIMEOUT_MILLIS);
+            HttpConnectionParams.setSoTimeout(httpClient.getParams(), CommonHttpClient.TIMEOUT_MILLIS);
 
             httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BROWSER_COMPATIBILITY);
 

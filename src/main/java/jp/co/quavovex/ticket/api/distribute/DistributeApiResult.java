@@ -30,7 +30,7 @@ public class DistributeApiResult extends BaseApiResult {
 	 */
 	public boolean isLoggdOut() {
 		// Code 804 from the server means the user is logged out.
-		return getCode() == 804;
+		return getCode() == STATUS_CODE_NOT_LOGIN;
 	}
 
 	@Override

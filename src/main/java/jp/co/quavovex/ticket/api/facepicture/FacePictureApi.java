@@ -86,8 +86,8 @@ public final class FacePictureApi extends AbstractApi<FacePictureApiResult> {
 
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpParams httpParams = httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
-			HttpConnectionParams.setSoTimeout(httpParams, 20000);
+			HttpConnectionParams.setConnectionTimeout(httpParams, CommonHttpClient.TIMEOUT_MILLIS);
+			HttpConnectionParams.setSoTimeout(httpParams, CommonHttpClient.TIMEOUT_MILLIS);
 			httpClient.getParams().setParameter("http.protocol.cookie-policy", CookiePolicy.BROWSER_COMPATIBILITY); // 互換性ポリシーを明示的に設定
 
 			HttpPost request = new HttpPost(url);

@@ -33,11 +33,11 @@ public final class FacePictureApiResult extends BaseApiResult {
 	}
 
 	public static FacePictureApiResult asSucceeded() {
-		return new FacePictureApiResult(200);
+		return new FacePictureApiResult(STATUS_CODE_SUCCESS);
 	}
 
 	public static FacePictureApiResult asUnexpectedFailed() {
-		return new FacePictureApiResult(801);
+		return new FacePictureApiResult(STATUS_CODE_ERROR);
 	}
 
 	public static FacePictureApiResult asConnectionFailed() {

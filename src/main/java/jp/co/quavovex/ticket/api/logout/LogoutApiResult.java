@@ -9,7 +9,7 @@ public class LogoutApiResult extends BaseApiResult {
 	 */
 	@Override
 	public boolean needRetry() {
-		return getCode() == 801;
+		return getCode() == STATUS_CODE_ERROR;
 	}
 
 }

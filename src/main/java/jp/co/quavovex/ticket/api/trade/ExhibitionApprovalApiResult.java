@@ -15,11 +15,11 @@ public class ExhibitionApprovalApiResult extends BaseApiResult {
      */
     public CodeStatus getCodeStatus() {
         switch (getCode()) {
-            case 200:
+            case STATUS_CODE_SUCCESS:
                 return CodeStatus.SUCCESS;
-            case 801:
+            case STATUS_CODE_ERROR:
                 return CodeStatus.ERROR_UNKNOWN;
-            case 804:
+            case STATUS_CODE_NOT_LOGIN:
                 return CodeStatus.ERROR_NEED_LOGIN;
             case 814:
                 return CodeStatus.ERROR_CONNECTION;

@@ -34,7 +34,7 @@ public class HiraKakuGothicProBTextView extends TextView {
 
   private void init(Context context) {
     // On API 19 the bundled font is not used and the system default is set instead.
-    if (Build.VERSION.SDK_INT == 19) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
       setTypeface(Typeface.DEFAULT);
     } else {
       setTypeface(Typefaces.get(getContext(), "fonts/hiragino-kaku-gothic-pro-w6.otf"));

@@ -29,7 +29,7 @@ public class HiraKakuGothicProMTextView extends TextView {
 
   private void init(Context context) {
     // On API 17 and 19 the bundled font is not used and the system default is set instead.
-    if (Build.VERSION.SDK_INT == 19 || Build.VERSION.SDK_INT == 17) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
       setTypeface(Typeface.DEFAULT);
     } else {
       setTypeface(Typefaces.get(getContext(), "fonts/hiragino-kaku-gothic-pro-w3.otf"));

@@ -63,7 +63,7 @@ public class MyListFragment extends AbstractHomeFragment
                             intent.putExtra("arg_artistid", model.getItemId());
                             ((AbstractBaseActivity) getActivity())
                                     .startActivityForResult(intent,
-                                            AbstractBaseActivity.ActivityMode.PUSHED, 258);
+                                            AbstractBaseActivity.ActivityMode.PUSHED, AbstractBaseActivity.REQUEST_CODE_MYAPP_CALL);
                         }
                     });
                 }

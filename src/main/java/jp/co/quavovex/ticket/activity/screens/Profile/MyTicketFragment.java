@@ -577,9 +577,9 @@ public class MyTicketFragment extends MainFragment {
 				float brightness;
 				try{
 					if(brightnessString.equals("max")) {
-						brightness = 1.0f;
+						brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 					} else if(brightnessString.equals("reset")) {
-						brightness = -1.0f;
+						brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 					} else {
 						brightness = Float.parseFloat(brightnessString);
 					}
@@ -617,7 +617,7 @@ public class MyTicketFragment extends MainFragment {
 	}
 
 	public void loadPage() {
-		setBrightness(-1.0f);
+		setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 		setKeepScreen(false);
 
         uuid = PreferenceHelper.getUuid(homeActivity.getApplicationContext());
@@ -687,7 +687,7 @@ public class MyTicketFragment extends MainFragment {
 	}
 
 	public void loadPage_Today(String performdate) {
-		setBrightness(-1.0f);
+		setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 		setKeepScreen(false);
 
 		uuid = PreferenceHelper.getUuid(homeActivity.getApplicationContext());
@@ -722,7 +722,7 @@ public class MyTicketFragment extends MainFragment {
 	}
 
 	public void loadPage_QRLogin() {
-		setBrightness(-1.0f);
+		setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 		setKeepScreen(false);
 
 		uuid = PreferenceHelper.getUuid(homeActivity.getApplicationContext());
@@ -786,9 +786,9 @@ public class MyTicketFragment extends MainFragment {
 			@Override
 			public void onShareSuccess(ShareTargetApp shareTarget) {
 				int val = shareTarget.getVal();
-				if (val == 0) {
+				if (val == ShareDialogFragment.TYPE_LINE) {
 					ShareTargetApp.Line.getShareIntentHelper().share(homeActivity, null, body, null, null);
-				} else if (val == 1) {
+				} else if (val == ShareDialogFragment.TYPE_MAIL) {
 					ShareTargetApp.Mail.getShareIntentHelper().share(homeActivity, subject, body, null, null);
 				}
 			}

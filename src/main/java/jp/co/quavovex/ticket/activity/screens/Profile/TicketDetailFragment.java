@@ -105,7 +105,7 @@ public class TicketDetailFragment extends MainFragment {
         });
 
         WebSettings websettings = wv_ticket_web.getSettings();
-        if (Build.VERSION.SDK_INT >= 19) { // 4.4以降の場合
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // 4.4以降の場合
             websettings.setUseWideViewPort(true); // viewport metaタグよりwidthを使用する
             websettings.setLoadWithOverviewMode(true); // HTMLViewport metaタグがなくても、デフォルトで縮小させる
             websettings.setBuiltInZoomControls(false); // ピンチングUIはデフォルトでoff

@@ -407,7 +407,7 @@ public class CalendarFragment extends MainFragment
 				wv_calendar.loadUrl("file:///android_asset/index.html");
 
 				// タイムアウト時はダイアログを表示しない
-				if (errorCode == -8)
+				if (errorCode == ERROR_TIMEOUT)
 					return;
 
 				DialogInterface.OnClickListener positiveOnClickListener = new DialogInterface.OnClickListener()
