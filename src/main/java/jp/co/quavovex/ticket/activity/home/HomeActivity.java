@@ -242,9 +242,8 @@ public class HomeActivity extends AbstractBaseActivity
 
             mVersionCheckResult = null;
 
-            VersionCheckAsyncTask versionCheckAsyncTask = new VersionCheckAsyncTask(ctxt);
-            versionCheckAsyncTask.execute();
-            mVersionCheckTask = versionCheckAsyncTask;
+            mVersionCheckTask = new VersionCheckAsyncTask(ctxt);
+            mVersionCheckTask.execute();
             // The result of the background version check is handled in onPostExecute on the UI
             // thread once the request has finished.
         } else {
