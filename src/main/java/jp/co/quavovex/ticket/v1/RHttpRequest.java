@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 
+import jp.co.quavovex.ticket.api.CommonHttpClient;
 import jp.co.quavovex.ticket.v1.doc.DocRHttpRequest;
 import jp.co.quavovex.ticket.v1.doc.DocRHttpResponse;
 
@@ -18,6 +19,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
@@ -61,6 +63,8 @@ public class RHttpRequest {
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpParams httpParameters = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParameters, CommonHttpClient.TIMEOUT_MILLIS);
+        HttpConnectionParams.setSoTimeout(httpParameters, CommonHttpClient.TIMEOUT_MILLIS);
         try {
             // Any value other than POST takes the GET branch.
             if (nRequestType == RHTTPREQUEST_REQUEST_TYPE_POST) {
@@ -77,8 +81,6 @@ public class RHttpRequest {
                 if (stRHttpRequest.maryNameValue != null) {
                     httpPost.setEntity(new UrlEncodedFormEntity(stRHttpRequest.maryNameValue, "UTF-8"));
                 }
-                // An empty BasicHttpParams is attached, and no timeout values are put into it
-                // here.
                 httpPost.setParams(httpParameters);
                 // サーバーへリクエスト
                 stRHttpResponse.mhttpResponse = httpClient.execute(httpPost);

@@ -2,6 +2,7 @@ package jp.co.quavovex.ticket.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,16 +27,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.quavovex.ticket.Consts;
 import jp.co.quavovex.ticket.R;
 import jp.co.quavovex.ticket.TestSupport;
 import jp.co.quavovex.ticket.activity.menu.MenuActivity;
 import jp.co.quavovex.ticket.activity.menu.MenuActivity_;
+import jp.co.quavovex.ticket.api.CommonHttpClient;
 import jp.co.quavovex.ticket.db.ConcertTable;
 import jp.co.quavovex.ticket.db.base.DBOpenHelper;
 import jp.co.quavovex.ticket.util.PreferenceHelper;
+import jp.co.quavovex.ticket.v1.RHttpRequest;
+import jp.co.quavovex.ticket.v1.doc.DocRHttpRequest;
+import jp.co.quavovex.ticket.v1.doc.DocRHttpResponse;
 import jp.co.quavovex.ticket.widget.HomeTabsLayout;
 import stub.backend.BackendServer;
 
@@ -116,6 +126,18 @@ public class SplashActivityTest {
         splash = TestSupport.startApp(launcher());
         TestSupport.press(TestSupport.awaitDialog(), AlertDialog.BUTTON_NEGATIVE);
         awaitMainScreen(splash);
+    }
+
+    @Test
+    public void versionCheckGivesUpOnAServerThatNeverAnswers() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            DocRHttpRequest request = new DocRHttpRequest(app, "http://127.0.0.1:" + silent.getLocalPort() + "/", null, null, "v", "1.0.0");
+            RHttpRequest http = new RHttpRequest();
+            Future<DocRHttpResponse> response = Executors.newSingleThreadExecutor().submit(
+                    () -> http.RHttpRequestExecute(request, RHttpRequest.RHTTPREQUEST_REQUEST_TYPE_GET));
+            assertNull(response.get(CommonHttpClient.TIMEOUT_MILLIS + 10000, TimeUnit.MILLISECONDS));
+            assertEquals(RHttpRequest.REQUEST_STATUS_SOCKET_TIMEOUT, http.mnRequestStatus);
+        }
     }
 
     @Test
