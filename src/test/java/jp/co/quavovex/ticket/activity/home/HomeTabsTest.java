@@ -1,10 +1,13 @@
 package jp.co.quavovex.ticket.activity.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,6 +96,35 @@ public class HomeTabsTest {
         TestSupport.viewWithText(tickets, "チケットを受け取る").performClick();
         Intent receive = HomeTestSupport.nextStarted(home, TicketReceiveWebActivity.class.getName());
         assertEquals(HomeTestSupport.UUID, receive.getStringExtra("ARG_UUID"));
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void aCollapsedTourStaysCollapsedWhenTheListBindsItAgain() {
+        // a second concert of the same tour, a week on, makes its cell expandable
+        JsonObject concert = BackendServer.state().concerts.get("C1001").deepCopy();
+        concert.addProperty("cid", "C1002");
+        concert.addProperty("start_day", 7);
+        concert.addProperty("end_day", 7);
+        concert.addProperty("place_name", "東スタジアム");
+        BackendServer.state().concerts.put("C1002", concert);
+        JsonObject ticket = BackendServer.state().tickets.get("500001").deepCopy();
+        ticket.addProperty("tkid", "500002");
+        ticket.addProperty("cid", "C1002");
+        ticket.addProperty("order_no", "ORD-1002");
+        BackendServer.state().tickets.put("500002", ticket);
+        HomeActivity home = HomeTestSupport.start(null, false).get();
+        TicketListFragment fragment = HomeTestSupport.fragment(home, TicketListFragment.class);
+        ListView tickets = HomeTestSupport.list(fragment);
+        TestSupport.await("contents", () -> PreferenceHelper.hasLoadedContents(app));
+        TestSupport.settle(1000);
+        assertNotNull(TestSupport.viewWithText(tickets, "東スタジアム"));
+
+        HomeTestSupport.parent(TestSupport.viewWithText(tickets, "東スタジアム"), TicketCell.class).findViewById(R.id.expander).performClick();
+        assertNull(TestSupport.viewWithText(tickets, "東スタジアム"));
+        ((BaseAdapter) fragment.getListAdapter()).notifyDataSetChanged();
+        TestSupport.settle(100);
+        assertNull(TestSupport.viewWithText(tickets, "東スタジアム"));
     }
 
     @Test

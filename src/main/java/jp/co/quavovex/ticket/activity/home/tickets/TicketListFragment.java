@@ -24,8 +24,10 @@ import androidx.loader.content.Loader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import jp.co.quavovex.ticket.R;
 import jp.co.quavovex.ticket.activity.AbstractBaseActivity;
@@ -65,10 +67,12 @@ public class TicketListFragment extends AbstractHomeFragment implements
     private static final TourTable TABLE = new TourTable();
     protected CursorAdapter mAdapter = null;
     /**
-     * Tour ids whose cells are drawn expanded. bindView adds every bound id, so a bound cell
-     * always renders expanded until its expand button removes it. The list can hold duplicates.
+     * Tour ids whose cells are drawn expanded. bindView adds an id on its first bind, so a cell
+     * starts expanded and then stays as its expand button leaves it.
      */
     private List<String> mExpandedCellIds = new ArrayList<>();
+    /** Tour ids bound since the last refresh. */
+    private Set<String> mBoundCellIds = new HashSet<>();
 
     private static final int LOADER_ID_CURSOR = 0;
     private static final int LIMIT = 5;
@@ -158,9 +162,9 @@ public class TicketListFragment extends AbstractHomeFragment implements
 
                     Tour tour = TABLE.createModel(cursor);
                     String tid = tour.getItemId();
-                    // Marks the cell as expanded on every bind, so the contains check below is
-                    // always true for this tid.
-                    mExpandedCellIds.add(tid);
+                    if (mBoundCellIds.add(tid)) {
+                        mExpandedCellIds.add(tid);
+                    }
                     List<TicketListRowData> rows = mConcertRowsMap.get(tid);
                     if (rows == null) {
                         rows = TicketsHelper.getRowsByTourId(context, tid, mTargetDayMillis);
@@ -407,6 +411,7 @@ public class TicketListFragment extends AbstractHomeFragment implements
         if (isRefreshing()) {
             // A refresh collapses all cells. The next bind marks them expanded again.
             mExpandedCellIds.clear();
+            mBoundCellIds.clear();
         }
 
         // Until the tutorial is viewed, the tutorial sample comes first in the My tickets list.
