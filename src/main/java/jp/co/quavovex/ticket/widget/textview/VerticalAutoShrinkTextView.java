@@ -168,12 +168,15 @@ public class VerticalAutoShrinkTextView extends TextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         mTextPaint = getPaint();
         Paint.FontMetrics fm = mTextPaint.getFontMetrics();
-        // Measured width is one line height and measured height is the text's horizontal extent,
-        // matching the rotated drawing.
+        // Measured width is one line height. Measured height is the height the layout gives, or
+        // else the text's horizontal extent at the maximum size, so the size that onLayout fits to
+        // it does not shrink it again, matching the rotated drawing.
         int width = (int) (fm.bottom - fm.top);
-        mTextPaint.getTextBounds(getText().toString(), 0, getText().length(),
+        Paint maxSizePaint = new Paint(mTextPaint);
+        maxSizePaint.setTextSize(mMaxTextSize);
+        maxSizePaint.getTextBounds(getText().toString(), 0, getText().length(),
                 mBounds);
-        setMeasuredDimension(width, mBounds.width());
+        setMeasuredDimension(width, resolveSize(mBounds.width(), heightMeasureSpec));
     }
 
     @Override
