@@ -36,8 +36,8 @@ public class HozitionalPointView extends LinearLayout {
     }
 
     /**
-     * Builds a 200x200 px dot image with 10 px margins on each side. position is not read, and the
-     * image is not added to this layout.
+     * Adds a 200x200 px dot image with 10 px margins on each side at the end of this layout.
+     * position is not read.
      */
     public void addPointView(int position){
         LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(200, 200);
@@ -46,6 +46,7 @@ public class HozitionalPointView extends LinearLayout {
         ImageView imageView = new ImageView(getContext());
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_dot_default));
         imageView.setLayoutParams(params);
+        addView(imageView);
     }
 
     public int getNumberPoint(){
@@ -58,7 +59,8 @@ public class HozitionalPointView extends LinearLayout {
     }
 
     /**
-     * A count of zero or below creates nothing. Each dot gets a 30 px wide layout.
+     * Adds one dot per point; a count of zero or below adds nothing. Each dot gets a 30 px wide
+     * layout.
      */
     public void drawPoint(){
         if (this.numberPoint > 0){
@@ -68,6 +70,7 @@ public class HozitionalPointView extends LinearLayout {
 
                 LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(30, LayoutParams.WRAP_CONTENT);
                 imageView.setLayoutParams(params);
+                addView(imageView);
             }
         }
     }
