@@ -17,6 +17,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.RejectedExecutionException;
 
+import jp.co.quavovex.ticket.api.CommonHttpClient;
+
 /**
  * Process-wide image loader with two LRU levels keyed by URL: decoded bitmaps (5 entries) and raw
  * bytes (100 entries), so a bitmap evicted from the small cache can be decoded again without
@@ -274,6 +276,8 @@ final class UrlImageProvider {
             }
             URL myFileUrl = new URL(url);
             URLConnection conn = myFileUrl.openConnection();
+            conn.setConnectTimeout(CommonHttpClient.TIMEOUT_MILLIS);
+            conn.setReadTimeout(CommonHttpClient.TIMEOUT_MILLIS);
             if (basicAuth != null) {
                 // Uses the platform default charset for the credentials.
                 byte[] auth = basicAuth.getBytes();
